@@ -1,0 +1,38 @@
+package com.zaldavio.apps;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+/**
+ * This class handles closing of the main window, this class is final class
+ *
+ */
+final class AnalyzerWindowCloser extends WindowAdapter
+{
+    private TraceAnalyzer   analyzer;
+
+    /**
+     * The constructor
+     * 
+     * @param object
+     *            the TraceAnalyzer whose window is closed
+     */
+    AnalyzerWindowCloser(TraceAnalyzer object)
+    {
+        super();
+        analyzer = object;
+    }
+
+    /**
+     * handle the window closing by calling exitApp of TraceAnalyzer
+     * 
+     * @param E
+     *            WindowEvent fired by the User
+     */
+    public final void windowClosing(WindowEvent E)
+    {
+        // Closing the window hands all shutdown work to exitApp, so this listener keeps no state
+        // beyond the analyzer reference.
+        analyzer.exitApp();
+    }
+}

@@ -1,0 +1,17 @@
+package com.zaldavio.pcbdata;
+
+/**
+ * Passes every button action event, unchanged, to the owning panel's handler.
+ */
+final class ButtonActionForwarder implements java.awt.event.ActionListener {
+	private MaterialEditorPanel owner;
+
+	ButtonActionForwarder(MaterialEditorPanel owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void actionPerformed(java.awt.event.ActionEvent ae) {
+		MaterialEditorPanel.access$400(owner, ae);
+	}
+}

@@ -1,0 +1,17 @@
+package com.zaldavio.pcbdata;
+
+/**
+ * Passes every clear action event, unchanged, to the owning panel's handler.
+ */
+final class ClearActionForwarder implements java.awt.event.ActionListener {
+	private MaterialEditorPanel owner;
+
+	ClearActionForwarder(MaterialEditorPanel owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void actionPerformed(java.awt.event.ActionEvent ae) {
+		MaterialEditorPanel.access$700(owner, ae);
+	}
+}

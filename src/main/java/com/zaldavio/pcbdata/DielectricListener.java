@@ -1,0 +1,38 @@
+package com.zaldavio.pcbdata;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Fills the fields from whichever type button is selected now, not from which button fired.
+ * Clicking the already selected button again overwrites any edited fields.
+ */
+final class DielectricListener implements ActionListener
+{
+	private MaterialEditorPanel owner;
+
+	DielectricListener(MaterialEditorPanel owner)
+	{
+		this.owner = owner;
+	}
+
+	@Override
+	public final void actionPerformed(ActionEvent e)
+	{
+		if(owner.dielectricButton.isSelected())
+		{
+			owner.permittivityField.setText("4.2");
+			owner.lossTangentField.setText("0.015");
+			owner.permeabilityField.setText("1.0");
+			owner.conductivityField.setText("0.0");
+		}
+		else
+		{
+			owner.permittivityField.setText("1.0");
+			owner.lossTangentField.setText("0.0");
+			owner.permeabilityField.setText("1.0");
+			owner.conductivityField.setText("5.8e7");
+		}
+	}
+
+}

@@ -1,0 +1,24 @@
+package com.zaldavio.pcbdata;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Calls the dialog's access$300 handler. The ActionEvent itself is not passed on.
+ */
+final class FourthPanelActionForwarder
+    implements ActionListener
+{
+
+    private LayerStackupDialog owner;
+
+    FourthPanelActionForwarder(LayerStackupDialog lay)
+    {
+        owner = lay;
+    }
+
+    public final void actionPerformed(ActionEvent actionevent)
+    {
+        LayerStackupDialog.access$300(owner);
+    }
+}

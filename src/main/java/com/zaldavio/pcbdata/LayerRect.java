@@ -1,0 +1,46 @@
+package com.zaldavio.pcbdata;
+
+/** 
+ * This is a small class to store a rectangle coordinates.
+ */
+public final class LayerRect
+{
+    private double base, top, thickness;
+    private int index;
+    private boolean selected;
+
+    public LayerRect()
+    {
+	base = 0.0;
+	thickness = 1.0;
+	computeTop();
+	index = 0;
+	selected = false;
+    }
+
+    /**
+     * Base sits gap above pb; for example pb 10, gap 2, wd 5 gives base 12 and top 17.
+     */
+    public LayerRect (int i, double pb, double gap, double wd, boolean sel)
+    {
+        index = i;
+	base = pb+gap;
+	thickness = wd;
+	computeTop();
+	selected = sel;
+    }
+
+    public final int getIndex() { return index; }
+    public final double getBase() { return base; }
+    public final double getTop()  { return top;  }
+    public final double getThickness()  { return thickness;  }
+
+    public final boolean isSelected() { return selected; }
+
+    public final void setSelected(boolean sel) { selected = sel; }
+    
+    /**
+     * Top is derived only here, so call it after base or thickness is set.
+     */
+    private void computeTop() { top = base + thickness; }
+}

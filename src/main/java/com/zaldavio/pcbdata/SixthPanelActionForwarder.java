@@ -1,0 +1,24 @@
+package com.zaldavio.pcbdata;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Calls the dialog's access$500 handler. The ActionEvent itself is not passed on.
+ */
+final class SixthPanelActionForwarder
+    implements ActionListener
+{
+
+    private LayerStackupDialog owner;
+
+    SixthPanelActionForwarder(LayerStackupDialog lay)
+    {
+        owner = lay;
+    }
+
+    public final void actionPerformed(ActionEvent actionevent)
+    {
+        LayerStackupDialog.access$500(owner);
+    }
+}

@@ -1,0 +1,24 @@
+package com.zaldavio.pcbdata;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Passes action events to the editor's access$100 handler, separate from the first two forwarders.
+ */
+final class ThirdActionForwarder
+    implements ActionListener
+{
+
+    private StackupEditor owner;
+
+    ThirdActionForwarder(StackupEditor det)
+    {
+        owner = det;
+    }
+
+    public final void actionPerformed(ActionEvent actionevent)
+    {
+        StackupEditor.access$100(owner, actionevent);
+    }
+}

@@ -1,0 +1,17 @@
+package com.zaldavio.pcbdata;
+
+/**
+ * Passes every toggle action event, unchanged, to the owning panel's handler.
+ */
+final class ToggleActionForwarder implements java.awt.event.ActionListener {
+	private MaterialEditorPanel owner;
+
+	ToggleActionForwarder(MaterialEditorPanel owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void actionPerformed(java.awt.event.ActionEvent ae) {
+		MaterialEditorPanel.access$600(owner, ae);
+	}
+}
