@@ -12,6 +12,6 @@ final class ButtonActionForwarder implements java.awt.event.ActionListener {
 
 	@Override
 	public final void actionPerformed(java.awt.event.ActionEvent ae) {
-		MaterialEditorPanel.access$400(owner, ae);
+		owner.bindButtonActionPerformed(ae);
 	}
 }

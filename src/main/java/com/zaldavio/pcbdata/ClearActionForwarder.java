@@ -12,6 +12,6 @@ final class ClearActionForwarder implements java.awt.event.ActionListener {
 
 	@Override
 	public final void actionPerformed(java.awt.event.ActionEvent ae) {
-		MaterialEditorPanel.access$700(owner, ae);
+		owner.resetButtonActionPerformed(ae);
 	}
 }

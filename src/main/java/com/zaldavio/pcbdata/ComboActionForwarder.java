@@ -12,6 +12,6 @@ final class ComboActionForwarder implements java.awt.event.ActionListener {
 
 	@Override
 	public final void actionPerformed(java.awt.event.ActionEvent ae) {
-		MaterialEditorPanel.access$500(owner, ae);
+		owner.colorButtonActionPerformed(ae);
 	}
 }

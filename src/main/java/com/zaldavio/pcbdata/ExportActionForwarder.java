@@ -12,6 +12,6 @@ final class ExportActionForwarder implements java.awt.event.ActionListener {
 
 	@Override
 	public final void actionPerformed(java.awt.event.ActionEvent ae) {
-		MaterialEditorPanel.access$800(owner, ae);
+		owner.libButtonActionPerformed(ae);
 	}
 }

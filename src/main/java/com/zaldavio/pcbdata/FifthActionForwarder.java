@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Passes action events unchanged to the owning StackupEditor's access$400 handler.
+ * Passes action events unchanged to the owning StackupEditor's planeBoxActionPerformed handler.
  */
 final class FifthActionForwarder
     implements ActionListener
@@ -19,6 +19,6 @@ final class FifthActionForwarder
 
     public final void actionPerformed(ActionEvent actionevent)
     {
-        StackupEditor.access$400(owner, actionevent);
+        owner.planeBoxActionPerformed(actionevent);
     }
 }

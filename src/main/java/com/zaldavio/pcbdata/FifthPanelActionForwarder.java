@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Calls the dialog's access$400 handler. The ActionEvent itself is not passed on.
+ * Calls the dialog's done() handler. The ActionEvent itself is not passed on.
  */
 final class FifthPanelActionForwarder
     implements ActionListener
@@ -19,6 +19,6 @@ final class FifthPanelActionForwarder
 
     public final void actionPerformed(ActionEvent actionevent)
     {
-        LayerStackupDialog.access$400(owner);
+        owner.done();
     }
 }

@@ -19,6 +19,6 @@ final class FirstActionForwarder
 
     public final void actionPerformed(ActionEvent actionevent)
     {
-        StackupEditor.access$000(owner, actionevent);
+        owner.metalCountActionPerformed(actionevent);
     }
 }

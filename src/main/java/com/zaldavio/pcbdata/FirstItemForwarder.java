@@ -4,7 +4,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
 /**
- * Item listener. It fires on both select and deselect, and each ItemEvent goes to access$200.
+ * Item listener. It fires on both select and deselect, and each ItemEvent goes to dielectricIndexItemStateChanged.
  */
 final class FirstItemForwarder
     implements ItemListener
@@ -19,6 +19,6 @@ final class FirstItemForwarder
 
     public final void itemStateChanged(ItemEvent itemevent)
     {
-        StackupEditor.access$200(owner, itemevent);
+        owner.dielectricIndexItemStateChanged(itemevent);
     }
 }

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Calls the dialog's access$000 handler. The ActionEvent itself is not passed on.
+ * Calls the dialog's createLayers() handler. The ActionEvent itself is not passed on.
  */
 final class FirstPanelActionForwarder
     implements ActionListener
@@ -19,6 +19,6 @@ final class FirstPanelActionForwarder
 
     public final void actionPerformed(ActionEvent actionevent)
     {
-        LayerStackupDialog.access$000(owner);
+        owner.createLayers();
     }
 }

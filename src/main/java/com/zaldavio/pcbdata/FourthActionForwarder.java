@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Passes action events unchanged to the owning StackupEditor's access$300 handler.
+ * Passes action events unchanged to the owning StackupEditor's saveDielectricButtonActionPerformed handler.
  */
 final class FourthActionForwarder
     implements ActionListener
@@ -19,6 +19,6 @@ final class FourthActionForwarder
 
     public final void actionPerformed(ActionEvent actionevent)
     {
-        StackupEditor.access$300(owner, actionevent);
+        owner.saveDielectricButtonActionPerformed(actionevent);
     }
 }

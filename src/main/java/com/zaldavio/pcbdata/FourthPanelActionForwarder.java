@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Calls the dialog's access$300 handler. The ActionEvent itself is not passed on.
+ * Calls the dialog's readAllegroTech() handler. The ActionEvent itself is not passed on.
  */
 final class FourthPanelActionForwarder
     implements ActionListener
@@ -19,6 +19,6 @@ final class FourthPanelActionForwarder
 
     public final void actionPerformed(ActionEvent actionevent)
     {
-        LayerStackupDialog.access$300(owner);
+        owner.readAllegroTech();
     }
 }

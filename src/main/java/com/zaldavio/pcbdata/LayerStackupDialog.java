@@ -94,7 +94,7 @@ public final class LayerStackupDialog extends JDialog {
      * replaced with empty ones.
      */
     public LayerStackupDialog(Frame frame, Hashtable hashtable,
-        Hashtable hashtable1, Polynomial polynomial) {
+        Hashtable hashtable1, StackupEditor polynomial) {
         super(frame);
         RESULT_OK = 1;
         result = RESULT_OK;
@@ -177,7 +177,7 @@ public final class LayerStackupDialog extends JDialog {
             if (i % 2 == 0) {
                 tableData[i][0] = "D" + String.valueOf(i / 2 + 1);
                 if (i == 0 || i == 2 * layerCount)
-                    tableData[i][1] = "Vacumn";
+                    tableData[i][1] = "Vacuum";
                 else
                     tableData[i][1] = "FR4";
                 tableData[i][2] = "100";
@@ -218,7 +218,7 @@ public final class LayerStackupDialog extends JDialog {
 
         }
         // The default rows use these three materials, so they are marked as selected.
-        materialSelected.put("Vacumn", Boolean.valueOf(true));
+        materialSelected.put("Vacuum", Boolean.valueOf(true));
         materialSelected.put("FR4", Boolean.valueOf(true));
         materialSelected.put("Copper", Boolean.valueOf(true));
     }
@@ -499,7 +499,7 @@ public final class LayerStackupDialog extends JDialog {
                     double lossTangent = Double.parseDouble(tokenizer.nextToken().trim());
                     double conductivity = Double.parseDouble(tokenizer.nextToken().trim());
                     // A material with the same name replaces the existing entry.
-                    materials.put(name, new LayerMaterial("", permittivity, lossTangent, 1.0, 0.0, conductivity));
+                    materials.put(name, new Material("", permittivity, lossTangent, 1.0, 0.0, conductivity));
                 }
                 // Layers must number 2N+1. On an even count the materials read above are already
                 // merged, but the table is left as it was.
@@ -557,10 +557,10 @@ public final class LayerStackupDialog extends JDialog {
                 writer.println("[BEGIN MATERIALS]");
                 writer.println(COMMENT_PREFIX + "name, K, tanD, conductivity");
                 for (String name : (Set<String>) usedMaterials) {
-                    LayerMaterial material = (LayerMaterial) materials.get(name);
-                    writer.println(name + FIELD_SEPARATOR + String.valueOf(material.dielectricConstant)
-                        + FIELD_SEPARATOR + String.valueOf(material.lossTangent)
-                        + FIELD_SEPARATOR + String.valueOf(material.conductivity));
+                    Material material = (Material) materials.get(name);
+                    writer.println(name + FIELD_SEPARATOR + String.valueOf(material.lowerBound)
+                        + FIELD_SEPARATOR + String.valueOf(material.upperBound)
+                        + FIELD_SEPARATOR + String.valueOf(material.sheetResistance));
                 }
                 writer.println("[END MATERIALS]");
                 // "# " trims to "#", which readCsv skips as a comment.
@@ -702,7 +702,7 @@ public final class LayerStackupDialog extends JDialog {
                         // Dielectric constant, loss tangent and conductivity must parse as doubles
                         // here, or the whole import stops in the outer catch.
                         if (layerDone) {
-                            LayerMaterial material = new LayerMaterial(layerType, Double.valueOf(dielectricConstant),
+                            Material material = new Material(layerType, Double.valueOf(dielectricConstant),
                                 Double.valueOf(lossTangent), 1.0, 0.0, Double.valueOf(conductivity));
                             // The first definition of a name wins, so an existing entry keeps its
                             // layer type, and that type decides below whether the layer counts as
@@ -728,8 +728,8 @@ public final class LayerStackupDialog extends JDialog {
                 int firstMetal = 0;
                 int lastMetal = size - 1;
                 for (int i = 0; i < size; i++) {
-                    LayerMaterial material = (LayerMaterial) materials.get(layerMaterials.elementAt(i));
-                    if (material.layerType.equals(LayerMaterial.CONDUCTOR)) {
+                    Material material = (Material) materials.get(layerMaterials.elementAt(i));
+                    if (material.type.equals(Material.metalLabel)) {
                         if (!foundMetal) {
                             firstMetal = i;
                             foundMetal = true;
@@ -774,7 +774,7 @@ public final class LayerStackupDialog extends JDialog {
                                 tableData[i][1] = layerMaterials.elementAt(firstMetal - 1);
                                 tableData[i][2] = thicknesses.elementAt(firstMetal - 1);
                             } else {
-                                tableData[i][1] = "Vacumn";
+                                tableData[i][1] = "Vacuum";
                                 tableData[i][2] = "100.0";
                             }
                         } else if (i == 2 * layerCount) {
@@ -782,7 +782,7 @@ public final class LayerStackupDialog extends JDialog {
                                 tableData[i][1] = layerMaterials.elementAt(lastMetal + 1);
                                 tableData[i][2] = thicknesses.elementAt(lastMetal + 1);
                             } else {
-                                tableData[i][1] = "Vacumn";
+                                tableData[i][1] = "Vacuum";
                                 tableData[i][2] = "100.0";
                             }
                         } else {

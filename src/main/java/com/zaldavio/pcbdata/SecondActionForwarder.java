@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Targets the same access$000 handler as FirstActionForwarder, so both controls share one handler.
+ * Targets the same metalCountActionPerformed handler as FirstActionForwarder, so both controls share one handler.
  */
 final class SecondActionForwarder
     implements ActionListener
@@ -19,6 +19,6 @@ final class SecondActionForwarder
 
     public final void actionPerformed(ActionEvent actionevent)
     {
-        StackupEditor.access$000(owner, actionevent);
+        owner.metalCountActionPerformed(actionevent);
     }
 }

@@ -4,7 +4,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
 /**
- * Item listener. Select and deselect events both reach the editor's access$500 handler.
+ * Item listener. Select and deselect events both reach the editor's metalIndexItemStateChanged handler.
  */
 final class SecondItemForwarder
     implements ItemListener
@@ -19,6 +19,6 @@ final class SecondItemForwarder
 
     public final void itemStateChanged(ItemEvent itemevent)
     {
-        StackupEditor.access$500(owner, itemevent);
+        owner.metalIndexItemStateChanged(itemevent);
     }
 }

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Calls the dialog's access$100 handler. The ActionEvent itself is not passed on.
+ * Calls the dialog's readCsv() handler. The ActionEvent itself is not passed on.
  */
 final class SecondPanelActionForwarder
     implements ActionListener
@@ -19,6 +19,6 @@ final class SecondPanelActionForwarder
 
     public final void actionPerformed(ActionEvent actionevent)
     {
-        LayerStackupDialog.access$100(owner);
+        owner.readCsv();
     }
 }

@@ -13,6 +13,6 @@ final class SelectionForwarder implements
 
 	@Override
 	public final void valueChanged(javax.swing.event.ListSelectionEvent le) {
-		MaterialEditorPanel.access$300(owner, le);
+		owner.materialListValueChanged(le);
 	}
 }

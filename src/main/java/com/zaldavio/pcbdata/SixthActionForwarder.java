@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Passes action events unchanged to the owning StackupEditor's access$600 handler.
+ * Passes action events unchanged to the owning StackupEditor's saveMetalButtonActionPerformed handler.
  */
 final class SixthActionForwarder
     implements ActionListener
@@ -19,6 +19,6 @@ final class SixthActionForwarder
 
     public final void actionPerformed(ActionEvent actionevent)
     {
-        StackupEditor.access$600(owner, actionevent);
+        owner.saveMetalButtonActionPerformed(actionevent);
     }
 }

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Calls the dialog's access$500 handler. The ActionEvent itself is not passed on.
+ * Calls the dialog's cancel() handler. The ActionEvent itself is not passed on.
  */
 final class SixthPanelActionForwarder
     implements ActionListener
@@ -19,6 +19,6 @@ final class SixthPanelActionForwarder
 
     public final void actionPerformed(ActionEvent actionevent)
     {
-        LayerStackupDialog.access$500(owner);
+        owner.cancel();
     }
 }

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Passes action events to the editor's access$100 handler, separate from the first two forwarders.
+ * Passes action events to the editor's unitFieldActionPerformed handler, separate from the first two forwarders.
  */
 final class ThirdActionForwarder
     implements ActionListener
@@ -19,6 +19,6 @@ final class ThirdActionForwarder
 
     public final void actionPerformed(ActionEvent actionevent)
     {
-        StackupEditor.access$100(owner, actionevent);
+        owner.unitFieldActionPerformed(actionevent);
     }
 }

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Calls the dialog's access$200 handler. The ActionEvent itself is not passed on.
+ * Calls the dialog's writeCsv() handler. The ActionEvent itself is not passed on.
  */
 final class ThirdPanelActionForwarder
     implements ActionListener
@@ -19,6 +19,6 @@ final class ThirdPanelActionForwarder
 
     public final void actionPerformed(ActionEvent actionevent)
     {
-        LayerStackupDialog.access$200(owner);
+        owner.writeCsv();
     }
 }

@@ -12,6 +12,6 @@ final class ToggleActionForwarder implements java.awt.event.ActionListener {
 
 	@Override
 	public final void actionPerformed(java.awt.event.ActionEvent ae) {
-		MaterialEditorPanel.access$600(owner, ae);
+		owner.deleteButtonActionPerformed(ae);
 	}
 }

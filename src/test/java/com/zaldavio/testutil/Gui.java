@@ -1,0 +1,123 @@
+package com.zaldavio.testutil;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * Drives the windows as a user does: clicks buttons found by their text and answers the file
+ * choosers and option dialogs that the clicks open.
+ */
+public final class Gui
+{
+    private Gui()
+    {
+    }
+
+    public static <T extends Component> T find(Container root, Class<T> type, String text)
+    {
+        for (Component c : root.getComponents())
+        {
+            if (type.isInstance(c) && (text == null
+                || (c instanceof AbstractButton && text.equals(((AbstractButton)c).getText()))))
+                return type.cast(c);
+            if (c instanceof Container)
+            {
+                T found = find((Container)c, type, text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the button with this text on the event thread and waits until its handler is done. */
+    public static void click(Container root, String text) throws Exception
+    {
+        AbstractButton b = find(root, AbstractButton.class, text);
+        if (b == null)
+            throw new AssertionError("no button " + text);
+        SwingUtilities.invokeAndWait(b::doClick);
+    }
+
+    /**
+     * Answers the next file chooser with this file (null cancels it), and each option dialog
+     * shown meanwhile with the given option index.
+     */
+    public static Thread answer(File file, int option)
+    {
+        Thread t = new Thread(() -> {
+            long end = System.currentTimeMillis() + 20000;
+            while (System.currentTimeMillis() < end)
+            {
+                for (Window w : Window.getWindows())
+                {
+                    if (!w.isShowing())
+                        continue;
+                    JFileChooser fc = find(w, JFileChooser.class, null);
+                    if (fc != null)
+                    {
+                        SwingUtilities.invokeLater(() -> {
+                            if (file == null)
+                                fc.cancelSelection();
+                            else
+                            {
+                                fc.setSelectedFile(file);
+                                fc.approveSelection();
+                            }
+                        });
+                        return;
+                    }
+                    JOptionPane op = find(w, JOptionPane.class, null);
+                    if (op != null)
+                    {
+                        Object[] options = op.getOptions();
+                        SwingUtilities.invokeLater(() -> op.setValue(
+                            options == null ? Integer.valueOf(option) : options[option]));
+                    }
+                }
+                try
+                {
+                    Thread.sleep(50);
+                }
+                catch (InterruptedException e)
+                {
+                    return;
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return t;
+    }
+
+    /** What the action prints to standard output. */
+    public static String output(ThrowingRunnable action) throws Exception
+    {
+        PrintStream old = System.out;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(bytes, true));
+        try
+        {
+            action.run();
+        }
+        finally
+        {
+            System.setOut(old);
+        }
+        return bytes.toString();
+    }
+
+    public interface ThrowingRunnable
+    {
+        void run() throws Exception;
+    }
+}
