@@ -48,8 +48,8 @@ public final class LayeredGreenFunction {
     // component names, index [0-4]
     private static String[] COMPONENT_NAMES;
 
-    PolyReal polynomial = new PolyReal();
-    private PolyReal workPolynomial = new PolyReal();
+    GpofTable polynomial = new GpofTable();
+    private GpofTable workPolynomial = new GpofTable();
     private String[] componentOutputs;
 
     // set up materials
@@ -457,7 +457,7 @@ public final class LayeredGreenFunction {
             if (enableAlg){
                 ExponentialTerm[] terms;
                 if(simplified){
-                    polynomial = new PolyReal();
+                    polynomial = new GpofTable();
                     // With a ground plane, an image term with coefficient -1 is added. Its
                     // distance is measured to the source mirrored across the bottom interface
                     // stratLocation[numLayers].
@@ -470,7 +470,7 @@ public final class LayeredGreenFunction {
 
                 } else{ 
                     terms = extractPoleResidues(zt, kP, zp, kPp, 3, 1.0, step, -1);
-                    polynomial = new PolyReal(terms);
+                    polynomial = new GpofTable(terms);
                     if(zp==kPp) {
                         Z layerEps = complexPermittivity[kPp];
                         double magSquared = Z.abs(layerEps)*Z.abs(layerEps);
@@ -804,7 +804,7 @@ public final class LayeredGreenFunction {
         return termTest;
     }
 
-    public final PolyReal getPolynomial() {
+    public final GpofTable getPolynomial() {
         return polynomial;
     }
 

@@ -3,13 +3,13 @@ package com.zaldavio.pcbdata;
 /** 
  * This is a small class to store a rectangle coordinates.
  */
-public final class LayerRect
+public final class Trace
 {
     private double base, top, thickness;
     private int index;
     private boolean selected;
 
-    public LayerRect()
+    public Trace()
     {
 	base = 0.0;
 	thickness = 1.0;
@@ -21,7 +21,7 @@ public final class LayerRect
     /**
      * Base sits gap above pb; for example pb 10, gap 2, wd 5 gives base 12 and top 17.
      */
-    public LayerRect (int i, double pb, double gap, double wd, boolean sel)
+    public Trace (int i, double pb, double gap, double wd, boolean sel)
     {
         index = i;
 	base = pb+gap;

@@ -1,0 +1,50 @@
+package com.zaldavio.gui;
+
+import javax.swing.JFrame;
+
+import org.jfree.chart.ChartFactory;
+import org.jfree.chart.ChartPanel;
+import org.jfree.chart.JFreeChart;
+import org.jfree.chart.plot.PlotOrientation;
+import org.jfree.data.xy.XYSeries;
+import org.jfree.data.xy.XYSeriesCollection;
+
+/**
+ * A window with the given series as an XY line chart and a legend. The axis titles and the chart
+ * title are static: callers set them before building the frame, and they stay for later frames.
+ */
+public class JfPlotFrame extends JFrame
+{
+    private static String xTitle = "x";
+    private static String yTitle = "y";
+    private static String nextTitle = "";
+
+    public static void setXTitle(String title)
+    {
+        xTitle = title;
+    }
+
+    public static void setYTitle(String title)
+    {
+        yTitle = title;
+    }
+
+    /** The chart title of the next frame built. */
+    public static void setNextTitle(String title)
+    {
+        nextTitle = title;
+    }
+
+    public JfPlotFrame(XYSeries[] series)
+    {
+        XYSeriesCollection data = new XYSeriesCollection();
+        for (XYSeries s : series)
+            data.addSeries(s);
+        JFreeChart chart = ChartFactory.createXYLineChart(nextTitle, xTitle, yTitle, data,
+            PlotOrientation.VERTICAL, true, true, false);
+        nextTitle = "";
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+        setContentPane(new ChartPanel(chart));
+        setSize(700, 450);
+    }
+}
