@@ -48,8 +48,8 @@ final class AnalyzerActionListener implements ActionListener
         // afterwards. No branch there matches this button, so only one action runs per event.
         if (localSource == analyzer.setMetalCountButton)
         {
-            analyzer.pendingText = analyzer.metalCountField.getText();
-            analyzer.metalLayerCount = Integer.valueOf(analyzer.pendingText)
+            analyzer.editText = analyzer.metalCountField.getText();
+            analyzer.metalLayerCount = Integer.valueOf(analyzer.editText)
                     .intValue();
 
             // Only a count of zero is refused here. Any other value rebuilds the whole metal
@@ -59,12 +59,12 @@ final class AnalyzerActionListener implements ActionListener
                 // Both index models are emptied and refilled in the loop, so their entries stay
                 // one-to-one with the new metalLayers array.
                 analyzer.metalIndexModel.removeAllElements();
-                analyzer.addTraceLayerModel.removeAllElements();
+                analyzer.traceLayerModel.removeAllElements();
 
                 analyzer.log(
                         "--------------------------------------");
                 analyzer.log(
-                        "There are " + analyzer.pendingText + " metal layers");
+                        "There are " + analyzer.editText + " metal layers");
                 analyzer.log(
                         "--------------------------------------");
 
@@ -97,7 +97,7 @@ final class AnalyzerActionListener implements ActionListener
                     // 1 when they turn a label back into an array slot.
                     analyzer.metalIndexModel
                             .addElement(String.valueOf(analyzer.layerIndex + 1));
-                    analyzer.addTraceLayerModel
+                    analyzer.traceLayerModel
                             .addElement(String.valueOf(analyzer.layerIndex + 1));
                 } // end for
 
@@ -107,11 +107,11 @@ final class AnalyzerActionListener implements ActionListener
                 analyzer.dielectricLayerCount = analyzer.metalLayerCount + 1;
                 analyzer.dielectricCountField.setText(
                         String.valueOf(analyzer.dielectricLayerCount));
-                analyzer.applyDielectricCount();
+                analyzer.setDielectricLayerCount();
                 // enable redraw stack button
                 analyzer.redrawStackupButton.setEnabled(true);
                 analyzer.setTraceButtonsEnabled(true);
-                analyzer.refreshStackup();
+                analyzer.updateStackup();
             }
             else
             {
@@ -125,45 +125,45 @@ final class AnalyzerActionListener implements ActionListener
         if (localSource == analyzer.setDielectricCountButton)
         {
 
-            analyzer.applyDielectricCount();
+            analyzer.setDielectricLayerCount();
         }
         else
-        if (localSource == analyzer.saveDielectricLayerButton)
+        if (localSource == analyzer.saveDielectricButton)
         {
             // Saving does nothing until dielectric layers have been allocated.
             if ((TraceAnalyzer.dielectricLayers != null)
                     && (TraceAnalyzer.dielectricLayers.length != 0))
             {
 
-                analyzer.textValue = (String) analyzer.dielectricIndexCombo
+                analyzer.fieldText = (String) analyzer.dielectricIndexCombo
                         .getSelectedItem();
                 // The selected label is 1-based, so label "3" writes dielectricLayers[2] and
                 // dielectricReady[2].
-                analyzer.layerIndex = Integer.valueOf(analyzer.textValue)
+                analyzer.layerIndex = Integer.valueOf(analyzer.fieldText)
                         .intValue();
-                analyzer.layerMaterialName = (String) analyzer.dielectricMaterialCombo
+                analyzer.materialName = (String) analyzer.dielectricMaterialCombo
                         .getSelectedItem();
                 // names not used for dielectric
-                analyzer.layerNames = "none";
+                analyzer.traceNames = "none";
                 // The thickness typed for a dielectric travels through metalThickness, which
                 // becomes this layer's thickness.
-                analyzer.unusedText = analyzer.layerThicknessField.getText();
-                analyzer.metalThickness = Double.valueOf(analyzer.unusedText)
+                analyzer.selectedText = analyzer.dielectricThicknessField.getText();
+                analyzer.thickness = Double.valueOf(analyzer.selectedText)
                         .doubleValue();
                 // defaults for the remaining fields
                 analyzer.undercut = 0;
-                analyzer.traceAboveBoundary = false;
+                analyzer.traceOverBoundary = false;
                 // Dielectric layers get boundaryIndex -1, while each default metal layer gets its
                 // own array index.
                 analyzer.boundaryIndex = -1;
-                analyzer.isPlaneLayer = false;
+                analyzer.entirePlane = false;
                 analyzer.zOffset = 0.0;
 
                 TraceAnalyzer.dielectricLayers[analyzer.layerIndex - 1] = new StackLayer(
-                        analyzer.layerMaterialName, analyzer.layerNames,
-                        analyzer.metalThickness, analyzer.undercut,
-                        analyzer.traceAboveBoundary, analyzer.boundaryIndex,
-                        analyzer.isPlaneLayer, analyzer.zOffset);
+                        analyzer.materialName, analyzer.traceNames,
+                        analyzer.thickness, analyzer.undercut,
+                        analyzer.traceOverBoundary, analyzer.boundaryIndex,
+                        analyzer.entirePlane, analyzer.zOffset);
 
                 analyzer.dielectricReady[analyzer.layerIndex - 1] = true;
                 analyzer.log("dielectric Layer " + analyzer.layerIndex
@@ -179,21 +179,21 @@ final class AnalyzerActionListener implements ActionListener
                 analyzer.log(
                         "--------------------------------------");
 
-                analyzer.refreshStackup();
+                analyzer.updateStackup();
                 // enable redraw stack button
                 analyzer.redrawStackupButton.setEnabled(true);
                 analyzer.setTraceButtonsEnabled(true);
             } // end if dielectric layers exist
         }
         else
-        if (localSource == analyzer.saveMetalLayerButton)
+        if (localSource == analyzer.saveMetalButton)
         {
-            analyzer.applyMetalLayer();
+            analyzer.saveMetalLayer();
         }
         else
         if (localSource == analyzer.addNamesButton)
         {
-            analyzer.addLayerNames();
+            analyzer.addNamesFromField();
         }
         else
         if (localSource == analyzer.deleteNameButton)
@@ -201,43 +201,43 @@ final class AnalyzerActionListener implements ActionListener
 
             // With nothing selected the list is left alone. With several names selected, only the
             // lowest selected index is removed.
-            if ((analyzer.layerNamesList.getSelectedIndices() != null)
-                    && (analyzer.layerNamesList.getSelectedIndices().length > 0))
+            if ((analyzer.namesList.getSelectedIndices() != null)
+                    && (analyzer.namesList.getSelectedIndices().length > 0))
             {
 
-                analyzer.metalLayerIndex = analyzer.layerNamesList
+                analyzer.selectedLayer = analyzer.namesList
                         .getSelectedIndex();
 
-                analyzer.layerNamesModel.removeElementAt(analyzer.metalLayerIndex);
+                analyzer.namesListModel.removeElementAt(analyzer.selectedLayer);
             }
 
         }
         else
         if (localSource == analyzer.deleteAllNamesButton)
         {
-            analyzer.layerNamesModel.removeAllElements();
+            analyzer.namesListModel.removeAllElements();
         }
         else
-        if (localSource == analyzer.editDielectricLayerButton)
+        if (localSource == analyzer.editDielectricButton)
         {
 
-            analyzer.textValue = (String) analyzer.dielectricIndexCombo
+            analyzer.fieldText = (String) analyzer.dielectricIndexCombo
                     .getSelectedItem();
-            analyzer.metalLayerIndex = Integer.valueOf(analyzer.textValue)
+            analyzer.selectedLayer = Integer.valueOf(analyzer.fieldText)
                     .intValue();
             // A label above the current dielectric count is reported in a dialog instead of being
             // used as an array index.
-            if (analyzer.metalLayerIndex <= analyzer.dielectricLayerCount)
+            if (analyzer.selectedLayer <= analyzer.dielectricLayerCount)
             {
-                analyzer.layerMaterialName = TraceAnalyzer.dielectricLayers[analyzer.metalLayerIndex
+                analyzer.materialName = TraceAnalyzer.dielectricLayers[analyzer.selectedLayer
                         - 1].getName();
                 analyzer.dielectricMaterialCombo
-                        .setSelectedItem(analyzer.layerMaterialName);
-                analyzer.displayedThickness = TraceAnalyzer.dielectricLayers[analyzer.metalLayerIndex
+                        .setSelectedItem(analyzer.materialName);
+                analyzer.loadedThickness = TraceAnalyzer.dielectricLayers[analyzer.selectedLayer
                         - 1].getThickness();
-                analyzer.layerThicknessField.setText(
-                        String.valueOf(analyzer.displayedThickness));
-                analyzer.log("dielectric Layer " + analyzer.metalLayerIndex
+                analyzer.dielectricThicknessField.setText(
+                        String.valueOf(analyzer.loadedThickness));
+                analyzer.log("dielectric Layer " + analyzer.selectedLayer
                         + " is loaded");
                 analyzer.log(
                         "--------------------------------------");
@@ -250,7 +250,7 @@ final class AnalyzerActionListener implements ActionListener
             }
         }
         else
-        if (localSource == analyzer.editMetalLayerButton)
+        if (localSource == analyzer.editMetalButton)
         {
             analyzer.loadMetalLayer();
         }
@@ -262,12 +262,12 @@ final class AnalyzerActionListener implements ActionListener
         else
         if (localSource == analyzer.reviewMaterialsButton)
         {
-            analyzer.showMaterials();
+            analyzer.reviewMaterials();
         }
         else
         if (localSource == analyzer.clearMaterialButton)
         {
-            analyzer.materialInfoText.setText("");
+            analyzer.logArea.setText("");
         }
         else
         if (localSource == analyzer.addUpdateMaterialButton)
@@ -280,17 +280,17 @@ final class AnalyzerActionListener implements ActionListener
                 analyzer.materialType = (String) analyzer.materialTypeCombo
                         .getSelectedItem();
                 // No check for float/isNaN. Be careful.
-                analyzer.textValue = analyzer.epsRField.getText();
-                analyzer.epsR = Double.valueOf(analyzer.textValue)
+                analyzer.fieldText = analyzer.epsRField.getText();
+                analyzer.epsR = Double.valueOf(analyzer.fieldText)
                         .doubleValue();
-                analyzer.textValue = analyzer.tanDField.getText();
-                analyzer.tanD = Double.valueOf(analyzer.textValue)
+                analyzer.fieldText = analyzer.lossTangentField.getText();
+                analyzer.lossTangent = Double.valueOf(analyzer.fieldText)
                         .doubleValue();
-                analyzer.textValue = analyzer.muRField.getText();
-                analyzer.muR = Double.valueOf(analyzer.textValue)
+                analyzer.fieldText = analyzer.muRField.getText();
+                analyzer.muR = Double.valueOf(analyzer.fieldText)
                         .doubleValue();
-                analyzer.textValue = analyzer.sigmaField.getText();
-                analyzer.sigma = Double.valueOf(analyzer.textValue)
+                analyzer.fieldText = analyzer.sigmaField.getText();
+                analyzer.sigma = Double.valueOf(analyzer.fieldText)
                         .doubleValue();
 
                 // A dielectric whose conductivity is above Material.resistanceLimit is refused.
@@ -307,16 +307,16 @@ final class AnalyzerActionListener implements ActionListener
 
                     // The fifth constructor argument is always 0 for materials entered through
                     // this form.
-                    analyzer.currentMaterial = new Material(
+                    analyzer.material = new Material(
                             analyzer.materialType, analyzer.epsR,
-                            analyzer.tanD, analyzer.muR, 0, analyzer.sigma);
+                            analyzer.lossTangent, analyzer.muR, 0, analyzer.sigma);
                     analyzer.log("Material \"" + analyzer.materialName
                             + "\" is added or modified");
 
                     // Putting a value under an existing name replaces that entry, which is how one
                     // button both adds and updates.
                     analyzer.materials.put(analyzer.materialName,
-                            analyzer.currentMaterial);
+                            analyzer.material);
                 }
             } // end if
               // ignore empty material
@@ -330,26 +330,26 @@ final class AnalyzerActionListener implements ActionListener
                     && (analyzer.materialList.getSelectedIndices().length > 0))
             {
 
-                analyzer.textValue = (String) analyzer.materialList
+                analyzer.fieldText = (String) analyzer.materialList
                         .getSelectedValue();
                 // The getters map back onto the form as lower bound to epsR, upper bound to tanD,
                 // nominal to muR and sheet resistance to sigma.
                 Material material = (Material) analyzer.materials
-                        .get(analyzer.textValue);
-                analyzer.loadedType = material.getType();
-                analyzer.epsRValue = material.getLowerBound();
-                analyzer.tanDValue = material.getUpperBound();
-                analyzer.muRValue = material.getNominal();
-                analyzer.sigmaValue = material
+                        .get(analyzer.fieldText);
+                analyzer.reviewType = material.getType();
+                analyzer.reviewEpsR = material.getLowerBound();
+                analyzer.reviewLossTangent = material.getUpperBound();
+                analyzer.reviewMuR = material.getNominal();
+                analyzer.reviewSigma = material
                         .getSheetResistance();
 
-                analyzer.materialNameField.setText(analyzer.textValue);
-                analyzer.materialTypeCombo.setSelectedItem(analyzer.loadedType);
-                analyzer.epsRField.setText(String.valueOf(analyzer.epsRValue));
-                analyzer.tanDField.setText(String.valueOf(analyzer.tanDValue));
-                analyzer.muRField.setText(String.valueOf(analyzer.muRValue));
+                analyzer.materialNameField.setText(analyzer.fieldText);
+                analyzer.materialTypeCombo.setSelectedItem(analyzer.reviewType);
+                analyzer.epsRField.setText(String.valueOf(analyzer.reviewEpsR));
+                analyzer.lossTangentField.setText(String.valueOf(analyzer.reviewLossTangent));
+                analyzer.muRField.setText(String.valueOf(analyzer.reviewMuR));
                 analyzer.sigmaField
-                        .setText(String.valueOf(analyzer.sigmaValue));
+                        .setText(String.valueOf(analyzer.reviewSigma));
             } // end if a material is selected
         }
         else
@@ -359,21 +359,21 @@ final class AnalyzerActionListener implements ActionListener
                     && (analyzer.materialList.getSelectedIndices().length > 0))
             { // be sure to test for empty materialList first
 
-                analyzer.textValue = (String) analyzer.materialList
+                analyzer.fieldText = (String) analyzer.materialList
                         .getSelectedValue();
                 // Name and index are both read before anything is removed, because removing the
                 // row changes the list's selection.
-                analyzer.metalLayerIndex = analyzer.materialList
+                analyzer.selectedLayer = analyzer.materialList
                         .getSelectedIndex();
                 analyzer.log(
-                        "Material " + analyzer.textValue + " is selected");
+                        "Material " + analyzer.fieldText + " is selected");
 
                 // and remove it from the materials table
-                analyzer.materials.remove(analyzer.textValue);
+                analyzer.materials.remove(analyzer.fieldText);
 
                 // and from the list model
                 analyzer.materialListModel.removeElementAt(
-                        analyzer.metalLayerIndex);
+                        analyzer.selectedLayer);
                 analyzer.log(" and removed");
                 analyzer.refreshMaterialLists();
             } // end if a material is selected
@@ -381,19 +381,19 @@ final class AnalyzerActionListener implements ActionListener
         else
         if (localSource == analyzer.redrawStackupButton)
         {
-            analyzer.refreshStackup();
+            analyzer.updateStackup();
         } // end if chose refresh stackup
         else if (localSource == analyzer.addTraceButton)
         {
             // a trace cannot be added to a plane layer
-            int indexCombo = analyzer.addTraceLayerCombo
+            int indexCombo = analyzer.traceLayerCombo
                     .getSelectedIndex();
             double traceWidth = Double
-                    .valueOf(analyzer.traceWidthField.getText())
+                    .valueOf(analyzer.widthField.getText())
                     .doubleValue();
             double yEdge = Double.valueOf(analyzer.leftEdgeField.getText())
                     .doubleValue();
-            boolean isXRef = analyzer.xRefRadio.isSelected();
+            boolean isXRef = analyzer.relativeButton.isSelected();
             // These checks guard the metalLayers lookup when nothing is selected (-1) or the array
             // is shorter than the combo. In those cases addTrace still runs.
             if ((indexCombo >= 0) && (TraceAnalyzer.metalLayers != null)
@@ -421,12 +421,12 @@ final class AnalyzerActionListener implements ActionListener
                 if (analyzer.traces.size() > 1)
                 { // still have some traces
                     // to restore
-                    analyzer.lastTraceRight = ((Trace) analyzer.traces
+                    analyzer.xRef = ((Trace) analyzer.traces
                             .elementAt(analyzer.traces.size() - 2)).getTop();
                 }
                 else
                 { // remove last trace on stack
-                    analyzer.lastTraceRight = 0;
+                    analyzer.xRef = 0;
                 }
                 analyzer.traces
                         .removeElementAt(analyzer.traces.size() - 1);

@@ -42,16 +42,16 @@ final class AnalyzerItemListener implements ItemListener
         if (localSource == analyzer.dielectricIndexCombo)
         {
             // While suppressEvents is true, selection changes leave the form and log untouched.
-            if (analyzer.suppressEvents == false)
+            if (analyzer.updating == false)
             {
                 // A null or non-numeric selection, such as while the combo is being emptied or
                 // refilled, ends the handler quietly without logging.
                 try
                 {
-                    analyzer.textValue = (String) analyzer.dielectricIndexCombo
+                    analyzer.fieldText = (String) analyzer.dielectricIndexCombo
                             .getSelectedItem();
-                    analyzer.metalLayerIndex = Integer
-                            .valueOf(analyzer.textValue).intValue();
+                    analyzer.selectedLayer = Integer
+                            .valueOf(analyzer.fieldText).intValue();
                 }
                 catch (Exception e)
                 {
@@ -59,18 +59,18 @@ final class AnalyzerItemListener implements ItemListener
                 }
                 // This is the same load as the edit button. An unassigned layer goes to the log
                 // here rather than to a dialog.
-                if (analyzer.metalLayerIndex <= analyzer.dielectricLayerCount)
+                if (analyzer.selectedLayer <= analyzer.dielectricLayerCount)
                 {
-                    analyzer.layerMaterialName = TraceAnalyzer.dielectricLayers[analyzer.metalLayerIndex
+                    analyzer.materialName = TraceAnalyzer.dielectricLayers[analyzer.selectedLayer
                             - 1].getName();
                     analyzer.dielectricMaterialCombo
-                            .setSelectedItem(analyzer.layerMaterialName);
-                    analyzer.displayedThickness = TraceAnalyzer.dielectricLayers[analyzer.metalLayerIndex
+                            .setSelectedItem(analyzer.materialName);
+                    analyzer.loadedThickness = TraceAnalyzer.dielectricLayers[analyzer.selectedLayer
                             - 1].getThickness();
-                    analyzer.layerThicknessField.setText(String
-                            .valueOf(analyzer.displayedThickness));
+                    analyzer.dielectricThicknessField.setText(String
+                            .valueOf(analyzer.loadedThickness));
                     analyzer.log("dielectric Layer "
-                            + analyzer.metalLayerIndex + " is loaded");
+                            + analyzer.selectedLayer + " is loaded");
                     analyzer.log(
                             "--------------------------------------");
                 }
@@ -85,14 +85,14 @@ final class AnalyzerItemListener implements ItemListener
         {
             analyzer.onMetalLayerSelected();
         } // end if chose metal index
-        else if (localSource == analyzer.resultsTypeCombo)
+        else if (localSource == analyzer.resultChoiceCombo)
         {
             analyzer.showRlgcResult();
         }
-        else if (localSource == analyzer.isPlaneCombo)
+        else if (localSource == analyzer.planeChoiceCombo)
         {
             // Changing the plane setting re-checks the traces on that layer.
-            analyzer.checkTracesOnLayer();
+            analyzer.checkPlaneChoice();
         }
     }// end item state changed
 }

@@ -33,6 +33,6 @@ final class AnalyzerWindowCloser extends WindowAdapter
     {
         // Closing the window hands all shutdown work to exitApp, so this listener keeps no state
         // beyond the analyzer reference.
-        analyzer.exitApp();
+        analyzer.exitApplication();
     }
 }

@@ -50,7 +50,7 @@ final class TraceActionListener implements ActionListener {
     	// project names them. suppressEvents stays set while the fields are filled, and is cleared
     	// after the load whether or not it succeeded.
     	if (source == analyzer.openProjectItem) {
-    		analyzer.suppressEvents = true;
+    		analyzer.updating = true;
     	    // The chooser is rebuilt in the last used directory unless that is still ".";
     	    // otherwise the existing chooser is reused.
     	    if (!analyzer.lastDirectory.equals("."))
@@ -72,10 +72,10 @@ final class TraceActionListener implements ActionListener {
 				// TraceFile or RLGCFile line, the second whitespace token is taken as the path.
 				// Its last character is dropped and the rest is resolved against the project's
 				// directory. A key that occurs twice keeps its last value.
-				while ((analyzer.currentLine = in.readLine())!=null){
-					if (!analyzer.currentLine.startsWith("#")){//ignore commented lines
-						if (analyzer.currentLine.startsWith("TechFile")){
-							StringTokenizer st = new StringTokenizer(analyzer.currentLine);
+				while ((analyzer.line = in.readLine())!=null){
+					if (!analyzer.line.startsWith("#")){//ignore commented lines
+						if (analyzer.line.startsWith("TechFile")){
+							StringTokenizer st = new StringTokenizer(analyzer.line);
 							st.nextToken(); //(0)
 							analyzer.techFilePath = st.nextToken(); //(1)
 							// For example, the token "a.teqX" in directory "/p" gives "/p" +
@@ -83,14 +83,14 @@ final class TraceActionListener implements ActionListener {
 							// caught below.
 							analyzer.techFilePath = analyzer.lastDirectory+File.separator+analyzer.techFilePath.substring(0, analyzer.techFilePath.length()-1); //remove the trailing character
 						}
-						else if (analyzer.currentLine.startsWith("TraceFile")){
-							StringTokenizer st = new StringTokenizer(analyzer.currentLine);
+						else if (analyzer.line.startsWith("TraceFile")){
+							StringTokenizer st = new StringTokenizer(analyzer.line);
 							st.nextToken(); //(0)
 							analyzer.traceFilePath = st.nextToken(); //(1)
 							analyzer.traceFilePath = analyzer.lastDirectory+File.separator+analyzer.traceFilePath.substring(0, analyzer.traceFilePath.length()-1);//remove the trailing character
 						}					  		  
-						else if (analyzer.currentLine.startsWith("RLGCFile")){
-							StringTokenizer st = new StringTokenizer(analyzer.currentLine);
+						else if (analyzer.line.startsWith("RLGCFile")){
+							StringTokenizer st = new StringTokenizer(analyzer.line);
 							st.nextToken(); //(0)
 							rlgcFilePath = st.nextToken(); //(1)
 							rlgcFilePath = analyzer.lastDirectory+File.separator+rlgcFilePath.substring(0, rlgcFilePath.length()-1);//remove the trailing character
@@ -100,46 +100,46 @@ final class TraceActionListener implements ActionListener {
 			System.out.println("TechFile is "+analyzer.techFilePath);
       		// The stackup must be loaded before the traces, because trace placement and drawing
       		// index into the metal layers.
-      		analyzer.loadStackupFile();   //load the stackup file	
+      		analyzer.readStackupFile();   //load the stackup file	
       		analyzer.refreshMaterialLists();  
-      		analyzer.refreshStackup();
+      		analyzer.updateStackup();
       		analyzer.redrawStackupButton.setEnabled(true);
       		analyzer.setDielectricCountButton.setEnabled(false);
-            analyzer.applyMetalLayerButton.setEnabled(false);
-      		analyzer.dielectricFormPanel.setBorder ( new TitledBorder("Stackup unit is "+analyzer.metalUnit)); 
-      		analyzer.metalPanel.setBorder ( new TitledBorder("Stackup unit is "+analyzer.metalUnit));
+            analyzer.setMetalCountButton.setEnabled(false);
+      		analyzer.dielectricFormPanel.setBorder ( new TitledBorder("Stackup unit is "+analyzer.zUnit)); 
+      		analyzer.metalPanel.setBorder ( new TitledBorder("Stackup unit is "+analyzer.zUnit));
       		analyzer.setTraceButtonsEnabled(true);
-      		analyzer.stackupFileSaved = true;
+      		analyzer.stackupSaved = true;
       		
       		System.out.println("TraceFile is "+analyzer.traceFilePath);  
       		// The trace list and its extents are reset so the opened traces do not merge with the
       		// ones already shown.
       		analyzer.traces.removeAllElements();
     		analyzer.leftEdgeField.setText("100");
-    		analyzer.maxTraceRight = 0.0;
-    		analyzer.minTraceLeft = 0.0;//reset the trace extents
+    		analyzer.xMax = 0.0;
+    		analyzer.xMin = 0.0;//reset the trace extents
     		analyzer.showTraceEditor();
     		analyzer.openTraces();
-    		analyzer.traceFileSaved = true;
+    		analyzer.tracesSaved = true;
     		
     		// The RLGC model is only rebuilt when the project file named one; otherwise the trace
     		// view is shown.
     		if (!rlgcFilePath.equals("")){
-    			analyzer.rlgcResult = new RlgcModel();
-    			analyzer.rlgcResult.parseRlgcFile(rlgcFilePath);
-    			analyzer.rlgcResult.computeZc();
+    			analyzer.rlgc = new RlgcModel();
+    			analyzer.rlgc.parseRlgcFile(rlgcFilePath);
+    			analyzer.rlgc.computeZc();
     			analyzer.showResultsView();
     		}
     		else
     			analyzer.showTraceView();
-    		analyzer.projectFileSaved = true;
+    		analyzer.projectSaved = true;
 				
    			}
    			catch (Exception e1){
    				System.out.println("Error in opening project file: "+e1.toString());
    			}
-   			analyzer.stackupCurrent = false;
-    		analyzer.suppressEvents = false; 
+   			analyzer.stackupClean = false;
+    		analyzer.updating = false; 
     	    }
     	    return;
         }
@@ -148,12 +148,12 @@ final class TraceActionListener implements ActionListener {
     		// Saving the project requires the stackup and trace files to be saved first, because
     		// the project file only refers to them. A project that has not been saved yet goes
     		// through saveProject.
-    		if (!analyzer.stackupFileSaved)
+    		if (!analyzer.stackupSaved)
     			JOptionPane.showMessageDialog(analyzer, "Do Save Stackup first");
-    		else if (!analyzer.traceFileSaved)
+    		else if (!analyzer.tracesSaved)
     			JOptionPane.showMessageDialog(analyzer, "Do Save Trace first");    		
-    		else if (!analyzer.projectFileSaved)
-    			analyzer.saveProject();
+    		else if (!analyzer.projectSaved)
+    			analyzer.showChartCheck();
     		else {	
     			analyzer.log("Saving the Project file");
     			// Overwriting needs a known path and directory; if either is blank, the user is
@@ -162,20 +162,20 @@ final class TraceActionListener implements ActionListener {
     				JOptionPane.showMessageDialog(analyzer, "Do Save Proj As first");
     				return;
     			}
-    			analyzer.writeProjectFile();
+    			analyzer.showChart();
     			analyzer.setTitle("Trace Analyzor: " + analyzer.projectFilePath);
     			analyzer.log("Project file "+analyzer.projectFilePath+" has been saved");
-    			analyzer.projectFileSaved = true;
+    			analyzer.projectSaved = true;
     		}
     		return;
         }
     	if (source == analyzer.saveProjectAsItem) {
-    		analyzer.saveProject();
+    		analyzer.showChartCheck();
     		return;
     	}
     	
     	if (source == analyzer.exitItem){
-    		analyzer.exitApp();
+    		analyzer.exitApplication();
     		return;
     	}
     	
@@ -184,15 +184,15 @@ final class TraceActionListener implements ActionListener {
 	    	sel = (String) JOptionPane.showInputDialog(
 	    			null,"Choose unit",
 	    		     "Stackup unit",  JOptionPane.PLAIN_MESSAGE, null, 
-	    		     analyzer.unitNames, analyzer.metalUnit);    	
+	    		     analyzer.units, analyzer.zUnit);    	
 	    		if (sel!=null){
 	    			// Only in, mil, cm, mm, um and nm are accepted. Any other value, or a
 	    			// cancelled dialog, leaves metalUnit unchanged, but the canvas is still
 	    			// repainted.
 	    			if ( sel.trim().equals("in") || sel.trim().equals("mil") || sel.trim().equals("cm") || sel.trim().equals("mm") || sel.trim().equals("um") || sel.trim().equals("nm")  ){
-	    				analyzer.metalUnit = sel.trim();
-	    				analyzer.dielectricFormPanel.setBorder ( new TitledBorder("Stackup unit is "+analyzer.metalUnit)); 
-	    				analyzer.metalPanel.setBorder ( new TitledBorder("Stackup unit is "+analyzer.metalUnit));
+	    				analyzer.zUnit = sel.trim();
+	    				analyzer.dielectricFormPanel.setBorder ( new TitledBorder("Stackup unit is "+analyzer.zUnit)); 
+	    				analyzer.metalPanel.setBorder ( new TitledBorder("Stackup unit is "+analyzer.zUnit));
 	    			}
 	    			else{
 	    				analyzer.log( "Illegal unit name.");    				
@@ -209,7 +209,7 @@ final class TraceActionListener implements ActionListener {
         }
     	
     	if (source == analyzer.openStackupItem) {
-    		analyzer.suppressEvents = true;
+    		analyzer.updating = true;
     		// The stackup is cleared before the dialog opens, so cancelling leaves an empty
     		// stackup and suppressEvents still set.
     		analyzer.newStackup(); 
@@ -229,22 +229,22 @@ final class TraceActionListener implements ActionListener {
       		  // not appended to the old ones.
       		  analyzer.dielectricIndexModel.removeAllElements();
       		  analyzer.metalIndexModel.removeAllElements();
-      		  analyzer.addTraceLayerModel.removeAllElements();
+      		  analyzer.traceLayerModel.removeAllElements();
       		  analyzer.boundaryModel.removeAllElements();
       		  
-      		analyzer.loadStackupFile();
+      		analyzer.readStackupFile();
       		analyzer.refreshMaterialLists();  
-      		analyzer.refreshStackup();
+      		analyzer.updateStackup();
       		analyzer.redrawStackupButton.setEnabled(true);
       		analyzer.setDielectricCountButton.setEnabled(false);
-            analyzer.applyMetalLayerButton.setEnabled(false);
-      		analyzer.dielectricFormPanel.setBorder ( new TitledBorder("Stackup unit is "+analyzer.metalUnit)); 
-      		analyzer.metalPanel.setBorder ( new TitledBorder("Stackup unit is "+analyzer.metalUnit));
+            analyzer.setMetalCountButton.setEnabled(false);
+      		analyzer.dielectricFormPanel.setBorder ( new TitledBorder("Stackup unit is "+analyzer.zUnit)); 
+      		analyzer.metalPanel.setBorder ( new TitledBorder("Stackup unit is "+analyzer.zUnit));
       		analyzer.setTraceButtonsEnabled(true);
-      		analyzer.stackupFileSaved = true;
+      		analyzer.stackupSaved = true;
       		// Events are re-enabled only after the stackup is fully loaded, so listeners do not
       		// react to the fields being filled.
-      		analyzer.suppressEvents = false; //do after loaded stackup file
+      		analyzer.updating = false; //do after loaded stackup file
     	    }
     	    return;
         }
@@ -264,11 +264,11 @@ final class TraceActionListener implements ActionListener {
     		sel = (String) JOptionPane.showInputDialog(
 	    			null,"Choose unit",
 	    		     "Trace XY unit",  JOptionPane.PLAIN_MESSAGE, null, 
-	    		     analyzer.unitNames, analyzer.traceUnit);
+	    		     analyzer.units, analyzer.xUnit);
     		if (sel!=null){
     			if ( sel.trim().equals("in") || sel.trim().equals("mil") || sel.trim().equals("cm") || sel.trim().equals("mm") || sel.trim().equals("um") || sel.trim().equals("nm") ){
-    				analyzer.traceUnit = sel.trim();
-    				analyzer.addTracePanel.setBorder ( new TitledBorder("Adding a Trace, unit is "+analyzer.traceUnit)); 
+    				analyzer.xUnit = sel.trim();
+    				analyzer.addTracePanel.setBorder ( new TitledBorder("Adding a Trace, unit is "+analyzer.xUnit)); 
     			}
     			else{
     				analyzer.log( "Illegal unit name.");
@@ -285,15 +285,15 @@ final class TraceActionListener implements ActionListener {
         }
 
     	if (source == analyzer.openTracesItem) {
-    		analyzer.suppressEvents = true;
+    		analyzer.updating = true;
     		// The traces and their extents are cleared before the dialog. If the dialog is
     		// cancelled, traceFilePath keeps its previous value, and that path is what openTraces
     		// reads.
     		analyzer.traces.removeAllElements();
     		analyzer.leftEdgeField.setText("100");
-    		analyzer.maxTraceRight = 0.0;
-    		analyzer.minTraceLeft = 0.0;//reset the trace extents
-    		analyzer.lastTraceRight = 0.0;
+    		analyzer.xMax = 0.0;
+    		analyzer.xMin = 0.0;//reset the trace extents
+    		analyzer.xRef = 0.0;
     		analyzer.showTraceEditor();
     	    if (!analyzer.lastDirectory.equals("."))
     	    	analyzer.fileChooser = new JFileChooser(analyzer.lastDirectory);
@@ -312,16 +312,16 @@ final class TraceActionListener implements ActionListener {
     	    	JOptionPane.showMessageDialog(analyzer, "Please define stackup first");
     	    }else {
     	    	analyzer.openTraces();
-    	    	analyzer.traceFileSaved = true;
+    	    	analyzer.tracesSaved = true;
     		    analyzer.showTraceView();
-    		    analyzer.suppressEvents = false; 
+    		    analyzer.updating = false; 
     	    }
         }
 
     	else if (source == analyzer.saveTracesItem){
     		// When the trace file is marked as saved, a save dialog asks for the name; otherwise
     		// saving goes through saveTracesAs.
-    		if (analyzer.traceFileSaved){         
+    		if (analyzer.tracesSaved){         
     		  if (!analyzer.lastDirectory.equals("."))
     		    analyzer.fileChooser = new JFileChooser(analyzer.lastDirectory);
     		   analyzer.fileChooser.addChoosableFileFilter(new ExtensionFileFilter("trc"));
@@ -334,7 +334,7 @@ final class TraceActionListener implements ActionListener {
     		     analyzer.saveTraces();
     		     analyzer.setTitle("Trace Analyzor: " + analyzer.traceFilePath);
     		     analyzer.log("Trace file "+analyzer.traceFilePath+" has been saved");
-    		     analyzer.traceFileSaved = true;
+    		     analyzer.tracesSaved = true;
     		   }
     		   return;
         	}else
@@ -346,12 +346,12 @@ final class TraceActionListener implements ActionListener {
         }
 
     	else if (source == analyzer.setGroundingItem) {
-    		analyzer.selectTracesByIndex();
+    		analyzer.setGroundingTraces();
     	    return;
         }
 
     	else if (source == analyzer.noGroundingItem) {
-    		analyzer.deselectAllTraces();
+    		analyzer.clearGroundingTraces();
     	    return;
         }
 
@@ -370,7 +370,7 @@ final class TraceActionListener implements ActionListener {
     			appFile        = analyzer.fileChooser.getSelectedFile();
     			String fullFileName =  appFile.getPath();
     			fullFileName =  ExtensionFileFilter.withExtension(fullFileName,"rlc");
-    			analyzer.rlgcResult.exportWElement(fullFileName);
+    			analyzer.rlgc.exportWElement(fullFileName);
     			analyzer.lastDirectory = appFile.getParent();
     		}
     		return;    		
@@ -384,7 +384,7 @@ final class TraceActionListener implements ActionListener {
     			appFile        = analyzer.fileChooser.getSelectedFile();
     			String fullFileName =  appFile.getPath();
     			fullFileName =  ExtensionFileFilter.withExtension(fullFileName,"mod");
-    			analyzer.rlgcResult.exportRlgcModel(fullFileName);
+    			analyzer.rlgc.exportRlgcModel(fullFileName);
     			analyzer.lastDirectory = appFile.getParent();
     		}
     		return;    		
@@ -398,7 +398,7 @@ final class TraceActionListener implements ActionListener {
     			appFile        = analyzer.fileChooser.getSelectedFile();
     			String fullFileName =  appFile.getPath();
     			fullFileName =  ExtensionFileFilter.withExtension(fullFileName,"ads");
-    			analyzer.rlgcResult.exportAdsRlgc(fullFileName);
+    			analyzer.rlgc.exportAdsRlgc(fullFileName);
     			analyzer.lastDirectory = appFile.getParent();
     		}
     		return;    		
@@ -419,21 +419,21 @@ final class TraceActionListener implements ActionListener {
         }
 
     	else if (source == analyzer.aboutItem) {
-    	    label = (TraceAnalyzer.appTitle + " " + TraceAnalyzer.expectedMajorVersion+"." + TraceAnalyzer.defaultZero + "\n" );
-    	    label = label + "released by " +TraceAnalyzer.companyName + " on "+TraceAnalyzer.buildDate + "\n";
+    	    label = (TraceAnalyzer.toolName + " " + TraceAnalyzer.majorVersion+"." + TraceAnalyzer.minorVersion + "\n" );
+    	    label = label + "released by " +TraceAnalyzer.vendorName + " on "+TraceAnalyzer.releaseDate + "\n";
     	    label = label + "to " + TraceAnalyzer.targetUserName +" as "+TraceAnalyzer.userType+"\n";
-    	    label = label + "Current user name: " + TraceAnalyzer.currentUserName+ "\n";
-    	    label = label + "license start date: "+TraceAnalyzer.licenseStartDate+ "\n";
-    	    label = label + "expiration date: "+TraceAnalyzer.licenseExpiration+ "\n";
+    	    label = label + "Current user name: " + TraceAnalyzer.userName+ "\n";
+    	    label = label + "license start date: "+TraceAnalyzer.startDate+ "\n";
+    	    label = label + "expiration date: "+TraceAnalyzer.expiration+ "\n";
     	    label = label + "User affiliation: "+TraceAnalyzer.affiliation+ "\n";
     	    label = label + "E-mail: "+TraceAnalyzer.email+ "\n";
     	    label = label + "license target IP starting with: "   +TraceAnalyzer.targetIp + "\n";
     	    label = label + "my IP: ";
     	    // localIpAddresses must have at least one entry.
-    	    label = label + TraceAnalyzer.localIpAddresses[0];
+    	    label = label + TraceAnalyzer.localAddresses[0];
     	    label = label + "\n";
-    	    label = label + "license target host name: " +TraceAnalyzer.targetHostName+ ", my host name: "+TraceAnalyzer.localHostName + "\n";
-    	    label = label + "license target MAC(s): "+TraceAnalyzer.targetMacAddress+ "\n"+"my MAC: "+ TraceAnalyzer.localMacAddress + "\n";
+    	    label = label + "license target host name: " +TraceAnalyzer.targetHostName+ ", my host name: "+TraceAnalyzer.hostName + "\n";
+    	    label = label + "license target MAC(s): "+TraceAnalyzer.targetMac+ "\n"+"my MAC: "+ TraceAnalyzer.macAddress + "\n";
     	    JTextArea labelArea = new JTextArea(label);
     	    labelArea.setEditable(false);
     	    JOptionPane.showMessageDialog(analyzer,

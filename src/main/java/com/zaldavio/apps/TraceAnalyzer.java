@@ -354,7 +354,7 @@ public class TraceAnalyzer
       log("You need to define at least two dielectric layers" + newline);
       dielectricCountField.setText("2");
     }
-    else if (dielectricLayerCount >= 3)
+    else if (dielectricLayerCount >= 2)
     {
       if (dielectricLayerCount < metalLayerCount + 1)
       {
@@ -551,7 +551,7 @@ public class TraceAnalyzer
     boolean hasTraces = false;
     if ((traces != null) && (traces.size() > 0)) {
       for (int t = 0; t < traces.size(); t++) {
-        if (((Trace)traces.elementAt(t)).getLayerIndex() == selectedIndex)
+        if (((Trace)traces.elementAt(t)).getIndex() == selectedIndex)
         {
           hasTraces = true;
           break;
@@ -671,7 +671,7 @@ public class TraceAnalyzer
       computeCombinedIndexing();
       computeLayerPositions();
     }
-    stackupCanvasHolder.refresh();
+    stackupCanvasHolder.showLayers();
   }
   
   public TraceAnalyzer()
@@ -1048,8 +1048,8 @@ public class TraceAnalyzer
       boundarySideCombo.setSelectedIndex(0);
     }
     catch (IllegalArgumentException e) {}
-    materialTypeCombo.addItem(Material.DIELECTRIC);
-    materialTypeCombo.addItem(Material.METAL);
+    materialTypeCombo.addItem(Material.dielectricLabel);
+    materialTypeCombo.addItem(Material.metalLabel);
     try
     {
       materialTypeCombo.setSelectedIndex(0);
@@ -1598,7 +1598,7 @@ public class TraceAnalyzer
       {
         File selectedFile = fileChooser.getSelectedFile();
         techFilePath = selectedFile.getPath();
-        techFilePath = ExtensionFileFilter.addExtension(techFilePath, "teq");
+        techFilePath = ExtensionFileFilter.withExtension(techFilePath, "teq");
         lastDirectory = selectedFile.getParent();
         
         log("Saving the Stackup file");
@@ -1632,7 +1632,7 @@ public class TraceAnalyzer
     {
       File selectedFile = fileChooser.getSelectedFile();
       techFilePath = selectedFile.getPath();
-      techFilePath = ExtensionFileFilter.addExtension(techFilePath, "teq");
+      techFilePath = ExtensionFileFilter.withExtension(techFilePath, "teq");
       lastDirectory = selectedFile.getParent();
       setTitle("Stackup file editor: " + techFilePath);
       
@@ -1777,7 +1777,7 @@ public class TraceAnalyzer
       for (int t = 0; t < traces.size(); t++)
       {
         Trace trace = (Trace)traces.elementAt(t);
-        stream.print("Trace " + (trace.getLayerIndex() + 1) + " " + trace.getLeft() + " " + trace.getThickness() + " ");
+        stream.print("Trace " + (trace.getIndex() + 1) + " " + trace.getBase() + " " + trace.getThickness() + " ");
         if (trace.isSelected()) {
           stream.print("g;" + lineSeparator);
         } else {
@@ -1806,7 +1806,7 @@ public class TraceAnalyzer
     {
       File selectedFile = fileChooser.getSelectedFile();
       traceFilePath = selectedFile.getPath();
-      traceFilePath = ExtensionFileFilter.addExtension(traceFilePath, "trc");
+      traceFilePath = ExtensionFileFilter.withExtension(traceFilePath, "trc");
       
       lastDirectory = selectedFile.getParent();
       setTitle("Trace Analyzer: " + traceFilePath);
@@ -1900,7 +1900,7 @@ public class TraceAnalyzer
       for (int t = 0; t < traces.size(); t++)
       {
         Trace trace;
-        int layer = (trace = (Trace)traces.elementAt(t)).getLayerIndex();
+        int layer = (trace = (Trace)traces.elementAt(t)).getIndex();
         heightSum += Math.abs(metalBottom[layer] - metalTop[layer]);
       }
       double averageHeight = heightSum / traces.size();
@@ -1913,7 +1913,7 @@ public class TraceAnalyzer
       buildGreenZones();
       computeMatrices(zSegments, xySegments, true, false);
       
-      rlgc.setOriginalC(capacitanceMatrix);
+      rlgc.setCoMat(capacitanceMatrix);
       
       double[][] dielectricG = new double[conductanceMatrix.length][conductanceMatrix.length];
       if (conductanceMatrix != null) {
@@ -1928,12 +1928,12 @@ public class TraceAnalyzer
           }
         }
       }
-      rlgc.setDielectricG(dielectricG);
+      rlgc.setGdMat(dielectricG);
       
       computeMatrices(zSegments, xySegments, true, true);
       
       double[][] inductance = copyMatrix(inductanceMatrix);
-      rlgc.setOriginalL(inductance);
+      rlgc.setLoMat(inductance);
       
       Vector signalTraces = new Vector();
       for (int t = 0; t < traces.size(); t++) {
@@ -1955,11 +1955,11 @@ public class TraceAnalyzer
       for (int i = 0; i < signalIndices.length; i++)
       {
         Trace trace = (Trace)traces.elementAt(signalIndices[i]);
-        double undercutRatio = metalLayers[trace.getLayerIndex()].getDepth();
-        String layerMaterialName = metalLayers[trace.getLayerIndex()].getName();
+        double undercutRatio = metalLayers[trace.getIndex()].getDepth();
+        String layerMaterialName = metalLayers[trace.getIndex()].getName();
         conductivities[i] = ((Material)materials.get(layerMaterialName)).getSheetResistance();
         
-        layerThicknesses[i] = metalLayers[trace.getLayerIndex()].getThickness();
+        layerThicknesses[i] = metalLayers[trace.getIndex()].getThickness();
         widths[i] = trace.getThickness();
         crossSections[i] = 
           (widths[i] * unitToMeters(xUnit) * layerThicknesses[i] * unitToMeters(zUnit) - 
@@ -1990,10 +1990,10 @@ public class TraceAnalyzer
         
         dcResistance[i][i] = (1.0D / (conductivities[i] * crossSections[i]));
       }
-      rlgc.setOriginalR(dcResistance);
-      rlgc.setOriginalS(skinResistance);
+      rlgc.setRoMat(dcResistance);
+      rlgc.setRsMat(skinResistance);
       
-      rlgc.compute();
+      rlgc.computeZc();
       
       showResultsView();
       return;
@@ -2019,7 +2019,7 @@ public class TraceAnalyzer
           resultArea.append("DATA UNAVAILABLE!" + newline);
           return;
         }
-        double[][] inductance = rlgc.getInductanceMatrix();
+        double[][] inductance = rlgc.getLoMat();
         for (int i = 0; i < order; i++)
         {
           for (int j = 0; j < order; j++) {
@@ -2035,7 +2035,7 @@ public class TraceAnalyzer
           resultArea.append("DATA UNAVAILABLE!" + newline);
           return;
         }
-        double[][] capacitance = rlgc.getCapacitanceMatrix();
+        double[][] capacitance = rlgc.getCoMat();
         for (int i = 0; i < order; i++)
         {
           for (int j = 0; j < order; j++) {
@@ -2051,7 +2051,7 @@ public class TraceAnalyzer
           resultArea.append("DATA UNAVAILABLE!" + newline);
           return;
         }
-        double[][] resistance = rlgc.getResistanceMatrix();
+        double[][] resistance = rlgc.getRoMat();
         for (int i = 0; i < order; i++)
         {
           for (int j = 0; j < order; j++) {
@@ -2067,7 +2067,7 @@ public class TraceAnalyzer
           resultArea.append("DATA UNAVAILABLE!" + newline);
           return;
         }
-        double[][] skinResistance = rlgc.getSkinResistanceMatrix();
+        double[][] skinResistance = rlgc.getRsMat();
         for (int i = 0; i < order; i++)
         {
           for (int j = 0; j < order; j++) {
@@ -2083,7 +2083,7 @@ public class TraceAnalyzer
           resultArea.append("DATA UNAVAILABLE!" + newline);
           return;
         }
-        double[][] conductance = rlgc.getDielectricConductanceMatrix();
+        double[][] conductance = rlgc.getGdMat();
         for (int i = 0; i < order; i++)
         {
           for (int j = 0; j < order; j++) {
@@ -2094,44 +2094,44 @@ public class TraceAnalyzer
         return;
       case 5: 
         resultArea.append("per-unit-length delay in (s/m), ignoring losses:" + newline);
-        if (!rlgc.isZcComputed())
+        if (!rlgc.isZcAvailable())
         {
           resultArea.append("DATA UNAVAILABLE!" + newline);
           return;
         }
-        if (rlgc.isSymmetric())
+        if (rlgc.isSymm())
         {
-          double[] delays = rlgc.getSqrtEigenvalues();
-          int evenIndex = rlgc.getMinIndex();
-          int oddIndex = rlgc.getMaxIndex();
+          double[] delays = rlgc.getEsCoef();
+          int evenIndex = rlgc.getMinDiff();
+          int oddIndex = rlgc.getMaxDiff();
           resultArea.append(" Even mode: " + format.form(delays[evenIndex] / lightSpeed) + newline);
           resultArea.append(" Odd mode: " + format.form(delays[oddIndex] / lightSpeed) + newline);
           return;
         }
-        double[] delays = rlgc.getSqrtEigenvalues();
+        double[] delays = rlgc.getEsCoef();
         for (int i = 0; i < order; i++) {
           resultArea.append("  Mode" + (i + 1) + ": " + format.form(delays[i] / lightSpeed) + newline);
         }
         return;
       case 6: 
         resultArea.append("phase velocity in (m/s), ignoring losses:" + newline);
-        if (!rlgc.isZcComputed())
+        if (!rlgc.isZcAvailable())
         {
           resultArea.append("DATA UNAVAILABLE!" + newline);
           return;
         }
-        if (rlgc.isSymmetric())
+        if (rlgc.isSymm())
         {
-          double[] velocities = rlgc.getInverseSqrtEigenvalues();
-          int evenIndex = rlgc.getMinIndex();
-          int oddIndex = rlgc.getMaxIndex();
+          double[] velocities = rlgc.getEcCoef();
+          int evenIndex = rlgc.getMinDiff();
+          int oddIndex = rlgc.getMaxDiff();
           resultArea.append(" Even mode: " + format.form(velocities[evenIndex] * lightSpeed) + ", er_eff = " + 
             1.0D / velocities[evenIndex] / velocities[evenIndex] + newline);
           resultArea.append(" Odd mode: " + format.form(velocities[oddIndex] * lightSpeed) + ", er_eff = " + 
             1.0D / velocities[oddIndex] / velocities[oddIndex] + newline);
           return;
         }
-        double[] velocities = rlgc.getInverseSqrtEigenvalues();
+        double[] velocities = rlgc.getEcCoef();
         for (int i = 0; i < order; i++) {
           resultArea.append("  Mode" + (i + 1) + ": " + format.form(velocities[i] * lightSpeed) + ", er_eff = " + 
             1.0D / velocities[i] / velocities[i] + newline);
@@ -2139,21 +2139,21 @@ public class TraceAnalyzer
         return;
       case 7: 
         resultArea.append("Characteristic impedance in (Ohm), ignoring losses:" + newline);
-        if (!rlgc.isZcComputed())
+        if (!rlgc.isZcAvailable())
         {
           resultArea.append("DATA UNAVAILABLE!" + newline);
           return;
         }
-        if (rlgc.isSymmetric())
+        if (rlgc.isSymm())
         {
-          double[][] impedance = rlgc.getZcMatrix();
+          double[][] impedance = rlgc.getZcMat();
           resultArea.append("  Even mode: " + format.form((impedance[0][0] + impedance[0][1]) * freeSpaceImpedance) + 
             ", Common mode: " + format.form((impedance[0][0] + impedance[0][1]) * freeSpaceImpedance / 2.0D) + newline);
           resultArea.append("  Odd mode: " + format.form((impedance[0][0] - impedance[0][1]) * freeSpaceImpedance) + 
             ", Differential mode: " + format.form(2.0D * (impedance[0][0] - impedance[0][1]) * freeSpaceImpedance) + newline);
           return;
         }
-        double[][] impedance = rlgc.getZcMatrix();
+        double[][] impedance = rlgc.getZcMat();
         for (int i = 0; i < order; i++)
         {
           for (int j = 0; j < order; j++) {
@@ -2169,13 +2169,13 @@ public class TraceAnalyzer
         }
         break;
       case 8: 
-        if (!rlgc.isZcComputed())
+        if (!rlgc.isZcAvailable())
         {
           resultArea.append("DATA UNAVAILABLE!" + newline);
           return;
         }
         resultArea.append("Near-end crosstalk coefficients NEXT (unitless):" + newline);
-        double[][] nearEnd = rlgc.getCrossCouplingA();
+        double[][] nearEnd = rlgc.getCpCouple();
         for (int i = 0; i < order; i++)
         {
           for (int j = 0; j < order; j++) {
@@ -2186,7 +2186,7 @@ public class TraceAnalyzer
         resultArea.append("vNoise = 0.125*length*NEXT*[Vs(t)-Vs(t-2T)]" + newline);
         resultArea.append(newline);
         resultArea.append("Far-end crosstalk coefficients FEXT (s/m):" + newline);
-        double[][] farEnd = rlgc.getCrossCouplingB();
+        double[][] farEnd = rlgc.getCmCoupke();
         for (int i = 0; i < order; i++)
         {
           for (int j = 0; j < order; j++) {
@@ -2197,14 +2197,14 @@ public class TraceAnalyzer
         resultArea.append("vNoise = 0.25*length*FEXT*dVs/dt" + newline);
         return;
       case 9: 
-        if (!rlgc.isZcComputed())
+        if (!rlgc.isZcAvailable())
         {
           resultArea.append("DATA UNAVAILABLE!" + newline);
           return;
         }
         if (order == 2)
         {
-          double conversion = rlgc.getAsymmetry();
+          double conversion = rlgc.getAsymm();
           resultArea.append("differential<-->common modal conversion coefficient: " + format.form(conversion) + ", or " + 
             format.form(20.0D * Math.log10(conversion)) + " dB" + newline);
           return;
@@ -2242,7 +2242,7 @@ public class TraceAnalyzer
     for (int t = 0; t < traces.size(); t++)
     {
       Trace trace = (Trace)traces.elementAt(t);
-      int layer = trace.getLayerIndex();
+      int layer = trace.getIndex();
       double undercutRatio = metalLayers[layer].getDepth();
       boolean overBoundary = metalLayers[layer].isBottomAligned();
       double offset = metalLayers[layer].getSpacing();
@@ -2254,14 +2254,14 @@ public class TraceAnalyzer
       {
         bottom = metalBottom[layer] - offset - skinOffset;
         top = metalTop[layer] - offset + skinOffset;
-        left = trace.getLeft() - skinOffset;
+        left = trace.getBase() - skinOffset;
         right = trace.getTop() + skinOffset;
       }
       else
       {
         bottom = metalBottom[layer] - offset;
         top = metalTop[layer] - offset;
-        left = trace.getLeft();
+        left = trace.getBase();
         right = trace.getTop();
       }
       double height = Math.abs(bottom - top);
@@ -2400,14 +2400,14 @@ public class TraceAnalyzer
       Arrays.sort(zValues);
       int zLevels = zValues.length;
       GPOF0.setVerbose(false);
-      GPOF0.setMaxTerms(-1);
+      GPOF0.setPoleCount(-1);
       GPOF0.setMode(1);
       GpofTable[] tables = new GpofTable[zLevels * (zLevels + 1) / 2];
       for (int r = 0; r < zLevels; r++) {
         for (int c = 0; c <= r; c++)
         {
           int index = packedIndex(r, c);
-          green.computeOutputs(zValues[r], zValues[c]);
+          green.computeResults(zValues[r], zValues[c]);
           tables[index] = green.getPolynomial();
         }
       }
@@ -2531,7 +2531,7 @@ public class TraceAnalyzer
         else
         {
           Trace firstTrace = (Trace)traces.elementAt(0);
-          double firstLeft = firstTrace.getLeft();
+          double firstLeft = firstTrace.getBase();
           int planeCount;
           if ((planeCount = (int)((planeRight - planeLeft) / (firstTrace.getTop() - firstLeft) * xyCount)) > maxPlaneSegments) {
             planeCount = maxPlaneSegments;
@@ -2606,8 +2606,8 @@ public class TraceAnalyzer
                   }
                   if ((rowGroup == colGroup) && (rp == cp))
                   {
-                    Z coefficient = tables[packedIndex(rowZone, colZone)].getLogCoefficient();
-                    Z constant = tables[packedIndex(rowZone, colZone)].evaluate(0.0D, false);
+                    Z coefficient = tables[packedIndex(rowZone, colZone)].getConstantTerm();
+                    Z constant = tables[packedIndex(rowZone, colZone)].valueAt(0.0D, false);
                     product.Times(-2.0D * Math.log(rowWidth * unitToMeters(xUnit)), coefficient);
                     sum.Plus(product, constant);
                     try
@@ -2621,7 +2621,7 @@ public class TraceAnalyzer
                     double distance = Math.abs(rowX - colX);
                     try
                     {
-                      zMatrix[row][col] = new Z(quotient.Div(tables[packedIndex(rowZone, colZone)].evaluate(distance, true), 
+                      zMatrix[row][col] = new Z(quotient.Div(tables[packedIndex(rowZone, colZone)].valueAt(distance, true), 
                         12.566370614359172D));
                     }
                     catch (Exception e) {}
@@ -2716,8 +2716,8 @@ public class TraceAnalyzer
                 int col = ct * pointsPerTrace + cp;
                 if ((rt == ct) && (rp == cp))
                 {
-                  Z coefficient = tables[packedIndex(rowZone, colZone)].getLogCoefficient();
-                  Z constant = tables[packedIndex(rowZone, colZone)].evaluate(0.0D, false);
+                  Z coefficient = tables[packedIndex(rowZone, colZone)].getConstantTerm();
+                  Z constant = tables[packedIndex(rowZone, colZone)].valueAt(0.0D, false);
                   product.Times(-2.0D * Math.log(rowWidth * unitToMeters(xUnit)), coefficient);
                   sum.Plus(product, constant);
                   try
@@ -2731,7 +2731,7 @@ public class TraceAnalyzer
                   double distance = Math.abs(rowX - colX);
                   try
                   {
-                    zMatrix[row][col] = new Z(quotient.Div(tables[packedIndex(rowZone, colZone)].evaluate(distance, true), 
+                    zMatrix[row][col] = new Z(quotient.Div(tables[packedIndex(rowZone, colZone)].valueAt(distance, true), 
                       12.566370614359172D));
                   }
                   catch (Exception e) {}
@@ -2905,7 +2905,7 @@ public class TraceAnalyzer
     {
       File selectedFile = fileChooser.getSelectedFile();
       projectFilePath = selectedFile.getPath();
-      projectFilePath = ExtensionFileFilter.addExtension(projectFilePath, "tap");
+      projectFilePath = ExtensionFileFilter.withExtension(projectFilePath, "tap");
       
       lastDirectory = selectedFile.getParent();
       setTitle("Trace Analyzer: " + projectFilePath);
@@ -3427,7 +3427,7 @@ public class TraceAnalyzer
     trace.setSelected(grounded);
     
     int lastLayer;
-    if ((traces.size() > 0) && ((lastLayer = ((Trace)traces.lastElement()).getLayerIndex()) != layer)) {
+    if ((traces.size() > 0) && ((lastLayer = ((Trace)traces.lastElement()).getIndex()) != layer)) {
       for (int m = 0; m < metalLayers.length; m++) {
         if ((metalLayers[m].isFullWidth()) && ((m - lastLayer) * (m - layer) < 0))
         {
@@ -3444,7 +3444,7 @@ public class TraceAnalyzer
     for (int t = 0; t < traces.size(); t++)
     {
       Trace existing = (Trace)traces.elementAt(t);
-      if ((((trace.getTop() <= existing.getTop()) && (trace.getTop() > existing.getLeft())) || ((trace.getLeft() >= existing.getLeft()) && (trace.getLeft() < existing.getTop()))) && (trace.getLayerIndex() == existing.getLayerIndex()))
+      if ((((trace.getTop() <= existing.getTop()) && (trace.getTop() > existing.getBase())) || ((trace.getBase() >= existing.getBase()) && (trace.getBase() < existing.getTop()))) && (trace.getIndex() == existing.getIndex()))
       {
         collides = true;
         break;
@@ -3453,8 +3453,8 @@ public class TraceAnalyzer
     if (!collides)
     {
       traces.addElement(trace);
-      if (trace.getLeft() < xMin) {
-        xMin = trace.getLeft();
+      if (trace.getBase() < xMin) {
+        xMin = trace.getBase();
       }
       if (trace.getTop() > xMax) {
         xMax = trace.getTop();

@@ -38,7 +38,7 @@ final class TraceCanvas extends JComponent {
 		
 		// Factor that converts trace coordinates into the stackup unit. A trace unit ten times
 		// larger than the stackup unit gives 10.
-		double unitScale = TraceAnalyzer.unitToMeters(analyzer.traceUnit)/TraceAnalyzer.unitToMeters(analyzer.metalUnit);
+		double unitScale = TraceAnalyzer.unitToMeters(analyzer.xUnit)/TraceAnalyzer.unitToMeters(analyzer.zUnit);
 		int totalLayerCount = TraceAnalyzer.metalLayers.length;
 		final Dimension plottingRegion;
 		plottingRegion = getSize();
@@ -56,53 +56,53 @@ final class TraceCanvas extends JComponent {
     	// repaintPending is never cleared, so after the first requestRepaint every later paint
     	// draws.
     	if ( !repaintPending) return; // nothing to draw until requestRepaint has been called
-        analyzer.refreshStackup();
+        analyzer.updateStackup();
 		// The first trace seeds the extents. With no traces, the extents keep whatever values they
 		// had before.
 		for(int i=0; i< analyzer.traces.size(); i++) {
 			Trace thisTrace = (Trace)analyzer.traces.elementAt(i);
 			if (i==0) {
-				analyzer.minTraceLeft = thisTrace.getBase()*unitScale;
-				analyzer.maxTraceRight =  thisTrace.getTop()*unitScale;
+				analyzer.xMin = thisTrace.getBase()*unitScale;
+				analyzer.xMax =  thisTrace.getTop()*unitScale;
 			} else{
-				if (thisTrace.getBase()*unitScale<analyzer.minTraceLeft)
-					analyzer.minTraceLeft = thisTrace.getBase()*unitScale;
-				if (thisTrace.getTop()*unitScale>analyzer.maxTraceRight)
-					analyzer.maxTraceRight = thisTrace.getTop()*unitScale;
+				if (thisTrace.getBase()*unitScale<analyzer.xMin)
+					analyzer.xMin = thisTrace.getBase()*unitScale;
+				if (thisTrace.getTop()*unitScale>analyzer.xMax)
+					analyzer.xMax = thisTrace.getTop()*unitScale;
 			}
 		}	
 		
 		// Margin added on each side, scaled by the layer count. A span of 10 with 6 metal layers
 		// adds 1 on each side, giving a span of 12.
-		double dExpansion = (analyzer.maxTraceRight - analyzer.minTraceLeft)/(totalLayerCount+4); //margin on both sides
-		analyzer.minTraceLeft = analyzer.minTraceLeft - dExpansion;
-		analyzer.maxTraceRight = analyzer.maxTraceRight + dExpansion;
+		double dExpansion = (analyzer.xMax - analyzer.xMin)/(totalLayerCount+4); //margin on both sides
+		analyzer.xMin = analyzer.xMin - dExpansion;
+		analyzer.xMax = analyzer.xMax + dExpansion;
 		
-		double xResolution = (rightBound - leftBound)/(analyzer.maxTraceRight - analyzer.minTraceLeft);
-		double yResolution = ticVerticalLengthRight/analyzer.stackHeight;
+		double xResolution = (rightBound - leftBound)/(analyzer.xMax - analyzer.xMin);
+		double yResolution = ticVerticalLengthRight/analyzer.totalHeight;
 
 		// The smaller resolution is used for both axes so that shapes are not stretched.
 		if (xResolution<yResolution) yResolution = xResolution; else xResolution = yResolution;
 		
 		int zPlaneBottom, xPlaneBottom;		
 		// Centres the stack vertically within the drawing height.
-		zPlaneBottom = (ticVerticalLengthRight-(int)(yResolution*analyzer.stackHeight))/2;
+		zPlaneBottom = (ticVerticalLengthRight-(int)(yResolution*analyzer.totalHeight))/2;
 		
-		xPlaneBottom = maxWidth/2 - leftBound - (int) (0.5+(analyzer.maxTraceRight - analyzer.minTraceLeft) *0.5* xResolution);
+		xPlaneBottom = maxWidth/2 - leftBound - (int) (0.5+(analyzer.xMax - analyzer.xMin) *0.5* xResolution);
 
 		for(int i=0; i< analyzer.traces.size(); i++) {
 			Trace thisTrace = (Trace)analyzer.traces.elementAt(i);	//important, use this trace's layer index to deal with information 		
 			// The trace's layer index selects its metal layer and its bottom and top, so it must
 			// be a valid index into metalLayers.
 			int thisLayer = thisTrace.getIndex(); 
-			double sloping =  TraceAnalyzer.metalLayers[thisLayer].getSlope();
-			boolean invertedWedge = TraceAnalyzer.metalLayers[thisLayer].isInverted();
-			double thisCummulatedBottomThickness = TraceAnalyzer.metalLayers[thisLayer].getBaseOffset();
+			double sloping =  TraceAnalyzer.metalLayers[thisLayer].getDepth();
+			boolean invertedWedge = TraceAnalyzer.metalLayers[thisLayer].isBottomAligned();
+			double thisCummulatedBottomThickness = TraceAnalyzer.metalLayers[thisLayer].getSpacing();
 			int xLoc, yLoc, width;
-			xLoc = xPlaneBottom + leftBound + (int) (0.5+(thisTrace.getBase()*unitScale - analyzer.minTraceLeft) * xResolution);
+			xLoc = xPlaneBottom + leftBound + (int) (0.5+(thisTrace.getBase()*unitScale - analyzer.xMin) * xResolution);
 			width = (int) (0.5+xResolution*thisTrace.getThickness()*unitScale);
-			yLoc = zPlaneBottom + (int) (0.5 + (analyzer.metalBottoms[thisLayer] - thisCummulatedBottomThickness)*yResolution);		
-			int height = (int) (0.5+ (analyzer.metalTops[thisLayer] - analyzer.metalBottoms[thisLayer])*yResolution); //metal thickness
+			yLoc = zPlaneBottom + (int) (0.5 + (analyzer.metalBottom[thisLayer] - thisCummulatedBottomThickness)*yResolution);		
+			int height = (int) (0.5+ (analyzer.metalTop[thisLayer] - analyzer.metalBottom[thisLayer])*yResolution); //metal thickness
 			if ( thisTrace.isSelected() ) {
 				graphicsContext.setColor(Color.green);
 			}else{
@@ -124,17 +124,17 @@ final class TraceCanvas extends JComponent {
 			graphicsContext.setColor(Color.black);
 			graphicsContext.setFont(new Font("Dialog",Font.BOLD,10));  //specify font size 		
 			graphicsContext.drawString(String.valueOf(i+1), xLoc + width/2, yLoc+5 + height/2);	
-			graphicsContext.drawString("w"+String.valueOf(i+1)+"="+String.valueOf(thisTrace.getThickness())+" "+analyzer.traceUnit, xLoc, yLoc - 4);	
-			graphicsContext.drawString("x"+String.valueOf(i+1)+"="+String.valueOf(thisTrace.getBase())+" "+analyzer.traceUnit, xLoc, yLoc + height+14);			
+			graphicsContext.drawString("w"+String.valueOf(i+1)+"="+String.valueOf(thisTrace.getThickness())+" "+analyzer.xUnit, xLoc, yLoc - 4);	
+			graphicsContext.drawString("x"+String.valueOf(i+1)+"="+String.valueOf(thisTrace.getBase())+" "+analyzer.xUnit, xLoc, yLoc + height+14);			
 		}
 		// Planes are drawn after the traces across the full width, so they cover any trace that
 		// overlaps them.
 		for(int i=0; i< totalLayerCount; i++) {
-			if ( TraceAnalyzer.metalLayers[i].isPlane() ){
+			if ( TraceAnalyzer.metalLayers[i].isFullWidth() ){
 				int fixedWidth = maxWidth+1-2*dwell;
 				int yLoc, height;
-				yLoc = zPlaneBottom + (int) (0.5 + yResolution*(analyzer.metalBottoms[i]));
-				height = (int) (0.5 + yResolution*(analyzer.metalTops[i] - analyzer.metalBottoms[i]));			
+				yLoc = zPlaneBottom + (int) (0.5 + yResolution*(analyzer.metalBottom[i]));
+				height = (int) (0.5 + yResolution*(analyzer.metalTop[i] - analyzer.metalBottom[i]));			
 				graphicsContext.setColor(Color.green);	
 				graphicsContext.fillRect(dwell, yLoc, fixedWidth+5, height);
 			}
@@ -142,37 +142,37 @@ final class TraceCanvas extends JComponent {
 		
 		// The x_ref line at lastTraceRight runs from the bottom of the first dielectric to the top
 		// of the last one. Both arrays must hold dielectricLayerCount entries.
-		if (analyzer.dielectricBottoms!=null && analyzer.dielectricTops!=null && analyzer.dielectricLayerCount>0) {
+		if (analyzer.dielectricBottom!=null && analyzer.dielectricTop!=null && analyzer.dielectricLayerCount>0) {
 			//display X_ref line
 			graphicsContext.setColor(Color.orange);
 			int xLoc, yLoc, height;
-			xLoc = xPlaneBottom + leftBound + (int) (0.5+(analyzer.lastTraceRight*unitScale - analyzer.minTraceLeft) * xResolution);
-			yLoc = zPlaneBottom + (int) (0.5 + yResolution*(analyzer.dielectricBottoms[0]));
-			height = (int) (0.5 + yResolution*(analyzer.dielectricTops[analyzer.dielectricLayerCount-1] - analyzer.dielectricBottoms[0]));						
+			xLoc = xPlaneBottom + leftBound + (int) (0.5+(analyzer.xRef*unitScale - analyzer.xMin) * xResolution);
+			yLoc = zPlaneBottom + (int) (0.5 + yResolution*(analyzer.dielectricBottom[0]));
+			height = (int) (0.5 + yResolution*(analyzer.dielectricTop[analyzer.dielectricLayerCount-1] - analyzer.dielectricBottom[0]));						
 			graphicsContext.drawLine(xLoc, yLoc, xLoc, yLoc+height);
 			
 			graphicsContext.setColor(Color.magenta);
 			graphicsContext.setFont(new Font("Dialog",Font.BOLD,10));  //specify font size 
-			graphicsContext.drawString("x_ref="+String.valueOf(analyzer.lastTraceRight), xLoc, yLoc+12 +height);
+			graphicsContext.drawString("x_ref="+String.valueOf(analyzer.xRef), xLoc, yLoc+12 +height);
 			
 			//display z0 bottom 0 value
-			graphicsContext.drawString("z="+String.valueOf(analyzer.dielectricBottoms[0]), maxWidth-dwell+8, yLoc+10);
-			int yZtopLoc = zPlaneBottom + (int)(0.5+ yResolution*(analyzer.dielectricTops[analyzer.dielectricLayerCount-1]));		  
-			graphicsContext.drawString("z="+String.valueOf(analyzer.dielectricTops[analyzer.dielectricLayerCount-1])+analyzer.metalUnit, maxWidth-dwell+8, yZtopLoc+5);				
+			graphicsContext.drawString("z="+String.valueOf(analyzer.dielectricBottom[0]), maxWidth-dwell+8, yLoc+10);
+			int yZtopLoc = zPlaneBottom + (int)(0.5+ yResolution*(analyzer.dielectricTop[analyzer.dielectricLayerCount-1]));		  
+			graphicsContext.drawString("z="+String.valueOf(analyzer.dielectricTop[analyzer.dielectricLayerCount-1])+analyzer.zUnit, maxWidth-dwell+8, yZtopLoc+5);				
 		}
 				
 		// Dielectrics are drawn last and only outlined, so the layers under them stay visible.
 		for(int i=0; i< analyzer.dielectricLayerCount; i++) {
 				int fixedWidth = maxWidth-2*dwell;
 			int yLoc, height;
-			yLoc = zPlaneBottom + (int) (0.5 + yResolution*(analyzer.dielectricBottoms[i]));
-			height = (int) (0.5 + yResolution*(analyzer.dielectricTops[i] - analyzer.dielectricBottoms[i]));			
+			yLoc = zPlaneBottom + (int) (0.5 + yResolution*(analyzer.dielectricBottom[i]));
+			height = (int) (0.5 + yResolution*(analyzer.dielectricTop[i] - analyzer.dielectricBottom[i]));			
 			graphicsContext.setColor(Color.blue);	
 			graphicsContext.drawRect(dwell, yLoc, fixedWidth+5, height);
 			
 			graphicsContext.setColor(Color.black);
 			graphicsContext.setFont(new Font("Dialog",Font.BOLD,10));  //specify font size			
-			graphicsContext.drawString(String.valueOf(i+1)+": "+TraceAnalyzer.dielectricLayers[i].getName()+", "+TraceAnalyzer.dielectricLayers[i].getMaterial()+" "+analyzer.metalUnit, dwell, yLoc+5+height/2);				
+			graphicsContext.drawString(String.valueOf(i+1)+": "+TraceAnalyzer.dielectricLayers[i].getName()+", "+TraceAnalyzer.dielectricLayers[i].getThickness()+" "+analyzer.zUnit, dwell, yLoc+5+height/2);				
 		}
   } // paint method
 

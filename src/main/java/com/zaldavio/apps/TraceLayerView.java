@@ -46,9 +46,9 @@ final class TraceLayerView extends JComponent {
             TraceAnalyzer.dielectricLayers.length == 0 ||
             TraceAnalyzer.metalLayers == null ||
             TraceAnalyzer.metalLayers.length == 0 ||
-            trace.metalBottoms == null || trace.metalTops == null ||
-            trace.dielectricBottoms == null ||
-            trace.dielectricTops == null) {
+            trace.metalBottom == null || trace.metalTop == null ||
+            trace.dielectricBottom == null ||
+            trace.dielectricTop == null) {
             return;
         }
 
@@ -56,18 +56,18 @@ final class TraceLayerView extends JComponent {
         if (layersVisible) {
             for (int i = 0; i < trace.metalLayerCount; i++) {
                 int[] x, y;
-                double change = TraceAnalyzer.metalLayers[i].getEdgeTaper();
-                boolean realRect = TraceAnalyzer.metalLayers[i].isWideTop();
+                double change = TraceAnalyzer.metalLayers[i].getDepth();
+                boolean realRect = TraceAnalyzer.metalLayers[i].isBottomAligned();
                 double metalThickness =
                     TraceAnalyzer.metalLayers[i].getThickness();
                 int startX, startY, layerWidth;
 
                 // Planes span the full drawing width and are drawn untapered.
-                if (TraceAnalyzer.metalLayers[i].isPlane()) {
+                if (TraceAnalyzer.metalLayers[i].isFullWidth()) {
                     startX = leftBorder;
                     layerWidth = useWidth + 1;
                     startY = topBorder + (int)(useHeight *
-                        trace.metalBottoms[i]/trace.stackHeight);
+                        trace.metalBottom[i]/trace.totalHeight);
                     change = 0;
                 }
                 else {
@@ -76,15 +76,15 @@ final class TraceLayerView extends JComponent {
                     startX = leftBorder + (useWidth + 1)/4;
                     layerWidth = (useWidth + 1)/2;
                     startY = topBorder + (int)(useHeight *
-                        (trace.metalBottoms[i] - metalThickness)/
-                        trace.stackHeight);
+                        (trace.metalBottom[i] - TraceAnalyzer.metalLayers[i].getSpacing())/
+                        trace.totalHeight);
                 }
 
                 // Adding 0.5 rounds the pixel height to the nearest value instead of truncating
                 // it, so thin layers are less likely to vanish.
                 int metalHeight = (int)(0.5 + useHeight *
-                        (trace.metalTops[i] -
-                         trace.metalBottoms[i])/trace.stackHeight);
+                        (trace.metalTop[i] -
+                         trace.metalBottom[i])/trace.totalHeight);
 
                 // A wide-top layer keeps the full width on its top edge and pulls each bottom
                 // corner in by change*metalHeight. Otherwise the top edge is narrowed instead.
@@ -110,7 +110,7 @@ final class TraceLayerView extends JComponent {
                                                 startY + metalHeight };
                 }
 
-                if (TraceAnalyzer.metalLayers[i].isPlane()) {
+                if (TraceAnalyzer.metalLayers[i].isFullWidth()) {
                     g.setColor(Color.green);
                 }
                 else {
@@ -123,8 +123,8 @@ final class TraceLayerView extends JComponent {
                 // The label is drawn from the horizontal centre, 5 pixels below the layer's
                 // mid-height.
                 g.drawString("Layer " + (i+1) + ", " +
-                    TraceAnalyzer.metalLayers[i].getWidth() + " " +
-                    trace.metalUnit,
+                    TraceAnalyzer.metalLayers[i].getThickness() + " " +
+                    trace.zUnit,
                     leftBorder + useWidth/2,
                     startY + 5 + metalHeight/2);
             }
@@ -134,10 +134,10 @@ final class TraceLayerView extends JComponent {
             for (int i = 0; i < trace.dielectricLayerCount; i++) {
                 int startX = leftBorder;
                 int startY = topBorder + (int)(useHeight *
-                    trace.dielectricBottoms[i]/trace.stackHeight);
+                    trace.dielectricBottom[i]/trace.totalHeight);
                 int dielHeight = (int)(0.5 + useHeight *
-                    (trace.dielectricTops[i] - trace.dielectricBottoms[i])/
-                    trace.stackHeight);
+                    (trace.dielectricTop[i] - trace.dielectricBottom[i])/
+                    trace.totalHeight);
 
                 g.setColor(Color.blue);
                 g.drawRect(startX, startY, useWidth, dielHeight);
@@ -146,7 +146,7 @@ final class TraceLayerView extends JComponent {
                 g.setFont(new Font("Dialog", Font.BOLD, 10));
                 g.drawString((i+1) + ": " + TraceAnalyzer.dielectricLayers[i].getName() +
                         ", " + TraceAnalyzer.dielectricLayers[i].getThickness() +
-                        " " + trace.metalUnit,
+                        " " + trace.zUnit,
                         startX, startY + 5 + dielHeight/2);
             }
         }
