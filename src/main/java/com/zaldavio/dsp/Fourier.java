@@ -73,7 +73,7 @@ public class Fourier {
 		// Now that the frequency range is defined, we need to determine the Nyquist sampling rate?
 		this.freqSpacing = 1.0/Nfreq/inverseTimeStep;
 		
-		JavaFFT.complexDFT(timeSeries, -1);
+		JavaFFT.complexFourierTransform(timeSeries, -1);
 		
 		// For real input the bins above N/2 are conjugates of the lower ones, so only 0..N/2 are
 		// returned.

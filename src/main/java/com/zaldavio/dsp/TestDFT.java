@@ -27,7 +27,7 @@ public class TestDFT {
                 // 1/N, so the round trip is the identity.
                 fexp_3=new Complex(0,-2*Math.PI*k*n/(double)N);
                 fexp_3=fexp_3.exp();
-                X_k=X_k.plus(data[n].multiply(fexp_3));
+                X_k=X_k.add(data[n].multiply(fexp_3));
             }//for
             eer[k]=new Complex(X_k);
             System.out.println(k+": "+eer[k]);
@@ -42,7 +42,7 @@ public class TestDFT {
             for (int m=0;m<N;m++) {
                 Complex fexp_31=new Complex(0,+2*Math.PI*n*m/(double)N);
                 fexp_31=fexp_31.exp();
-                y_k=y_k.plus(eer[m].multiply(fexp_31));
+                y_k=y_k.add(eer[m].multiply(fexp_31));
             }//for
             prime[n]=new Complex(y_k.scale(1/(double)N));
             System.out.println(n+": "+prime[n]);

@@ -7,10 +7,22 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+
+import org.jfree.chart.ChartPanel;
+import org.jfree.data.xy.XYSeries;
+import org.jfree.data.xy.XYSeriesCollection;
+
+import com.zaldavio.gui.JfPlotFrame;
 
 /**
  * Drives the windows as a user does: clicks buttons found by their text and answers the file
@@ -114,6 +126,26 @@ public final class Gui
             System.setOut(old);
         }
         return bytes.toString();
+    }
+
+    /**
+     * Runs the program and returns the series of the plot windows it opened, by name (the first
+     * window's where two share a name); the windows are closed.
+     */
+    public static Map<String, XYSeries> plots(ThrowingRunnable program) throws Exception
+    {
+        Set<Window> before = new HashSet<>(Arrays.asList(Window.getWindows()));
+        program.run();
+        Map<String, XYSeries> series = new LinkedHashMap<>();
+        for (Window w : Window.getWindows())
+            if (!before.contains(w) && w instanceof JfPlotFrame)
+            {
+                ChartPanel panel = find((Container)w, ChartPanel.class, null);
+                for (Object s : ((XYSeriesCollection)panel.getChart().getXYPlot().getDataset()).getSeries())
+                    series.putIfAbsent((String)((XYSeries)s).getKey(), (XYSeries)s);
+                w.dispose();
+            }
+        return series;
     }
 
     public interface ThrowingRunnable
