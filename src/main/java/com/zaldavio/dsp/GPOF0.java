@@ -12,7 +12,10 @@ import Jampack.Z;
  */
 public class GPOF0
 {
-    /** Term count for every fit that is not given one; 0 or less chooses it from the data. */
+    /**
+     * Largest term count for every fit that is not given one; 0 or less chooses it from the data.
+     * A fit takes the fewest terms up to that count that reproduce the samples.
+     */
     private static int poleCount = -1;
     /** 0 prints nothing; 1 or more prints each fit's table of terms. */
     private static int verboseLevel = 0;
@@ -21,7 +24,7 @@ public class GPOF0
     private static boolean imageEnabled = true;
     private static int component = 0;
 
-    /** The largest order tried, and the relative RMS error that ends the search, in the automatic choice. */
+    /** The largest order tried when none is set, and the relative RMS error that ends the search. */
     private static final int AUTO_MAX_ORDER = 12;
     private static final double AUTO_TOLERANCE = 1.0e-6;
 
@@ -153,24 +156,20 @@ public class GPOF0
             norm += z.re * z.re + z.im * z.im;
         }
         int order = maxTerms > 0 ? maxTerms : poleCount;
+        order = order > 0 ? Math.min(order, n / 2) : Math.min(AUTO_MAX_ORDER, n / 3);
         Complex[][] best = null;
-        if (order > 0)
-            best = fit(y, Math.min(order, n / 2));
-        else
+        double bestError = Double.MAX_VALUE;
+        for (int m = 1; m <= order; m++)
         {
-            double bestError = Double.MAX_VALUE;
-            for (int m = 1; m <= Math.min(AUTO_MAX_ORDER, n / 3); m++)
+            Complex[][] f = fit(y, m);
+            double error = Math.sqrt(residual(y, f) / norm);
+            if (error < bestError)
             {
-                Complex[][] f = fit(y, m);
-                double error = Math.sqrt(residual(y, f) / norm);
-                if (error < bestError)
-                {
-                    bestError = error;
-                    best = f;
-                }
-                if (error < AUTO_TOLERANCE)
-                    break;
+                bestError = error;
+                best = f;
             }
+            if (error < AUTO_TOLERANCE)
+                break;
         }
         theTerms = new ExponentialTerm[best[0].length];
         StringBuffer sb = new StringBuffer("  k  coefficient (re, im)  exponent (re, im)\n");

@@ -66,9 +66,16 @@ public final class Gui
      */
     public static Thread answer(File file, int option)
     {
+        return answer(option, file);
+    }
+
+    /** Answers the next file choosers with these files in turn, as answer(File, int) does. */
+    public static Thread answer(int option, File... files)
+    {
         Thread t = new Thread(() -> {
             long end = System.currentTimeMillis() + 20000;
-            while (System.currentTimeMillis() < end)
+            int next = 0;
+            while (System.currentTimeMillis() < end && next < files.length)
             {
                 for (Window w : Window.getWindows())
                 {
@@ -77,6 +84,7 @@ public final class Gui
                     JFileChooser fc = find(w, JFileChooser.class, null);
                     if (fc != null)
                     {
+                        File file = files[next++];
                         SwingUtilities.invokeLater(() -> {
                             if (file == null)
                                 fc.cancelSelection();
@@ -86,7 +94,9 @@ public final class Gui
                                 fc.approveSelection();
                             }
                         });
-                        return;
+                        while (w.isShowing() && System.currentTimeMillis() < end)
+                            pause(20);
+                        break;
                     }
                     JOptionPane op = find(w, JOptionPane.class, null);
                     if (op != null)
@@ -96,19 +106,26 @@ public final class Gui
                             options == null ? Integer.valueOf(option) : options[option]));
                     }
                 }
-                try
-                {
-                    Thread.sleep(50);
-                }
-                catch (InterruptedException e)
-                {
+                if (!pause(50))
                     return;
-                }
             }
         });
         t.setDaemon(true);
         t.start();
         return t;
+    }
+
+    private static boolean pause(long ms)
+    {
+        try
+        {
+            Thread.sleep(ms);
+            return true;
+        }
+        catch (InterruptedException e)
+        {
+            return false;
+        }
     }
 
     /** What the action prints to standard output. */
@@ -130,7 +147,8 @@ public final class Gui
 
     /**
      * Runs the program and returns the series of the plot windows it opened, by name (the first
-     * window's where two share a name); the windows are closed.
+     * window's where two share a name) and by window title and name, "title/name"; the windows
+     * are closed.
      */
     public static Map<String, XYSeries> plots(ThrowingRunnable program) throws Exception
     {
@@ -142,7 +160,10 @@ public final class Gui
             {
                 ChartPanel panel = find((Container)w, ChartPanel.class, null);
                 for (Object s : ((XYSeriesCollection)panel.getChart().getXYPlot().getDataset()).getSeries())
+                {
                     series.putIfAbsent((String)((XYSeries)s).getKey(), (XYSeries)s);
+                    series.put(((JfPlotFrame)w).getTitle() + "/" + ((XYSeries)s).getKey(), (XYSeries)s);
+                }
                 w.dispose();
             }
         return series;

@@ -415,14 +415,14 @@ public class PlotGreensFunction extends JFrame {
         int iTrace;
         boolean node = false, anchor = false;
         Trace newTrace = new Trace(index, 0.0, start, end, true);
-        lastTraceEnd = newTrace.getEnd();
-        newTrace.setGrounded(fb);
+        lastTraceEnd = newTrace.getTop();
+        newTrace.setSelected(fb);
 
         // this is to check the validation of the new trace
         // check if the new trace crosses a plane
         int lastLayer;
         if (traces.size() > 0) {
-            lastLayer = ( (Trace) traces.lastElement()).getLayer();
+            lastLayer = ( (Trace) traces.lastElement()).getIndex();
             if (lastLayer != index) { // going to cross dielectric layer
                 for (int i = 0; i < gLayers.length; i++) {
                     // This is true only when plane i lies strictly between the last trace's layer
@@ -446,11 +446,11 @@ public class PlotGreensFunction extends JFrame {
             Trace thisTrace = (Trace) traces.elementAt(iTrace);
             // Overlap is tested on the same layer using the half-open span [start, end). Touching
             // ends, such as 0..10 and 10..20, do not collide.
-            if ( ( (newTrace.getEnd() <= thisTrace.getEnd() &&
-                    newTrace.getEnd() > thisTrace.getStart()) ||
-                    (newTrace.getStart() >= thisTrace.getStart() &&
-                    newTrace.getStart() < thisTrace.getEnd())) &&
-                    newTrace.getLayer() == thisTrace.getLayer()) {
+            if ( ( (newTrace.getTop() <= thisTrace.getTop() &&
+                    newTrace.getTop() > thisTrace.getBase()) ||
+                    (newTrace.getBase() >= thisTrace.getBase() &&
+                    newTrace.getBase() < thisTrace.getTop())) &&
+                    newTrace.getIndex() == thisTrace.getIndex()) {
                 node = true;
                 break;
             }
@@ -458,11 +458,11 @@ public class PlotGreensFunction extends JFrame {
         if (!node) {
             traces.addElement(newTrace);
             // minZ and maxZ start at 0, so their range always includes 0.
-            if (newTrace.getStart() < minZ) {
-                minZ = newTrace.getStart();
+            if (newTrace.getBase() < minZ) {
+                minZ = newTrace.getBase();
             }
-            if (newTrace.getEnd() > maxZ) {
-                maxZ = newTrace.getEnd();
+            if (newTrace.getTop() > maxZ) {
+                maxZ = newTrace.getTop();
             }
         } else
             JOptionPane.showMessageDialog(this,
@@ -760,11 +760,11 @@ public class PlotGreensFunction extends JFrame {
 	    for (int iTrace = 0; iTrace < traces.size(); iTrace++) {
 			// y value for the bottom of the trace based on layer number
 			trace = (Trace) traces.elementAt(iTrace);
-			int iLayer = trace.getLayer();
+			int iLayer = trace.getIndex();
 			double traceY = gBottom[iLayer];
 			double traceYH = gTop[iLayer];
-			double zForce = trace.getEnd();
-			double tracePosZ = trace.getStart();
+			double zForce = trace.getTop();
+			double tracePosZ = trace.getBase();
 
 			// Heights are kept as strings, so equal doubles collapse into one entry. The count
 			// decides how many tables are built.
@@ -910,9 +910,9 @@ public class PlotGreensFunction extends JFrame {
 				data[3].add(x1[jj],y1[jj].im);
 			}
 			// set up JFreeChart
-			JfPlotFrame jf= new JfPlotFrame(data);
 			JfPlotFrame.setXTitle("rho");
 			JfPlotFrame.setYTitle("Gv "+i);
+			JfPlotFrame jf= new JfPlotFrame(data);
 			jf.setTitle("Green's Function No. " + i);
 			jf.setVisible(true);
 		}
@@ -938,7 +938,7 @@ public class PlotGreensFunction extends JFrame {
 		  		int index = triangularIndex(i,j);
 		  		// Only pairs with j <= i are computed. Each table is taken from lyr.polynomial
 		  		// right after the call for that pair.
-		  		lyr.computeOutputs(dzlocs[i],dzlocs[j]);
+		  		lyr.computeResults(dzlocs[i],dzlocs[j]);
 		  		greens[index]=lyr.polynomial;
 			}
 	    }

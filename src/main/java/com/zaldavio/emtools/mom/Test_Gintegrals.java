@@ -64,12 +64,12 @@ public class Test_Gintegrals {
         // Self integral of G1 evaluated from the path parameters of the self integral object
         Complex A = new Complex(self.a,self.b);
         Complex B = new Complex(self.c, self.d);
-        Complex m1 = A.minus(B.conjugate());
-        Complex m2 = B.minus(A.conjugate());
+        Complex m1 = A.subtract(B.conjugate());
+        Complex m2 = B.subtract(A.conjugate());
 
         // Despite the name, each value is m^2 * ln(m), using the principal complex log.
-        Complex m1_pow_3 = m1.times(m1).times(m1.log());
-        Complex m2_pow_3 = m2.times(m2).times(m2.log());
+        Complex m1_pow_3 = m1.multiply(m1).multiply(m1.log());
+        Complex m2_pow_3 = m2.multiply(m2).multiply(m2.log());
 
         // Math.log gives NaN for negative e, b or d and -Infinity at zero, and either value
         // carries into the printed result. Example: b = d = 0.5 makes both log(2b) terms zero.
@@ -77,7 +77,7 @@ public class Test_Gintegrals {
 
         // Result = (Re(m1^2 ln m1 + m2^2 ln m2) - extra_1) / (4 pi).
         System.out.println("Double self integral of G1 on Path1: "
-                +(0.25*(m1_pow_3.plus(m2_pow_3).real()-extra_1)/Math.PI));
+                +(0.25*(m1_pow_3.add(m2_pow_3).real()-extra_1)/Math.PI));
 
         System.out.println("Double mutual integral of G2: "+this.mutual.integrateG2(this.hStep));
         System.out.println("Double self integral of G2 on Path1: "+this.self.integrateG2(this.hStep));

@@ -3,7 +3,7 @@ package com.zaldavio.emtools.mom;
 import Jampack.Z;
 
 import com.zaldavio.dsp.ExponentialTerm;
-import com.zaldavio.dsp.GPOF;
+import com.zaldavio.dsp.GPOF0;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -702,17 +702,17 @@ private static int triangularIndex( /* in */    int pIndex,
     }
     
     // fit the samples with a sum of complex exponentials
-    GPOF gpof = new GPOF(); 
+    GPOF0 gpof = new GPOF0(); 
 
-    gpof.setSamplingInterval(1.0);
-    gpof.setMode(1);
+    gpof.setSampleInterval(1.0);
+    GPOF0.setMode(1);
        
     for(int m=0; m< 100; m++) {
       gpof.addSample(GKernel[m]);
     }
-    gpof.setOrder(order);
+    GPOF0.setPoleCount(order);
 
-    ExponentialTerm[]  Exterm1 = gpof.extractTerms();
+    ExponentialTerm[]  Exterm1 = gpof.getTerms();
     // M is however many terms GPOF returns, which need not equal the requested order.
     int M = Exterm1.length;
     Z[] alpha0 = new Z[M];
@@ -721,7 +721,7 @@ private static int triangularIndex( /* in */    int pIndex,
     System.out.print("GPOF outputs for " + componentNames[component] + " are:\n");
     for(int k = 0; k< M; k++){
        beta00[k] = Exterm1[k].getExponent();
-       alpha0[k] = Exterm1[k].getAmplitude();
+       alpha0[k] = Exterm1[k].getCoefficient();
        System.out.println("(" + alpha0[k].re + "," + alpha0[k].im + "), (" + beta00[k].re +"," + beta00[k].im +")");
     }
 
@@ -895,20 +895,20 @@ private static ExponentialTerm[] computeGreensReduced(double zf1, double zf2, do
 	    }
     
     // fit the samples with a sum of complex exponentials
-    GPOF gpof = new GPOF(); 
+    GPOF0 gpof = new GPOF0(); 
 
-    gpof.setSamplingInterval(1.0);
-    gpof.setMode(1);
+    gpof.setSampleInterval(1.0);
+    GPOF0.setMode(1);
     // The reduced case always asks for order 50, unlike computeGreensFull, which takes the order
     // from the caller.
     int order = 50;
-    gpof.setOrder(order);
+    GPOF0.setPoleCount(order);
        
     for(int m=0; m< 100; m++) {
        gpof.addSample(GKernel[m]);
     }
   
-    ExponentialTerm[]  Exterm1 = gpof.extractTerms();
+    ExponentialTerm[]  Exterm1 = gpof.getTerms();
       
     int M = Exterm1.length;
     Z[] beta00 = new Z[M]; 
@@ -920,7 +920,7 @@ private static ExponentialTerm[] computeGreensReduced(double zf1, double zf2, do
        // In this method alpha0 holds the exponents and beta00 the amplitudes, which is the reverse
        // of the names in computeGreensFull.
        alpha0[q] = Exterm1[q].getExponent();
-       beta00[q] = Exterm1[q].getAmplitude();
+       beta00[q] = Exterm1[q].getCoefficient();
     }
 
     for(int q = 0; q< M; q++)  {
@@ -1126,8 +1126,8 @@ public static void main (String[]  argv) {
 	    System.out.print("delta_z=" + delta_z + "\n");
 	    for (int k = 0; k < Nz_ele; k++) {
 		// Segments are stored as pairs (top, bottom), stepping down from z1.
-		z_vd[2*k] = z1 - k*delta_z;
-		z_vd[2*k+1] = z1 - k*delta_z - delta_z;
+		z_vd[2*k] = z1*milInMeters - k*delta_z;
+		z_vd[2*k+1] = z1*milInMeters - k*delta_z - delta_z;
 		System.out.print("z_vd[" + 2*k + "]=" + z_vd[2*k]
 				 + ",z_vd[" + (2*k+1) + "]=" + z_vd[2*k+1] + "\n");
 	    }
@@ -1185,14 +1185,14 @@ public static void main (String[]  argv) {
 	Z[] amplitudes = new Z[length];
 	Z[] exponents = new Z[length];
 	for (int k = 0; k < length; k++) {
-	    amplitudes[k] = GaxxTerms[k].getAmplitude();
+	    amplitudes[k] = GaxxTerms[k].getCoefficient();
 	    exponents[k] = GaxxTerms[k].getExponent();
 	}
 	GaxxWriter.print("0.0" + " 0.0" + "\n");
 	// The count includes one extra leading term written by hand: amplitude mu of the layer,
 	// exponent 0. The fitted terms are numbered from 2.
 	GaxxWriter.print((length+1) + "\n");
-	GaxxWriter.print(" 1  " + permeability[i0] + "  0.0" + "  " + Math.abs(0.0) + "  \n");
+	GaxxWriter.print(" 1  " + permeability[i0] + "  0.0" + "  " + Math.abs(0.0) + "  0.0" + "\n");
 	for (int k = 0; k < length; k++) {
 	    GaxxWriter.print((k+2) + " " + amplitudes[k].re + "    " + amplitudes[k].im + "  "
 			     + exponents[k].re + "  " + exponents[k].im + "\n");
@@ -1206,12 +1206,12 @@ public static void main (String[]  argv) {
 	Z[] amplitudes1 = new Z[length1];
 	Z[] exponents1 = new Z[length1];
 	for (int k = 0; k < length1; k++) {
-	    amplitudes1[k] = GvxTerms[k].getAmplitude();
+	    amplitudes1[k] = GvxTerms[k].getCoefficient();
 	    exponents1[k] = GvxTerms[k].getExponent();
 	}
 	GvxWriter.print("0.0" + " 0.0" + "\n");
 	GvxWriter.print((length1+1) + "\n");
-	GvxWriter.print("1  " + 1.0/permittivity[i0] + "  0.0" + "  " + Math.abs(0.0) + 0.0 + "\n");
+	GvxWriter.print("1  " + 1.0/permittivity[i0] + "  0.0" + "  " + Math.abs(0.0) + "  0.0" + "\n");
 	for (int k = 0; k < length1; k++) {
 	    GvxWriter.print((k+2) + "  " + amplitudes1[k].re + "  " + amplitudes1[k].im + "  "
 			    + exponents1[k].re + "  " + exponents1[k].im + "\n");
@@ -1255,7 +1255,7 @@ public static void main (String[]  argv) {
 		Z[] amplitudes2 = new Z[length2];
 		Z[] exponents2 = new Z[length2];
 		for (int k = 0; k < length2; k++) {
-		    amplitudes2[k] = terms[k].getAmplitude();
+		    amplitudes2[k] = terms[k].getCoefficient();
 		    exponents2[k] = terms[k].getExponent();
 		}
 		GvzWriter.print(zBottom + "  " + zTop + "\n");
@@ -1330,7 +1330,7 @@ public static void main (String[]  argv) {
 			Z[] amplitudes2 = new Z[length2];
 			Z[] exponents2 = new Z[length2];
 			for (int k = 0; k < length2; k++) {
-			    amplitudes2[k] = terms[k].getAmplitude();
+			    amplitudes2[k] = terms[k].getCoefficient();
 			    exponents2[k] = terms[k].getExponent();
 			}
 			GazzWriter.print(srcBottom + "  " + srcTop + "  " + zBottom + "  " + zTop
@@ -1351,7 +1351,7 @@ public static void main (String[]  argv) {
 		    Z[] amplitudes2 = new Z[length2];
 		    Z[] exponents2 = new Z[length2];
 		    for (int k = 0; k < length2; k++) {
-			amplitudes2[k] = terms[k].getAmplitude();
+			amplitudes2[k] = terms[k].getCoefficient();
 			exponents2[k] = terms[k].getExponent();
 		    }
 		    GvzWriter.print(srcBottom + "  " + srcTop + "  " + zBottom + "  " + zTop + "\n");
@@ -1374,7 +1374,7 @@ public static void main (String[]  argv) {
 		Z[] amplitudes2 = new Z[length2];
 		Z[] exponents2 = new Z[length2];
 		for (int k = 0; k < length2; k++) {
-		    amplitudes2[k] = GvxSegment[k].getAmplitude();
+		    amplitudes2[k] = GvxSegment[k].getCoefficient();
 		    exponents2[k] = GvxSegment[k].getExponent();
 		}
 		GvxWriter.print(zBottom + "  " + zTop + "\n");
@@ -1405,7 +1405,7 @@ public static void main (String[]  argv) {
 		    Z[] amplitudes3 = new Z[length3];
 		    Z[] exponents3 = new Z[length3];
 		    for (int k = 0; k < length3; k++) {
-			amplitudes3[k] = GazxTerms[k].getAmplitude();
+			amplitudes3[k] = GazxTerms[k].getCoefficient();
 			exponents3[k] = GazxTerms[k].getExponent();
 		    }
 		    GazxWriter.print(zBottom + "  " + zTop + "  " + zfPoint + "\n");
