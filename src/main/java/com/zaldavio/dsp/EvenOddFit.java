@@ -71,7 +71,7 @@ public class EvenOddFit {
         if (x < xs[0])
             return coefA + coefB*x*x;
         else
-            return interp.interpolate(x);
+            return interp.valueAt(x);
     }
 
     /**
@@ -113,7 +113,7 @@ public class EvenOddFit {
             return coefA*x + coefB*x*x*x;
         }
         else {
-            return interp.interpolate(x);
+            return interp.valueAt(x);
         }
     }
     
@@ -132,7 +132,7 @@ public class EvenOddFit {
         item.parseTouchstone(fileName);
         item.reScaleFreq();
         double freqScale = item.getFreqScale();
-        double[] xValues = item.getFreq();
+        double[] xValues = item.getFreqSeries();
 
         Complex[] yValues = item.getS(1);
         double[] testX = ArrayUtil.subArray(xValues, testPoints);

@@ -47,7 +47,7 @@ public class ExtrapolateComplexToZero {
 		for (int k=0; k<nZero; k++)
 			samples.addElement(new Z(sParams[k].real(), sParams[k].imag()));
 		gpof = new GPOF0(samples, -1, dt, 1);
-		gpof.solve();
+		gpof.compute();
 		gpof.setStart(t0);
 		
 		System.out.println("GPOF terms:\n"+gpof.summary);
@@ -57,7 +57,7 @@ public class ExtrapolateComplexToZero {
 		
 		// Only the imaginary part of the dominant rate is kept, with its sign flipped, as the
 		// angular frequency. The decay part is dropped.
-		double omega = -1.0*term.rate.im;
+		double omega = -1.0*term.getExponent().im;
 		
 		// amplitudes matching the first sample
 		double alpha = sParams[0].real()/Math.cos(omega*t0);
@@ -115,7 +115,7 @@ public class ExtrapolateComplexToZero {
 		dataItem.parseTouchstone(filePath); dataItem.reScaleFreq();
 		
 		dataItem.getFreqScale(); 
-		double[] freq = dataItem.getFreq();
+		double[] freq = dataItem.getFreqSeries();
 		double freqStep = freq[1]-freq[0];
 		Complex[] sParams = dataItem.getS(1);
 		

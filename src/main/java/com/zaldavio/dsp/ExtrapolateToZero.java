@@ -65,13 +65,13 @@ public class ExtrapolateToZero {
 			SinusoidFit sine = new SinusoidFit(xData, yData);
 			sine.offset = 0.0;
 			for (int i=0; i<nData; i++)
-				gridY[i] = sine.extrapolateCos(gridX[i]);
+				gridY[i] = sine.extrapolateSin(gridX[i]);
 		}
 		else {
 			SinusoidFit sine = new SinusoidFit(xData, yData);
 			sine.offset = 0.0;
 			for (int i=0; i<nData; i++)
-				gridY[i] = sine.extrapolateSin(gridX[i]);
+				gridY[i] = sine.extrapolateCos(gridX[i]);
 		}
 	}
 	

@@ -131,7 +131,7 @@ public class SinusoidFit {
           return magnitude*Math.sin(a0*Math.PI/span)+offset;
        }
        else {
-          return interpolator.interpolate(a0);
+          return interpolator.valueAt(a0);
        }
     }
 
@@ -220,7 +220,7 @@ public class SinusoidFit {
         }   
        }
        else {
-          return interpolator.interpolate(a0);
+          return interpolator.valueAt(a0);
        }
     }
 
@@ -303,7 +303,7 @@ public class SinusoidFit {
 
         di.reScaleFreq();
         double scale=di.getFreqScale();
-        double[] x=di.getFreq();
+        double[] x=di.getFreqSeries();
         Complex[] s2=di.getS(1);
         realFit = new SinusoidFit(ArrayUtil.subArray(x,4), ArrayUtil.subArray(ArrayUtil.getRealPart(s2),4));
         SinusoidFit imagFit = new SinusoidFit(ArrayUtil.subArray(x,4), ArrayUtil.subArray(ArrayUtil.getImagPart(s2),4));

@@ -21,7 +21,7 @@ public class Test_Vconverge {
         DataItem di=new DataItem();
         di.parseTouchstone(filename);
 
-        double[] x=di.getFreq();
+        double[] x=di.getFreqSeries();
         double freqScale=di.getFreqScale();
         double[] re=di.getDataSeries(portID, "Imag");
 

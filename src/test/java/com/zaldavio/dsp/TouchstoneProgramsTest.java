@@ -1,0 +1,195 @@
+package com.zaldavio.dsp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Locale;
+import java.util.Map;
+
+import org.jfree.data.xy.XYSeries;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.zaldavio.hifreq.DataItem;
+import com.zaldavio.testutil.Gui;
+
+/**
+ * The programs read Touchstone files at fixed Windows paths, files of those literal names in the
+ * working directory. They hold a 55 ohm lossless line of 0.5 ns in a 50 ohm system, at 0.05 to
+ * 5 GHz.
+ */
+public class TouchstoneProgramsTest
+{
+    static final double DELAY = 0.5e-9;
+
+    /** S11 and S21 of the line at f. */
+    static Complex[] line(double f)
+    {
+        double z = 55, r = 50, theta = 2 * Math.PI * f * DELAY;
+        Complex d = new Complex(2 * z * r * Math.cos(theta), (z * z + r * r) * Math.sin(theta));
+        return new Complex[] {new Complex(0, (z * z - r * r) * Math.sin(theta)).divide(d), new Complex(2 * z * r).divide(d)};
+    }
+
+    /** The line as a 2-port file in RI, MA or DB form. */
+    static String twoPort(String format)
+    {
+        StringBuilder sb = new StringBuilder("! 55 ohm line\n# GHz S " + format + " R 50\n");
+        for (int k = 1; k <= 100; k++)
+        {
+            Complex[] s = line(k * 0.05e9);
+            sb.append(k * 0.05);
+            for (Complex c : new Complex[] {s[0], s[1], s[1], s[0]})
+                sb.append(' ').append(pair(format, c));
+            sb.append('\n');
+        }
+        return sb.toString();
+    }
+
+    static String pair(String format, Complex c)
+    {
+        double deg = Math.toDegrees(Math.atan2(c.imag(), c.real()));
+        if (format.equals("RI"))
+            return String.format(Locale.ROOT, "%.12g %.12g", c.real(), c.imag());
+        if (format.equals("MA"))
+            return String.format(Locale.ROOT, "%.12g %.12g", c.abs(), deg);
+        return String.format(Locale.ROOT, "%.12g %.12g", 20 * Math.log10(c.abs()), deg);
+    }
+
+    /** Two such lines, 1-3 and 2-4, as a 4-port in MHz, four pairs a line. */
+    static String fourPort()
+    {
+        StringBuilder sb = new StringBuilder("# MHz S RI R 50\n");
+        for (int k = 1; k <= 20; k++)
+        {
+            Complex[] s = line(k * 50e6);
+            Complex zero = new Complex();
+            Complex[][] m = {{s[0], zero, s[1], zero}, {zero, s[0], zero, s[1]}, {s[1], zero, s[0], zero}, {zero, s[1], zero, s[0]}};
+            sb.append(k * 50.0);
+            for (Complex[] row : m)
+            {
+                for (Complex c : row)
+                    sb.append(' ').append(pair("RI", c));
+                sb.append('\n');
+            }
+        }
+        return sb.toString();
+    }
+
+    @BeforeClass
+    public static void writeFiles() throws Exception
+    {
+        for (String name : new String[] {"D:\\temp\\2P2N.S1", "D:\\temp\\LC_Ladder.s2p", "D:\\Temp\\2P2N.S1",
+            "D:\\Temp\\Board1.s2p", "D:\\Temp\\LC_Ladder.s2p", "S:\\temp\\D_temp\\LC_Ladder_750M.s2p"})
+            Files.writeString(new File(name).toPath(), twoPort("RI"));
+        Files.writeString(new File("D:\\workArea\\CTD\\pkg\\pkg323_2.s4p").toPath(), fourPort());
+    }
+
+    @Test
+    public void touchstoneFormsAndPortCountsParse() throws Exception
+    {
+        Complex expected = line(2.5e9)[1];
+        for (String format : new String[] {"RI", "MA", "DB"})
+        {
+            File f = new File("line_" + format + ".s2p");
+            Files.writeString(f.toPath(), twoPort(format));
+            DataItem item = new DataItem();
+            item.parseTouchstone(f.getPath());
+            assertEquals(2.5e9, item.getFreqSeries()[49], 1);
+            assertEquals(format, expected.real(), item.getS(1)[49].real(), 1e-9);
+            assertEquals(format, expected.imag(), item.getS(1)[49].imag(), 1e-9);
+        }
+        DataItem four = new DataItem();
+        four.parseTouchstone("D:\\workArea\\CTD\\pkg\\pkg323_2.s4p");
+        assertEquals(16, four.getS().length);
+        assertEquals(20, four.getFreqSeries().length);
+        Complex s13 = line(500e6)[1];
+        assertEquals(s13.real(), four.getDataSeries(2, "Real")[9], 1e-9);
+        assertEquals(0.0, four.getDataSeries(1, "Imag")[9], 0);
+        four.reScaleFreq();
+        assertEquals(1e9, four.getFreqScale(), 0);
+        assertEquals("GHz", four.getFreqUnit());
+        assertEquals(0.5, four.getFreqSeries()[9], 1e-12);
+        // without the extension the port count comes from the first data line
+        assertEquals(4, fourFrom("D:\\temp\\2P2N.S1").getS().length);
+    }
+
+    private static DataItem fourFrom(String name)
+    {
+        DataItem item = new DataItem();
+        item.parseTouchstone(name);
+        return item;
+    }
+
+    @Test
+    public void evenOddFitExtrapolatesByItsLeastSquaresModels() throws Exception
+    {
+        Map<String, XYSeries> plots = Gui.plots(() -> EvenOddFit.main(new String[0]));
+        // A + B f^2 fitted to the real part of S21 at the first five frequencies after four
+        double n = 5, sx2 = 0, sx4 = 0, sy = 0, sx2y = 0;
+        for (int k = 5; k < 10; k++)
+        {
+            double f = k * 0.05, y = line(f * 1e9)[1].real();
+            sx2 += f * f;
+            sx4 += f * f * f * f;
+            sy += y;
+            sx2y += f * f * y;
+        }
+        double a = (sy * sx4 - sx2 * sx2y) / (n * sx4 - sx2 * sx2);
+        assertEquals(a, plots.get("Real function extrapolated").getY(0).doubleValue(), 1e-9);
+        assertEquals(1.0, a, 0.1);
+        assertEquals(0.0, plots.get("Imag function extrapolated").getY(0).doubleValue(), 0);
+    }
+
+    @Test
+    public void sinusoidFitReadsCosineAndSineAtZero() throws Exception
+    {
+        Map<String, XYSeries> plots = Gui.plots(() -> SinusoidFit.main(new String[0]));
+        assertEquals(1.0, plots.get("Real function extrapolated").getY(0).doubleValue(), 0.05);
+        assertEquals(0.0, plots.get("Imag function extrapolated").getY(0).doubleValue(), 0.05);
+    }
+
+    @Test
+    public void complexExtrapolationFollowsTheDominantTerm() throws Exception
+    {
+        Map<String, XYSeries> plots = Gui.plots(() -> ExtrapolateComplexToZero.main(new String[0]));
+        // S21 turns as exp(-j 2 pi f 0.5 ns): at 0 Hz the extrapolated value is 1
+        assertEquals(1.0, plots.get("Real function extrapolated").getY(0).doubleValue(), 0.02);
+        assertEquals(0.0, plots.get("Imag function extrapolated").getY(0).doubleValue(), 1e-9);
+        XYSeries re = plots.get("Real function extrapolated");
+        double f = re.getX(20).doubleValue();
+        assertEquals(line(f * 1e9)[1].real(), re.getY(20).doubleValue(), 0.02);
+    }
+
+    @Test
+    public void windowedInterpolationKeepsTheSamples() throws Exception
+    {
+        Map<String, XYSeries> plots = Gui.plots(() -> TestInterpolate.main(new String[0]));
+        XYSeries orig = plots.get("Real (orig)"), fine = plots.get("Interp(expanded 4)");
+        for (int k = 0; k < 100; k += 7)
+            assertEquals(orig.getY(k).doubleValue(), fine.getY(4 * k).doubleValue(), 1e-12);
+        // halfway between samples it lies within the neighbours' range
+        double mid = fine.getY(42).doubleValue(), lo = orig.getY(10).doubleValue(), hi = orig.getY(11).doubleValue();
+        assertTrue(mid >= Math.min(lo, hi) - 1e-3 && mid <= Math.max(lo, hi) + 1e-3);
+    }
+
+    @Test
+    public void convergencePlotsTheRelativeSteps() throws Exception
+    {
+        Map<String, XYSeries> plots = Gui.plots(() -> Test_Vconverge.main(new String[0]));
+        XYSeries dv = plots.get("|dV/V|");
+        double v60 = line(61 * 0.05e9)[0].imag(), v61 = line(62 * 0.05e9)[0].imag();
+        assertEquals(60.0, dv.getX(10).doubleValue(), 0);
+        assertEquals(Math.abs((v61 - v60) / v60), dv.getY(10).doubleValue(), 1e-6);
+        assertEquals(20.0 / 62, plots.get("|df/f|").getY(10).doubleValue(), 1e-9);
+    }
+
+    @Test
+    public void extrapolationToZeroReadsCosineOneAndSineZero() throws Exception
+    {
+        Map<String, XYSeries> plots = Gui.plots(() -> ExtrapolateToZero.main(new String[0]));
+        assertEquals(1.0, plots.get("Even extrapolated").getY(0).doubleValue(), 0.01);
+        assertEquals(0.0, plots.get("Odd extrapolated").getY(0).doubleValue(), 0.01);
+    }
+}
