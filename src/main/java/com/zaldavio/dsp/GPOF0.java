@@ -39,6 +39,9 @@ public class GPOF0
     public ExponentialTerm[] theTerms;
     /** Index of the term of largest |b|. */
     public int theDominant;
+    /** termsAtZero of the last fit, and the x0 it was made for. */
+    private Complex[][] atZero;
+    private double atZeroStart;
 
     public GPOF0()
     {
@@ -144,6 +147,112 @@ public class GPOF0
         return new Complex(b.re, b.im).multiply(new Complex(s.re * x, s.im * x).exp());
     }
 
+    /** The fitted terms referred to x = 0: coefficients b e^(-s x0) and exponents s. */
+    private Complex[][] termsAtZero()
+    {
+        if (atZero != null && atZeroStart == x0)
+            return atZero;
+        ExponentialTerm[] terms = getTerms();
+        Complex[][] r = new Complex[2][terms.length];
+        for (int i = 0; i < terms.length; i++)
+        {
+            Z b = terms[i].getCoefficient(), s = terms[i].getExponent();
+            r[1][i] = new Complex(s.re, s.im);
+            r[0][i] = new Complex(b.re, b.im).multiply(r[1][i].scale(-x0).exp());
+        }
+        atZeroStart = x0;
+        return atZero = r;
+    }
+
+    /**
+     * The Fourier transform of a fit of a time function that is zero before x0:
+     * sum of b e^(-j 2 pi f x0) / (j 2 pi f - s).
+     */
+    public Complex forwardFourier(double f)
+    {
+        Complex sum = new Complex();
+        Complex jw = new Complex(0.0, 2.0 * Math.PI * f);
+        for (ExponentialTerm t : getTerms())
+        {
+            Z b = t.getCoefficient(), s = t.getExponent();
+            sum = sum.add(new Complex(b.re, b.im).divide(jw.subtract(new Complex(s.re, s.im))));
+        }
+        return sum.multiply(new Complex(0.0, -2.0 * Math.PI * f * x0).exp());
+    }
+
+    /**
+     * The impulse response of a fit of a spectrum H(f), f >= 0, taken as the half of a Hermitian
+     * spectrum: h(t) = 2 Re sum -b' / (s + j 2 pi t), b' the coefficients referred to f = 0.
+     */
+    public double inverseFourier(double t)
+    {
+        Complex[][] r = termsAtZero();
+        Complex sum = new Complex();
+        for (int i = 0; i < r[0].length; i++)
+            sum = sum.subtract(r[0][i].divide(r[1][i].add(new Complex(0.0, 2.0 * Math.PI * t))));
+        return 2.0 * sum.real();
+    }
+
+    /** The response of a spectrum fit to a unit step at 0: the integral of inverseFourier up to t. */
+    private double idealStep(double t)
+    {
+        Complex[][] r = termsAtZero();
+        double sum = 0.0, dc = 0.0;
+        for (int i = 0; i < r[0].length; i++)
+        {
+            dc += r[0][i].real();
+            sum += r[0][i].multiply(r[1][i].scale(-1.0).subtract(new Complex(0.0, 2.0 * Math.PI * t)).log()).imag();
+        }
+        return dc / 2.0 - sum / Math.PI;
+    }
+
+    /**
+     * The response of a spectrum fit to a unit step that rises linearly from 0 at time 0 to 1 at
+     * tr: the ideal step response averaged over [t - tr, t] (Simpson's rule).
+     */
+    public double stepResponse(double t, double tr)
+    {
+        if (tr <= 0.0)
+            return idealStep(t);
+        int n = 16;
+        double sum = 0.0;
+        for (int k = 0; k <= n; k++)
+            sum += (k == 0 || k == n ? 1 : k % 2 == 1 ? 4 : 2) * idealStep(t - tr * k / n);
+        return sum / (3.0 * n);
+    }
+
+    /**
+     * The response to a pulse of width w that starts at td with edges of tr: the step responses
+     * at t - td and t - td - w less one another. (The roles of w and td are read from the callers'
+     * values.)
+     */
+    public double pulseResponse(double t, double tr, double w, double td)
+    {
+        return stepResponse(t - td, tr) - stepResponse(t - td - w, tr);
+    }
+
+    /**
+     * The ramped step response counted from time -W on instead of from the far past: the step
+     * response at t less its value at -W. (The role of W is read from the callers' values.)
+     */
+    public double windowedStepResponse(double t, double tr, double W)
+    {
+        return stepResponse(t, tr) - stepResponse(-W, tr);
+    }
+
+    /**
+     * The response to a periodic trapezoid, as a pulse source: first edge at td, edges of tEdge,
+     * top of pw, period per: the sum over the periods begun by t of a rising and a falling ramp.
+     * (The arguments' roles are read from the callers' values.)
+     */
+    public double trapezoidResponse(double t, double td, double tEdge, double pw, double per)
+    {
+        double sum = 0.0;
+        for (int k = 0; t - td - k * per > -tEdge; k++)
+            sum += stepResponse(t - td - k * per, tEdge) - stepResponse(t - td - k * per - tEdge - pw, tEdge);
+        return sum;
+    }
+
     public void compute()
     {
         int n = samples.size();
@@ -157,9 +266,10 @@ public class GPOF0
         }
         int order = maxTerms > 0 ? maxTerms : poleCount;
         order = order > 0 ? Math.min(order, n / 2) : Math.min(AUTO_MAX_ORDER, n / 3);
-        Complex[][] best = null;
+        // samples that are all zero take no term
+        Complex[][] best = norm == 0.0 ? new Complex[2][0] : null;
         double bestError = Double.MAX_VALUE;
-        for (int m = 1; m <= order; m++)
+        for (int m = 1; m <= order && norm > 0.0; m++)
         {
             Complex[][] f = fit(y, m);
             double error = Math.sqrt(residual(y, f) / norm);
@@ -171,6 +281,7 @@ public class GPOF0
             if (error < AUTO_TOLERANCE)
                 break;
         }
+        atZero = null;
         theTerms = new ExponentialTerm[best[0].length];
         StringBuffer sb = new StringBuffer("  k  coefficient (re, im)  exponent (re, im)\n");
         theDominant = 0;

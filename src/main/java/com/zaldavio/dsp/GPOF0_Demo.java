@@ -3,7 +3,6 @@ package com.zaldavio.dsp;
 import Jampack.Z;
 
 import com.zaldavio.gui.JfPlotFrame;
-import com.zaldavio.gui.PtPlotFrame;
 import com.zaldavio.hifreq.DataItem;
 import com.zaldavio.hifreq.Excitation;
 import com.zaldavio.hifreq.ExtrapolateCausal0;
@@ -84,7 +83,7 @@ public class GPOF0_Demo {
 	static void runSelectedDemo() {
 		XYSeries plots[];
 		JfPlotFrame fPlot;
-		PtPlotFrame fPlot0;
+		JfPlotFrame fPlot0;
 		String filename;
 		// Set on every run. Other GPOF0 settings, such as the pole count and the debug flag, are
 		// static and persist from earlier runs.
@@ -438,9 +437,9 @@ public class GPOF0_Demo {
 					plots[1].add(smuTime, rawZP);
 					plots[2].add(smuTime, rawZN);
 				}
-				PtPlotFrame.setXTitle("Time");
-				PtPlotFrame.setYTitle("Z (ohm)");
-				fPlot0 = new PtPlotFrame(plots);
+				JfPlotFrame.setXTitle("Time");
+				JfPlotFrame.setYTitle("Z (ohm)");
+				fPlot0 = new JfPlotFrame(plots);
 				fPlot0.setTitle("TDR using GPOF");
 				fPlot0.setVisible(true);
 
@@ -475,9 +474,9 @@ public class GPOF0_Demo {
 					plots[0].add(smuTime, gpof0[2].pulseResponse(smT, freqScale * 6e-11 * 0.1, freqScale * 6e-11, freqScale * 2e-10));
 					plots[1].add(smuTime, gpof0[7].pulseResponse(smT, freqScale * 6e-11 * 0.1, freqScale * 6e-11, freqScale * 2e-10));
 				}
-				PtPlotFrame.setXTitle("Time");
-				PtPlotFrame.setYTitle("V (volt)");
-				fPlot0 = new PtPlotFrame(plots);
+				JfPlotFrame.setXTitle("Time");
+				JfPlotFrame.setYTitle("V (volt)");
+				fPlot0 = new JfPlotFrame(plots);
 				fPlot0.setTitle("Time-domain response using GPOF");
 				fPlot0.setVisible(true);
 
@@ -515,9 +514,9 @@ public class GPOF0_Demo {
 					plots[0].add(i * 2e-12, rawZ);
 				}
 
-				PtPlotFrame.setXTitle("Time");
-				PtPlotFrame.setYTitle("Z (ohm)");
-				fPlot0 = new PtPlotFrame(plots);
+				JfPlotFrame.setXTitle("Time");
+				JfPlotFrame.setYTitle("Z (ohm)");
+				fPlot0 = new JfPlotFrame(plots);
 				fPlot0.setTitle("TDR using GPOF");
 				fPlot0.setVisible(true);
 			} break;
@@ -600,9 +599,9 @@ public class GPOF0_Demo {
 					plots[2].add(smuT, rawZ2); // Biased
 					plots[3].add(smuT, rawZ3);// un-Biased
 				}
-				PtPlotFrame.setXTitle("Time");
-				PtPlotFrame.setYTitle("Z (ohm)");
-				fPlot0 = new PtPlotFrame(plots);
+				JfPlotFrame.setXTitle("Time");
+				JfPlotFrame.setYTitle("Z (ohm)");
+				fPlot0 = new JfPlotFrame(plots);
 				fPlot0.setTitle("TDR using GPOF");
 				fPlot0.setVisible(true);
 			} break;
@@ -831,7 +830,7 @@ public class GPOF0_Demo {
 				Complex[] sff = dataItem0.getS()[0];
 				// Re-read after resampling so that freq1p matches sff. The loop below needs at
 				// least two points.
-				freq1p = dataItem0.getFreq();
+				freq1p = dataItem0.getFreqSeries();
 
 				// Multiply S11 by the ramped-step spectrum before fitting
 				Vector<Z> vp = new Vector<Z>();
@@ -924,7 +923,7 @@ public class GPOF0_Demo {
 				Complex[] sff = dataItem0.getS()[0];
 				plotsS11[0] = new XYSeries("S11 original");
 				for (int i = 0; i < freq.length; i++) {
-					plotsS11[0].add(freq[i], sff[i].magnitude());
+					plotsS11[0].add(freq[i], sff[i].abs());
 				}
 
 				// Extrapolate the measured S11 down to DC
@@ -936,7 +935,7 @@ public class GPOF0_Demo {
 				double[] freqExt = extrapolator.getFreq();
 				plotsS11[1] = new XYSeries("S11 extrapolate to 0");
 				for (int i = 0; i < freqExt.length; i++) {
-					plotsS11[1].add(freqExt[i], uplusjV[i].magnitude());
+					plotsS11[1].add(freqExt[i], uplusjV[i].abs());
 				}
 
 				Complex[] windowed = Windowing.applyWindow(uplusjV, 0.2, 7);
@@ -946,7 +945,7 @@ public class GPOF0_Demo {
 				System.out.println("f0Ext=" + f0Ext);
 				plotsS11[2] = new XYSeries("Extrapolate to high frequency");
 				for (int i = 0; i < windowed.length; i++) {
-					plotsS11[2].add(i * f0Ext, windowed[i].magnitude());
+					plotsS11[2].add(i * f0Ext, windowed[i].abs());
 				}
 
 				int numFreq = windowed.length;
@@ -966,12 +965,12 @@ public class GPOF0_Demo {
 				}
 				plotsStep[0] = new XYSeries("Multiplied by F(step)");
 				for (int i = 0; i < stepSpectrum.length; i++) {
-					plotsStep[0].add(stepFreq[i], stepSpectrum[i].magnitude());
+					plotsStep[0].add(stepFreq[i], stepSpectrum[i].abs());
 				}
 
 				Fourier fourier = new Fourier(stepFreq, stepSpectrum);
-				double[] timeResponse = fourier.toTimeDomain(2.333333333333333e-09);
-				double dt = fourier.timeStep;
+				double[] timeResponse = fourier.inverseTransform(2.333333333333333e-09);
+				double dt = fourier.inverseTimeStep;
 				System.out.println("dt=" + dt);
 
 				double rawZ0Delta = -0.5;
@@ -1051,7 +1050,7 @@ public class GPOF0_Demo {
 				dataItem0.setNeededGpofIndicex(new int[1]);
 				dataItem0.causalGPOFresample(2 * nSample + 1, deltaFreq0);
 				Complex[] sff = dataItem0.getS()[0];
-				freq1p = dataItem0.getFreq();
+				freq1p = dataItem0.getFreqSeries();
 
 				// Multiply S11 by the ramped-step spectrum before fitting
 				Vector<Z> vp = new Vector<Z>();

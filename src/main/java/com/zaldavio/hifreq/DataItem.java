@@ -10,6 +10,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.zaldavio.dsp.Complex;
+import com.zaldavio.dsp.GPOF0;
+import com.zaldavio.dsp.Interpolate;
+import com.zaldavio.math.ArrayUtil;
+
+import Jampack.Z;
 
 /**
  * A set of network parameters against frequency, read from a Touchstone (version 1) file or a
@@ -23,6 +28,11 @@ public class DataItem
     private Complex[][] s = new Complex[0][0];
     private double freqScale = 1.0;
     private String freqUnit = "Hz";
+    /** Values at 0 Hz by parameter, set for the resampling; null where none is set. */
+    private Double[] dcValues = new Double[0];
+    /** The parameters that the resampling fits; null means all. */
+    private int[] neededGpof;
+    private GPOF0[] gpof = new GPOF0[0];
 
     public DataItem()
     {
@@ -180,6 +190,66 @@ public class DataItem
             s[p] = blocks.get(p).toArray(new Complex[0]);
         freqScale = 1.0;
         freqUnit = "Hz";
+    }
+
+    /** The value that parameter param takes at 0 Hz when resampled. */
+    public void setDC(int param, double value)
+    {
+        if (dcValues.length <= param)
+            dcValues = java.util.Arrays.copyOf(dcValues, param + 1);
+        dcValues[param] = value;
+    }
+
+    /** The parameters that causalGPOFresample fits; by default all. */
+    public void setNeededGpofIndicex(int[] params)
+    {
+        neededGpof = params.clone();
+    }
+
+    /**
+     * Puts n frequencies k df, from 0 on, in place of the measured ones. Each needed parameter is
+     * fitted with GPOF0 over the measured samples, taken as evenly spaced from the first one on,
+     * and evaluated there; the others are interpolated linearly. A value set by setDC replaces
+     * the one at 0 Hz.
+     */
+    public void causalGPOFresample(int n, double df)
+    {
+        boolean[] needed = new boolean[s.length];
+        for (int p = 0; p < s.length; p++)
+            needed[p] = neededGpof == null;
+        if (neededGpof != null)
+            for (int p : neededGpof)
+                needed[p] = true;
+        gpof = new GPOF0[s.length];
+        Complex[][] resampled = new Complex[s.length][n];
+        for (int p = 0; p < s.length; p++)
+        {
+            Interpolate re = new Interpolate(freq, ArrayUtil.getRealPart(s[p]));
+            Interpolate im = new Interpolate(freq, ArrayUtil.getImagPart(s[p]));
+            if (needed[p])
+            {
+                java.util.Vector samples = new java.util.Vector();
+                for (Complex c : s[p])
+                    samples.addElement(new Z(c.real(), c.imag()));
+                gpof[p] = new GPOF0(samples, -1, freq[1] - freq[0], 1);
+                gpof[p].compute();
+                gpof[p].setStart(freq[0]);
+            }
+            for (int k = 0; k < n; k++)
+                resampled[p][k] = needed[p] ? gpof[p].evaluate(k * df) : new Complex(re.valueAt(k * df), im.valueAt(k * df));
+            if (p < dcValues.length && dcValues[p] != null)
+                resampled[p][0] = new Complex(dcValues[p]);
+        }
+        freq = new double[n];
+        for (int k = 0; k < n; k++)
+            freq[k] = k * df;
+        s = resampled;
+    }
+
+    /** The fits of the last resampling by parameter; null where a parameter was not fitted. */
+    public GPOF0[] getGPOF0()
+    {
+        return gpof.clone();
     }
 
     /** Divides the frequencies by the unit their largest value fits: GHz, MHz, kHz or Hz. */
