@@ -192,4 +192,27 @@ public class TraceAnalyzerTest
         String ads = Files.readString(new File(tmp.getRoot(), "pair.ads").toPath());
         assertTrue(ads, ads.contains("BEGIN DSCR(RLGC)") && ads.contains("END"));
     }
+
+    @Test
+    public void resultsViewShowsEachChoiceAndGroundedTracesAreEliminated() throws Exception
+    {
+        TraceAnalyzer pair = calculate(MICROSTRIP, "Unit mil\nNum 2\nTrace 1 0 8 s;\nTrace 1 14 8 s;\n");
+        java.lang.reflect.Field area = TraceAnalyzer.class.getDeclaredField("resultArea");
+        area.setAccessible(true);
+        for (int i = 0; i < pair.resultChoiceCombo.getItemCount(); i++)
+        {
+            int choice = i;
+            SwingUtilities.invokeAndWait(() -> pair.resultChoiceCombo.setSelectedIndex(choice));
+            String text = ((javax.swing.JTextArea)area.get(pair)).getText();
+            assertTrue(choice + ": " + text, text.matches("(?s).*\\d\\.\\d{5}e[-+]\\d\\d.*") && !text.contains("UNAVAILABLE"));
+        }
+        assertEquals(10, pair.resultChoiceCombo.getItemCount());
+        assertEquals(2, pair.rlgc.getOrder());
+
+        TraceAnalyzer grounded = calculate(MICROSTRIP, "Unit mil\nNum 2\nTrace 1 0 8 s;\nTrace 1 14 8 g;\n");
+        assertEquals(1, grounded.rlgc.getOrder());
+        // grounding the neighbour keeps the line's own capacitance and lowers its inductance
+        assertEquals(pair.rlgc.getCoMat()[0][0], grounded.rlgc.getCoMat()[0][0], 1e-6 * pair.rlgc.getCoMat()[0][0]);
+        assertTrue(grounded.rlgc.getLoMat()[0][0] < pair.rlgc.getLoMat()[0][0]);
+    }
 }

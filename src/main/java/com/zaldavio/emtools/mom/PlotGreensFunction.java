@@ -928,7 +928,7 @@ public class PlotGreensFunction extends JFrame {
 		Point3D[][] trace_points, double rho_max,
 		double wMin, double wMax, int Nxt) {
 			int data_length = dzlocs.length;
-	    // The component is set on GPOF0 before any computeOutputs call in this run.
+	    // The component is set on GPOF0 before any computeResults call in this run.
 	    GPOF0.setComponent(component);
 	    // There is one table per unordered pair of z values. For example, 3 z values give 3*4/2 =
 	    // 6 tables.
