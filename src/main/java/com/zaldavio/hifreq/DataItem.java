@@ -150,7 +150,10 @@ public class DataItem
                 line = line.trim();
                 String[] tokens = line.split("[\\s,]+");
                 if (line.startsWith("DATA"))
-                    formats.add(tokens.length > 2 ? tokens[2].toUpperCase(Locale.ROOT) : "RI");
+                {
+                    String[] words = line.split("\\s+");
+                    formats.add(words.length > 2 ? words[2].toUpperCase(Locale.ROOT) : "RI");
+                }
                 else if (line.startsWith("VAR_LIST_BEGIN") || line.startsWith("SEG_LIST_BEGIN"))
                     mode = "var";
                 else if (line.startsWith("BEGIN"))

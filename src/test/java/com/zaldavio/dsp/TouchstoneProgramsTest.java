@@ -113,6 +113,16 @@ public class TouchstoneProgramsTest
         assertEquals(0.5, four.getFreqSeries()[9], 1e-12);
         // without the extension the port count comes from the first data line
         assertEquals(4, fourFrom("D:\\temp\\2P2N.S1").getS().length);
+
+        File citi = new File("line.cti");
+        Files.writeString(citi.toPath(), "CITIFILE A.01.00\nNAME DATA\nVAR FREQ MAG 2\nDATA S[1,1] RI\n"
+            + "DATA S[2,1] MA\nVAR_LIST_BEGIN\n1E9\n2E9\nVAR_LIST_END\nBEGIN\n0.1,0.2\n0.3,-0.4\nEND\n"
+            + "BEGIN\n0.5,90\n1,0\nEND\n");
+        DataItem fromCiti = new DataItem();
+        fromCiti.parseCiti(citi.getPath());
+        assertEquals(2e9, fromCiti.getFreqSeries()[1], 0);
+        assertEquals(-0.4, fromCiti.getS(0)[1].imag(), 0);
+        assertEquals(0.5, fromCiti.getS(1)[0].imag(), 1e-12);
     }
 
     private static DataItem fourFrom(String name)
