@@ -227,8 +227,6 @@ public class DataItem
         Complex[][] resampled = new Complex[s.length][n];
         for (int p = 0; p < s.length; p++)
         {
-            Interpolate re = new Interpolate(freq, ArrayUtil.getRealPart(s[p]));
-            Interpolate im = new Interpolate(freq, ArrayUtil.getImagPart(s[p]));
             if (needed[p])
             {
                 java.util.Vector samples = new java.util.Vector();
@@ -237,9 +235,16 @@ public class DataItem
                 gpof[p] = new GPOF0(samples, -1, freq[1] - freq[0], 1);
                 gpof[p].compute();
                 gpof[p].setStart(freq[0]);
+                for (int k = 0; k < n; k++)
+                    resampled[p][k] = gpof[p].evaluate(k * df);
             }
-            for (int k = 0; k < n; k++)
-                resampled[p][k] = needed[p] ? gpof[p].evaluate(k * df) : new Complex(re.valueAt(k * df), im.valueAt(k * df));
+            else
+            {
+                Interpolate re = new Interpolate(freq, ArrayUtil.getRealPart(s[p]));
+                Interpolate im = new Interpolate(freq, ArrayUtil.getImagPart(s[p]));
+                for (int k = 0; k < n; k++)
+                    resampled[p][k] = new Complex(re.valueAt(k * df), im.valueAt(k * df));
+            }
             if (p < dcValues.length && dcValues[p] != null)
                 resampled[p][0] = new Complex(dcValues[p]);
         }
