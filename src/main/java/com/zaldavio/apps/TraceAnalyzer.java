@@ -1922,8 +1922,7 @@ public class TraceAnalyzer
             if (i == j) {
               dielectricG[i][j] = (6.283185307179586D * Math.abs(conductanceMatrix[i][j]));
             } else {
-              dielectricG[i][j] = (-6.283185307179586D * Math.abs(conductanceMatrix[i][j] - 0.5D * conductanceMatrix[i][i] - 
-                0.5D * conductanceMatrix[j][j]));
+              dielectricG[i][j] = (-6.283185307179586D * conductanceMatrix[i][j]);
             }
           }
         }
@@ -1974,7 +1973,7 @@ public class TraceAnalyzer
           if (i != j) {
             skinResistance[i][j] = 
               (Math.sqrt(3.141592653589793D * mu0 / conductivities[i]) * (inductance[i][j] - shiftedInductance[i][j]) / 
-              (skinOffset * unitToMeters(xUnit)));
+              (skinOffset * unitToMeters(zUnit)));
           }
         }
       }
@@ -1986,7 +1985,7 @@ public class TraceAnalyzer
         computeMatrices(zSegments, xySegments, true, true);
         skinResistance[i][i] = 
           (Math.sqrt(3.141592653589793D * mu0 / conductivities[i]) * (inductance[i][i] - inductanceMatrix[i][i]) / 
-          (skinOffset * unitToMeters(xUnit)));
+          (skinOffset * unitToMeters(zUnit)));
         
         dcResistance[i][i] = (1.0D / (conductivities[i] * crossSections[i]));
       }
@@ -2239,6 +2238,7 @@ public class TraceAnalyzer
     Point3D[][] points = new Point3D[traces.size()][pointsPerTrace];
     new GaussQuadrature();
     double[][] result = null;
+    double zToX = unitToMeters(zUnit) / unitToMeters(xUnit);
     for (int t = 0; t < traces.size(); t++)
     {
       Trace trace = (Trace)traces.elementAt(t);
@@ -2254,8 +2254,8 @@ public class TraceAnalyzer
       {
         bottom = metalBottom[layer] - offset - skinOffset;
         top = metalTop[layer] - offset + skinOffset;
-        left = trace.getBase() - skinOffset;
-        right = trace.getTop() + skinOffset;
+        left = trace.getBase() - skinOffset * zToX;
+        right = trace.getTop() + skinOffset * zToX;
       }
       else
       {
@@ -2354,7 +2354,7 @@ public class TraceAnalyzer
       nodes = rule.getNodes();
       weights = rule.getWeights();
       for (int n = 0; n < zCount; n++) {
-        points[t][(2 * xyCount + n)] = new Point3D(nodes[n].x, nodes[n].y, weights[n]);
+        points[t][(2 * xyCount + n)] = new Point3D(nodes[n].x, nodes[n].y, weights[n] * zToX);
       }
       if (overBoundary)
       {
@@ -2370,7 +2370,7 @@ public class TraceAnalyzer
       nodes = rule.getNodes();
       weights = rule.getWeights();
       for (int n = 0; n < zCount; n++) {
-        points[t][(2 * xyCount + zCount + n)] = new Point3D(nodes[n].x, nodes[n].y, weights[n]);
+        points[t][(2 * xyCount + zCount + n)] = new Point3D(nodes[n].x, nodes[n].y, weights[n] * zToX);
       }
     }
     int zone;
@@ -2410,28 +2410,6 @@ public class TraceAnalyzer
           green.computeResults(zValues[r], zValues[c]);
           tables[index] = green.getPolynomial();
         }
-      }
-      for (int rt = 0; rt < traces.size(); rt++) {
-        for (int rp = 0; rp < pointsPerTrace; rp++)
-        {
-          double rowX = points[rt][rp].getX();
-          int rowZone = findNearestIndex(0.0D, zValues, 0.001D);
-          for (int ct = 0; ct < traces.size(); ct++) {
-            for (int cp = 0; cp < pointsPerTrace; cp++)
-            {
-              double colX = points[ct][cp].getX();
-              int colZone = findNearestIndex(0.0D, zValues, 0.001D);
-              if ((rt != ct) || (rp != cp))
-              {
-                double distance = Math.abs(rowX - colX);
-                tables[packedIndex(rowZone, colZone)].addSample(distance);
-              }
-            }
-          }
-        }
-      }
-      if (green.isLossy()) {
-        tables[0].addSample(span);
       }
       for (int r = 0; r < zLevels; r++) {
         for (int c = 0; c <= r; c++)
@@ -3139,7 +3117,7 @@ public class TraceAnalyzer
             double[] permeabilities = new double[count];
             for (int d = 0; d < count; d++)
             {
-              if (((d != 0) && (d != count - 1)) || (!skinMode)) {
+              if (((d != 0 || nextDielectric == 0) && (d != count - 1)) || (!skinMode)) {
                 thicknesses[d] = dielectricLayers[(nextDielectric + d)].getThickness();
               } else {
                 thicknesses[d] = (dielectricLayers[(nextDielectric + d)].getThickness() - skinOffset);

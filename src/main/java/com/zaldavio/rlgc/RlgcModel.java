@@ -31,7 +31,7 @@ public final class RlgcModel {
 
     private String sourceFile = "";
     public final String getSourceFile() {
-        // return the file name of the last exported W-element RLGC file
+        // return the file name of the last exported or parsed W-element RLGC file
         return sourceFile;
     }
 
@@ -352,11 +352,12 @@ public final class RlgcModel {
         if (order==2) {
 
             // The 1e-5 tolerance applies to the relative values, not to henries or farads.
-            // min_diff gets the index with the larger ecCoef, that is the smaller esCoef.
+            // min_diff, the even mode, gets the slower mode: the smaller ecCoef, that is the larger
+            // esCoef.
             if (Math.abs(loMat[0][0] - loMat[1][1]) < 1e-5 &&  Math.abs(coMat[0][0] - coMat[1][1]) < 1e-5)
             {
                 symm = true;
-                if (ecCoef[0] > ecCoef[1])
+                if (ecCoef[0] < ecCoef[1])
                 {
                     min_diff = 0;
                     max_diff = 1;
@@ -653,6 +654,7 @@ public final class RlgcModel {
                     i++; // go to next line
                 }
             }
+            sourceFile = fname;
         }
         catch (Exception ex)
         {
@@ -688,7 +690,7 @@ public final class RlgcModel {
 
 
     /**
-     * Does not update sourceFile, which tracks W-element exports only.
+     * Does not update sourceFile, which tracks W-element files only.
      */
     public final void exportRlgcModel(String fname)
     {
