@@ -19,6 +19,7 @@ final class EditLayersAction implements java.awt.event.ActionListener {
         if ((value = source.layerTableDialog.showModal(50, 50))
                 == javax.swing.JOptionPane.OK_OPTION) {
 	    source.layerPanel.applyStackup(source.layerTableDialog);
+	    source.materialPanel.refreshList();
         }
     }
 }

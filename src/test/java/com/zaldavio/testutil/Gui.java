@@ -173,4 +173,9 @@ public final class Gui
     {
         void run() throws Exception;
     }
+
+    public interface ThrowingConsumer<T>
+    {
+        void accept(T t) throws Exception;
+    }
 }
