@@ -102,7 +102,7 @@ final class AnalyzerActionListener implements ActionListener
                 } // end for
 
                 // The stack always gets one more dielectric than metal layers, so 4 metal layers
-                // give 5 dielectrics. The field is set before applyDielectricCount runs, so the
+                // give 5 dielectrics. The field is set before setDielectricLayerCount runs, so the
                 // displayed count matches dielectricLayerCount.
                 analyzer.dielectricLayerCount = analyzer.metalLayerCount + 1;
                 analyzer.dielectricCountField.setText(
@@ -415,7 +415,7 @@ final class AnalyzerActionListener implements ActionListener
             // Undo on an empty trace list only repaints.
             if (analyzer.traces.size() > 0)
             {
-                // lastTraceRight takes the getTop value of the trace that will be last after
+                // xRef takes the getTop value of the trace that will be last after
                 // removal. With three traces that is the second one. Removing the only trace sets
                 // it to 0.
                 if (analyzer.traces.size() > 1)
@@ -435,7 +435,7 @@ final class AnalyzerActionListener implements ActionListener
         }
         else if (localSource == analyzer.removeAllTracesButton)
         {
-            // An empty list skips the repaint entirely. lastTraceRight is not changed here.
+            // An empty list skips the repaint entirely. xRef is not changed here.
             if (analyzer.traces.size() > 0)
             {
                 analyzer.traces.removeAllElements();

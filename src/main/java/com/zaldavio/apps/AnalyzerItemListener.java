@@ -41,7 +41,7 @@ final class AnalyzerItemListener implements ItemListener
         // methods.
         if (localSource == analyzer.dielectricIndexCombo)
         {
-            // While suppressEvents is true, selection changes leave the form and log untouched.
+            // While updating is true, selection changes leave the form and log untouched.
             if (analyzer.updating == false)
             {
                 // A null or non-numeric selection, such as while the combo is being emptied or

@@ -24,15 +24,15 @@ final class AnalyzerWindowCloser extends WindowAdapter
     }
 
     /**
-     * handle the window closing by calling exitApp of TraceAnalyzer
+     * handle the window closing by calling exitApplication of TraceAnalyzer
      * 
      * @param E
      *            WindowEvent fired by the User
      */
     public final void windowClosing(WindowEvent E)
     {
-        // Closing the window hands all shutdown work to exitApp, so this listener keeps no state
-        // beyond the analyzer reference.
+        // Closing the window hands all shutdown work to exitApplication, so this listener keeps no
+        // state beyond the analyzer reference.
         analyzer.exitApplication();
     }
 }

@@ -47,7 +47,7 @@ final class TraceActionListener implements ActionListener {
     	}
         
     	// Opening a project loads the stackup first, then the traces, then the RLGC results if the
-    	// project names them. suppressEvents stays set while the fields are filled, and is cleared
+    	// project names them. updating stays set while the fields are filled, and is cleared
     	// after the load whether or not it succeeded.
     	if (source == analyzer.openProjectItem) {
     		analyzer.updating = true;
@@ -147,7 +147,7 @@ final class TraceActionListener implements ActionListener {
     	if (source == analyzer.saveProjectItem) {
     		// Saving the project requires the stackup and trace files to be saved first, because
     		// the project file only refers to them. A project that has not been saved yet goes
-    		// through saveProject.
+    		// through showChartCheck.
     		if (!analyzer.stackupSaved)
     			JOptionPane.showMessageDialog(analyzer, "Do Save Stackup first");
     		else if (!analyzer.tracesSaved)
@@ -187,7 +187,7 @@ final class TraceActionListener implements ActionListener {
 	    		     analyzer.units, analyzer.zUnit);    	
 	    		if (sel!=null){
 	    			// Only in, mil, cm, mm, um and nm are accepted. Any other value, or a
-	    			// cancelled dialog, leaves metalUnit unchanged, but the canvas is still
+	    			// cancelled dialog, leaves zUnit unchanged, but the canvas is still
 	    			// repainted.
 	    			if ( sel.trim().equals("in") || sel.trim().equals("mil") || sel.trim().equals("cm") || sel.trim().equals("mm") || sel.trim().equals("um") || sel.trim().equals("nm")  ){
 	    				analyzer.zUnit = sel.trim();
@@ -211,7 +211,7 @@ final class TraceActionListener implements ActionListener {
     	if (source == analyzer.openStackupItem) {
     		analyzer.updating = true;
     		// The stackup is cleared before the dialog opens, so cancelling leaves an empty
-    		// stackup and suppressEvents still set.
+    		// stackup and updating still set.
     		analyzer.newStackup(); 
     	    if (!analyzer.lastDirectory.equals("."))
     	    	analyzer.fileChooser = new JFileChooser(analyzer.lastDirectory);
@@ -360,7 +360,7 @@ final class TraceActionListener implements ActionListener {
     	    return;
         }
     	else if (source == analyzer.exportHspiceItem) {
-    		// All three exports need rlgcResult to be non-null. lastDirectory is updated only
+    		// All three exports need rlgc to be non-null. lastDirectory is updated only
     		// after the export call returns.
     		if (!analyzer.lastDirectory.equals("."))
     			analyzer.fileChooser = new JFileChooser(analyzer.lastDirectory);
@@ -429,7 +429,7 @@ final class TraceActionListener implements ActionListener {
     	    label = label + "E-mail: "+TraceAnalyzer.email+ "\n";
     	    label = label + "license target IP starting with: "   +TraceAnalyzer.targetIp + "\n";
     	    label = label + "my IP: ";
-    	    // localIpAddresses must have at least one entry.
+    	    // localAddresses must have at least one entry.
     	    label = label + TraceAnalyzer.localAddresses[0];
     	    label = label + "\n";
     	    label = label + "license target host name: " +TraceAnalyzer.targetHostName+ ", my host name: "+TraceAnalyzer.hostName + "\n";

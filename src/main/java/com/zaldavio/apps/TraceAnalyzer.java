@@ -2399,7 +2399,7 @@ public class TraceAnalyzer
       }
       Arrays.sort(zValues);
       int zLevels = zValues.length;
-      GPOF0.setVerbose(false);
+      GPOF0.verbose(0);
       GPOF0.setPoleCount(-1);
       GPOF0.setMode(1);
       GpofTable[] tables = new GpofTable[zLevels * (zLevels + 1) / 2];

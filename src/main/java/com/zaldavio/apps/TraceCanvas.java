@@ -140,7 +140,7 @@ final class TraceCanvas extends JComponent {
 			}
 		}
 		
-		// The x_ref line at lastTraceRight runs from the bottom of the first dielectric to the top
+		// The x_ref line at xRef runs from the bottom of the first dielectric to the top
 		// of the last one. Both arrays must hold dielectricLayerCount entries.
 		if (analyzer.dielectricBottom!=null && analyzer.dielectricTop!=null && analyzer.dielectricLayerCount>0) {
 			//display X_ref line

@@ -33,7 +33,7 @@ public class ExtrapolateComplexToZero {
 		
 		// perform GPOF to get total time delay of the sinc output
 		Vector samples = new Vector();
-		GPOF0.setLevel(2);
+		GPOF0.verbose(2);
 		// dt and t0 assume freq is evenly spaced and has at least two points.
 		double dt = freq[1]-freq[0], t0 = freq[0];
 		

@@ -355,7 +355,6 @@ public class GPOF0_Demo {
 				dataItem.setDC(0, 0.07);
 				dataItem.causalGPOFresample(comput_num_F, frequencyIncrement);
 
-				double freqScale = dataItem.getFreqScale();
 				String unit_freq = dataItem.getFreqUnit();
 				double[] resampledFreq = dataItem.getFreqSeries();
 				double[] resampledRe = dataItem.getDataSeries(0, "Real");
@@ -366,10 +365,8 @@ public class GPOF0_Demo {
 				originalData[1] = new XYSeries("Original Sequence (Imag)");
 
 				for (int i = 0; i < fX.length; i++) {
-					// Dividing by freqScale puts the axis in unit_freq, the unit named in the axis
-					// title.
-					originalData[0].add(fX[i] / freqScale, fY1[i]);
-					originalData[1].add(fX[i] / freqScale, fY2[i]);
+					originalData[0].add(fX[i], fY1[i]);
+					originalData[1].add(fX[i], fY2[i]);
 				}
 
 				// Same precondition as in case 4: at least maxPlotPoints resampled points.
@@ -379,8 +376,8 @@ public class GPOF0_Demo {
 
 				for (int i = 0; i < resampledFreq.length; i++) {
 					if (i == 0 || i == resampledFreq.length - 1 || i % plotStep == 0) {
-						originalData[2].add(resampledFreq[i] / freqScale, resampledRe[i]);
-						originalData[3].add(resampledFreq[i] / freqScale, resampledIm[i]);
+						originalData[2].add(resampledFreq[i], resampledRe[i]);
+						originalData[3].add(resampledFreq[i], resampledIm[i]);
 					}
 				}
 

@@ -4,8 +4,7 @@ package com.zaldavio.dsp;
  * Rational (Pade) interpolation of real samples y(x), x ascending: the diagonal rational function
  * through the samples nearest to x (Bulirsch-Stoer), so it passes exactly through every sample.
  */
-public class PadeInterp
-{
+public class PadeInterp {
     /** How many of the nearest samples each value is built from. */
     private static final int POINTS = 6;
     private static final double TINY = 1.0e-25;
@@ -13,14 +12,12 @@ public class PadeInterp
     private double[] xs;
     private double[] ys;
 
-    public PadeInterp(double[] x, double[] y)
-    {
-        xs = x.clone();
-        ys = y.clone();
+    public PadeInterp(double[] x, double[] y) {
+        xs = (double[])x.clone();
+        ys = (double[])y.clone();
     }
 
-    public double interpolate(double x)
-    {
+    public double interpolate(double x) {
         int m = Math.min(POINTS, xs.length);
         int nearest = 0;
         for (int i = 1; i < xs.length; i++)
@@ -30,18 +27,15 @@ public class PadeInterp
             return ys[nearest];
         int first = Math.max(0, Math.min(xs.length - m, nearest - m / 2));
         double[] c = new double[m], d = new double[m];
-        for (int i = 0; i < m; i++)
-        {
+        for (int i = 0; i < m; i++) {
             c[i] = ys[first + i];
             d[i] = ys[first + i] + TINY;
         }
         int ns = nearest - first;
         double y = ys[nearest];
         ns--;
-        for (int k = 1; k < m; k++)
-        {
-            for (int i = 0; i < m - k; i++)
-            {
+        for (int k = 1; k < m; k++) {
+            for (int i = 0; i < m - k; i++) {
                 double w = c[i + 1] - d[i];
                 double h = xs[first + i + k] - x;
                 double t = (xs[first + i] - x) * d[i] / h;

@@ -6,10 +6,8 @@ import java.awt.event.ActionListener;
 /**
  * The "Show" button of GPOF0_Demo: runs the demonstration chosen in its combo box.
  */
-final class ShowButtonListener implements ActionListener
-{
-    public void actionPerformed(ActionEvent e)
-    {
+final class ShowButtonListener implements ActionListener {
+    public void actionPerformed(ActionEvent e) {
         GPOF0_Demo.runSelectedDemo();
     }
 }

@@ -3,9 +3,9 @@ package com.zaldavio.hifreq;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 import java.util.Locale;
+import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,8 +21,7 @@ import Jampack.Z;
  * CITIfile. Parameters are numbered in the order the file gives them: S11 S21 S12 S22 for two
  * ports, row by row (S11 S12 ... S21 ...) for more. Frequencies are kept in Hz until reScaleFreq.
  */
-public class DataItem
-{
+public class DataItem {
     private double[] freq = new double[0];
     /** [parameter][frequency] */
     private Complex[][] s = new Complex[0][0];
@@ -34,24 +33,22 @@ public class DataItem
     private int[] neededGpof;
     private GPOF0[] gpof = new GPOF0[0];
 
-    public DataItem()
-    {
+    public DataItem() {
     }
 
-    private static double unitScale(String unit)
-    {
-        switch (unit.toUpperCase(Locale.ROOT))
-        {
-            case "HZ": return 1.0;
-            case "KHZ": return 1.0e3;
-            case "MHZ": return 1.0e6;
-            default: return 1.0e9;
-        }
+    private static double unitScale(String unit) {
+        unit = unit.toUpperCase(Locale.ROOT);
+        if (unit.equals("HZ"))
+            return 1.0;
+        if (unit.equals("KHZ"))
+            return 1.0e3;
+        if (unit.equals("MHZ"))
+            return 1.0e6;
+        return 1.0e9;
     }
 
     /** A value of the format RI (real, imaginary), MA (magnitude, degrees) or DB (dB, degrees). */
-    private static Complex value(String format, double a, double b)
-    {
+    private static Complex value(String format, double a, double b) {
         if (format.equals("RI"))
             return new Complex(a, b);
         double mag = format.equals("DB") ? Math.pow(10.0, a / 20.0) : a;
@@ -64,19 +61,17 @@ public class DataItem
      * first data line. A record may span lines; a frequency below the one before ends the
      * network data (a noise block follows).
      */
-    public void parseTouchstone(String fileName)
-    {
+    public void parseTouchstone(String fileName) {
         double scale = 1.0e9;
         String format = "MA";
         int ports = 0;
         Matcher ext = Pattern.compile("\\.[sS](\\d+)[pP]$").matcher(fileName);
         if (ext.find())
             ports = Integer.parseInt(ext.group(1));
-        List<Double> numbers = new ArrayList<>();
-        try (BufferedReader in = new BufferedReader(new FileReader(fileName)))
-        {
-            for (String line; (line = in.readLine()) != null;)
-            {
+        Vector numbers = new Vector();
+        try {
+            BufferedReader in = new BufferedReader(new FileReader(fileName));
+            for (String line; (line = in.readLine()) != null;) {
                 int bang = line.indexOf('!');
                 if (bang >= 0)
                     line = line.substring(0, bang);
@@ -84,10 +79,8 @@ public class DataItem
                 if (line.isEmpty())
                     continue;
                 String[] tokens = line.split("\\s+");
-                if (tokens[0].startsWith("#"))
-                {
-                    for (int i = 0; i < tokens.length; i++)
-                    {
+                if (tokens[0].startsWith("#")) {
+                    for (int i = 0; i < tokens.length; i++) {
                         String t = tokens[i].replace("#", "").toUpperCase(Locale.ROOT);
                         if (t.endsWith("HZ"))
                             scale = unitScale(t);
@@ -98,32 +91,29 @@ public class DataItem
                 }
                 if (ports == 0)
                     ports = (int)Math.round(Math.sqrt((tokens.length - 1) / 2));
-                for (String t : tokens)
-                    numbers.add(Double.valueOf(t));
+                for (int i = 0; i < tokens.length; i++)
+                    numbers.addElement(Double.valueOf(tokens[i]));
             }
-        }
-        catch (IOException e)
-        {
+            in.close();
+        } catch (IOException e) {
             System.out.println("Cannot read " + fileName + ": " + e);
             return;
         }
         int params = ports * ports, record = 1 + 2 * params;
-        List<double[]> records = new ArrayList<>();
-        for (int i = 0; i + record <= numbers.size(); i += record)
-        {
-            if (!records.isEmpty() && numbers.get(i) < records.get(records.size() - 1)[0] / scale)
+        Vector records = new Vector();
+        for (int i = 0; i + record <= numbers.size(); i += record) {
+            if (!records.isEmpty() && ((Double)numbers.elementAt(i)).doubleValue() < ((double[])records.lastElement())[0] / scale)
                 break;
             double[] r = new double[record];
             for (int k = 0; k < record; k++)
-                r[k] = numbers.get(i + k);
+                r[k] = ((Double)numbers.elementAt(i + k)).doubleValue();
             r[0] *= scale;
-            records.add(r);
+            records.addElement(r);
         }
         freq = new double[records.size()];
         s = new Complex[params][records.size()];
-        for (int f = 0; f < records.size(); f++)
-        {
-            double[] r = records.get(f);
+        for (int f = 0; f < records.size(); f++) {
+            double[] r = (double[])records.elementAt(f);
             freq[f] = r[0];
             for (int p = 0; p < params; p++)
                 s[p][f] = value(format, r[1 + 2 * p], r[2 + 2 * p]);
@@ -137,76 +127,67 @@ public class DataItem
      * SEG_LIST_BEGIN "SEG start stop n" line), then one "DATA name format" and one BEGIN ... END
      * block of "a,b" pairs for each parameter, in that order.
      */
-    public void parseCiti(String fileName)
-    {
-        List<Double> freqs = new ArrayList<>();
-        List<String> formats = new ArrayList<>();
-        List<List<Complex>> blocks = new ArrayList<>();
-        try (BufferedReader in = new BufferedReader(new FileReader(fileName)))
-        {
+    public void parseCiti(String fileName) {
+        Vector freqs = new Vector();
+        Vector formats = new Vector();
+        Vector blocks = new Vector();
+        try {
+            BufferedReader in = new BufferedReader(new FileReader(fileName));
             String mode = "";
-            for (String line; (line = in.readLine()) != null;)
-            {
+            for (String line; (line = in.readLine()) != null;) {
                 line = line.trim();
                 String[] tokens = line.split("[\\s,]+");
-                if (line.startsWith("DATA"))
-                {
+                if (line.startsWith("DATA")) {
                     String[] words = line.split("\\s+");
-                    formats.add(words.length > 2 ? words[2].toUpperCase(Locale.ROOT) : "RI");
-                }
-                else if (line.startsWith("VAR_LIST_BEGIN") || line.startsWith("SEG_LIST_BEGIN"))
+                    formats.addElement(words.length > 2 ? words[2].toUpperCase(Locale.ROOT) : "RI");
+                } else if (line.startsWith("VAR_LIST_BEGIN") || line.startsWith("SEG_LIST_BEGIN"))
                     mode = "var";
-                else if (line.startsWith("BEGIN"))
-                {
+                else if (line.startsWith("BEGIN")) {
                     mode = "data";
-                    blocks.add(new ArrayList<>());
-                }
-                else if (line.startsWith("VAR_LIST_END") || line.startsWith("SEG_LIST_END") || line.startsWith("END"))
+                    blocks.addElement(new Vector());
+                } else if (line.startsWith("VAR_LIST_END") || line.startsWith("SEG_LIST_END") || line.startsWith("END"))
                     mode = "";
-                else if (mode.equals("var") && tokens[0].equals("SEG"))
-                {
+                else if (mode.equals("var") && tokens[0].equals("SEG")) {
                     double start = Double.parseDouble(tokens[1]), stop = Double.parseDouble(tokens[2]);
                     int n = Integer.parseInt(tokens[3]);
                     for (int k = 0; k < n; k++)
-                        freqs.add(n == 1 ? start : start + k * (stop - start) / (n - 1));
-                }
-                else if (mode.equals("var") && !line.isEmpty())
-                    freqs.add(Double.valueOf(tokens[0]));
-                else if (mode.equals("data") && !line.isEmpty())
-                {
-                    String format = formats.get(Math.min(blocks.size(), formats.size()) - 1);
-                    blocks.get(blocks.size() - 1).add(value(format, Double.parseDouble(tokens[0]),
+                        freqs.addElement(Double.valueOf(n == 1 ? start : start + k * (stop - start) / (n - 1)));
+                } else if (mode.equals("var") && !line.isEmpty())
+                    freqs.addElement(Double.valueOf(tokens[0]));
+                else if (mode.equals("data") && !line.isEmpty()) {
+                    String format = (String)formats.elementAt(Math.min(blocks.size(), formats.size()) - 1);
+                    ((Vector)blocks.lastElement()).addElement(value(format, Double.parseDouble(tokens[0]),
                         tokens.length > 1 ? Double.parseDouble(tokens[1]) : 0.0));
                 }
             }
-        }
-        catch (IOException e)
-        {
+            in.close();
+        } catch (IOException e) {
             System.out.println("Cannot read " + fileName + ": " + e);
             return;
         }
         freq = new double[freqs.size()];
         for (int f = 0; f < freq.length; f++)
-            freq[f] = freqs.get(f);
+            freq[f] = ((Double)freqs.elementAt(f)).doubleValue();
         s = new Complex[blocks.size()][];
-        for (int p = 0; p < s.length; p++)
-            s[p] = blocks.get(p).toArray(new Complex[0]);
+        for (int p = 0; p < s.length; p++) {
+            Vector block = (Vector)blocks.elementAt(p);
+            s[p] = new Complex[block.size()];
+            block.copyInto(s[p]);
+        }
         freqScale = 1.0;
         freqUnit = "Hz";
     }
 
     /** The value that parameter param takes at 0 Hz when resampled. */
-    public void setDC(int param, double value)
-    {
+    public void setDC(int param, double value) {
         if (dcValues.length <= param)
-            dcValues = java.util.Arrays.copyOf(dcValues, param + 1);
+            dcValues = Arrays.copyOf(dcValues, param + 1);
         dcValues[param] = value;
     }
 
     /** The parameters that causalGPOFresample fits; by default all. */
-    public void setNeededGpofIndicex(int[] params)
-    {
-        neededGpof = params.clone();
+    public void setNeededGpofIndicex(int[] params) {
+        neededGpof = (int[])params.clone();
     }
 
     /**
@@ -215,38 +196,33 @@ public class DataItem
      * and evaluated there; the others are interpolated linearly. A value set by setDC replaces
      * the one at 0 Hz.
      */
-    public void causalGPOFresample(int n, double df)
-    {
+    public void causalGPOFresample(int n, double df) {
         boolean[] needed = new boolean[s.length];
         for (int p = 0; p < s.length; p++)
             needed[p] = neededGpof == null;
         if (neededGpof != null)
-            for (int p : neededGpof)
-                needed[p] = true;
+            for (int i = 0; i < neededGpof.length; i++)
+                needed[neededGpof[i]] = true;
         gpof = new GPOF0[s.length];
         Complex[][] resampled = new Complex[s.length][n];
-        for (int p = 0; p < s.length; p++)
-        {
-            if (needed[p])
-            {
-                java.util.Vector samples = new java.util.Vector();
-                for (Complex c : s[p])
-                    samples.addElement(new Z(c.real(), c.imag()));
+        for (int p = 0; p < s.length; p++) {
+            if (needed[p]) {
+                Vector samples = new Vector();
+                for (int f = 0; f < s[p].length; f++)
+                    samples.addElement(new Z(s[p][f].real(), s[p][f].imag()));
                 gpof[p] = new GPOF0(samples, -1, freq[1] - freq[0], 1);
                 gpof[p].compute();
                 gpof[p].setStart(freq[0]);
                 for (int k = 0; k < n; k++)
                     resampled[p][k] = gpof[p].evaluate(k * df);
-            }
-            else
-            {
+            } else {
                 Interpolate re = new Interpolate(freq, ArrayUtil.getRealPart(s[p]));
                 Interpolate im = new Interpolate(freq, ArrayUtil.getImagPart(s[p]));
                 for (int k = 0; k < n; k++)
                     resampled[p][k] = new Complex(re.valueAt(k * df), im.valueAt(k * df));
             }
             if (p < dcValues.length && dcValues[p] != null)
-                resampled[p][0] = new Complex(dcValues[p]);
+                resampled[p][0] = new Complex(dcValues[p].doubleValue());
         }
         freq = new double[n];
         for (int k = 0; k < n; k++)
@@ -255,14 +231,12 @@ public class DataItem
     }
 
     /** The fits of the last resampling by parameter; null where a parameter was not fitted. */
-    public GPOF0[] getGPOF0()
-    {
-        return gpof.clone();
+    public GPOF0[] getGPOF0() {
+        return (GPOF0[])gpof.clone();
     }
 
     /** Divides the frequencies by the unit their largest value fits: GHz, MHz, kHz or Hz. */
-    public void reScaleFreq()
-    {
+    public void reScaleFreq() {
         double max = freq.length == 0 ? 0.0 : freq[freq.length - 1] * freqScale;
         double scale = max >= 1.0e9 ? 1.0e9 : max >= 1.0e6 ? 1.0e6 : max >= 1.0e3 ? 1.0e3 : 1.0;
         for (int f = 0; f < freq.length; f++)
@@ -272,41 +246,35 @@ public class DataItem
     }
 
     /** The factor that gives Hz from the stored frequencies; 1 before reScaleFreq. */
-    public double getFreqScale()
-    {
+    public double getFreqScale() {
         return freqScale;
     }
 
-    public String getFreqUnit()
-    {
+    public String getFreqUnit() {
         return freqUnit;
     }
 
-    public double[] getFreqSeries()
-    {
-        return freq.clone();
+    public double[] getFreqSeries() {
+        return (double[])freq.clone();
     }
 
     /** The "Real" or "Imag" part of one parameter. */
-    public double[] getDataSeries(int param, String part)
-    {
+    public double[] getDataSeries(int param, String part) {
         double[] r = new double[freq.length];
         for (int f = 0; f < r.length; f++)
             r[f] = part.equals("Real") ? s[param][f].real() : s[param][f].imag();
         return r;
     }
 
-    public Complex[] getS(int param)
-    {
-        return s[param].clone();
+    public Complex[] getS(int param) {
+        return (Complex[])s[param].clone();
     }
 
     /** Every parameter: [parameter][frequency]. */
-    public Complex[][] getS()
-    {
+    public Complex[][] getS() {
         Complex[][] r = new Complex[s.length][];
         for (int p = 0; p < s.length; p++)
-            r[p] = s[p].clone();
+            r[p] = (Complex[])s[p].clone();
         return r;
     }
 }

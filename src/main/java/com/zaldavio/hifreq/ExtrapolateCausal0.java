@@ -6,41 +6,35 @@ import com.zaldavio.math.ArrayUtil;
 
 /**
  * Extends a measured response down to 0 Hz with the symmetry of a causal real response: an even
- * real part, dc + B f^2 (or A + B f^2 where no DC value is set), and an odd imaginary part,
- * A f + B f^3, each fitted by least squares to the first samples. Above the first sample the
- * data is interpolated linearly.
+ * real part, dc + B f^2, and an odd imaginary part, A f + B f^3, each fitted by least squares to
+ * the first samples. Above the first sample the data is interpolated linearly.
  */
-public class ExtrapolateCausal0
-{
+public class ExtrapolateCausal0 {
     private double[] freq;
     private Complex[] values;
-    private Double dc;
+    private double dc;
     private double[] gridFreq = new double[0];
     private Complex[] gridValues = new Complex[0];
 
-    public ExtrapolateCausal0(double[] f, Complex[] s)
-    {
-        freq = f.clone();
-        values = s.clone();
+    public ExtrapolateCausal0(double[] f, Complex[] s) {
+        freq = (double[])f.clone();
+        values = (Complex[])s.clone();
     }
 
-    public void setDC(double value)
-    {
+    public void setDC(double value) {
         dc = value;
     }
 
     /** Fills the grid f0 + k df up to the last sample, fitting the first nFit samples. */
-    public void extrapolate(double df, double f0, int nFit)
-    {
+    public void extrapolate(double df, double f0, int nFit) {
         double[] re = ArrayUtil.getRealPart(values), im = ArrayUtil.getImagPart(values);
-        double[] even = dc == null ? fit(re, nFit, 0) : new double[] {dc, fitB(re, nFit, dc)};
+        double[] even = {dc, fitB(re, nFit, dc)};
         double[] odd = fit(im, nFit, 1);
         Interpolate reAbove = new Interpolate(freq, re), imAbove = new Interpolate(freq, im);
         int n = (int)Math.floor((freq[freq.length - 1] - f0) / df + 1e-9) + 1;
         gridFreq = new double[n];
         gridValues = new Complex[n];
-        for (int k = 0; k < n; k++)
-        {
+        for (int k = 0; k < n; k++) {
             double f = f0 + k * df;
             gridFreq[k] = f;
             if (f < freq[0])
@@ -51,11 +45,9 @@ public class ExtrapolateCausal0
     }
 
     /** A and B of y = f^p (A + B f^2) by least squares over the first n samples. */
-    private double[] fit(double[] y, int n, int p)
-    {
+    private double[] fit(double[] y, int n, int p) {
         double s00 = 0, s01 = 0, s11 = 0, r0 = 0, r1 = 0;
-        for (int i = 0; i < n; i++)
-        {
+        for (int i = 0; i < n; i++) {
             double f = freq[i], u = Math.pow(f, p), v = u * f * f;
             s00 += u * u;
             s01 += u * v;
@@ -68,11 +60,9 @@ public class ExtrapolateCausal0
     }
 
     /** B of y = dc + B f^2 by least squares over the first n samples. */
-    private double fitB(double[] y, int n, double dc)
-    {
+    private double fitB(double[] y, int n, double dc) {
         double num = 0, den = 0;
-        for (int i = 0; i < n; i++)
-        {
+        for (int i = 0; i < n; i++) {
             double f2 = freq[i] * freq[i];
             num += (y[i] - dc) * f2;
             den += f2 * f2;
@@ -80,13 +70,11 @@ public class ExtrapolateCausal0
         return num / den;
     }
 
-    public Complex[] getUplusjV()
-    {
-        return gridValues.clone();
+    public Complex[] getUplusjV() {
+        return (Complex[])gridValues.clone();
     }
 
-    public double[] getFreq()
-    {
-        return gridFreq.clone();
+    public double[] getFreq() {
+        return (double[])gridFreq.clone();
     }
 }

@@ -28,20 +28,24 @@ final class DemoData
         return new Complex[] {jSin.scale(Z * Z - R * R).divide(d), new Complex(2 * Z * R).divide(d)};
     }
 
-    static String ri(Complex c)
+    /** The line as a 2-port file of 100 frequencies in RI, MA or DB form. */
+    static String twoPort(String format)
     {
-        return String.format(Locale.ROOT, " %.12g %.12g", c.real(), c.imag());
-    }
-
-    static String twoPort(int points)
-    {
-        StringBuilder sb = new StringBuilder("# GHz S RI R 50\n");
-        for (int k = 1; k <= points; k++)
+        StringBuilder sb = new StringBuilder("! 55 ohm line\n# GHz S " + format + " R 50\n");
+        for (int k = 1; k <= 100; k++)
         {
             Complex[] s = line(k * 0.05e9);
-            sb.append(k * 0.05).append(ri(s[0])).append(ri(s[1])).append(ri(s[1])).append(ri(s[0])).append('\n');
+            sb.append(k * 0.05).append(pair(format, s[0])).append(pair(format, s[1])).append(pair(format, s[1]))
+                .append(pair(format, s[0])).append('\n');
         }
         return sb.toString();
+    }
+
+    static String pair(String format, Complex c)
+    {
+        double deg = Math.toDegrees(Math.atan2(c.imag(), c.real()));
+        double a = format.equals("RI") ? c.real() : format.equals("MA") ? c.abs() : 20 * Math.log10(c.abs());
+        return String.format(Locale.ROOT, " %.12g %.12g", a, format.equals("RI") ? c.imag() : deg);
     }
 
     static String fourPort(int points)
@@ -56,7 +60,7 @@ final class DemoData
             for (Complex[] row : m)
             {
                 for (Complex c : row)
-                    sb.append(ri(c));
+                    sb.append(pair("RI", c));
                 sb.append('\n');
             }
         }
@@ -107,7 +111,7 @@ final class DemoData
 
     static void writeAll() throws Exception
     {
-        String two = twoPort(100), four = fourPort(100);
+        String two = twoPort("RI"), four = fourPort(100);
         for (String name : new String[] {"S:\\temp\\D_temp\\2P2N.S1", "S:\\temp\\D_temp\\VNA021204_TSB\\Chip21_biased\\DQ0P_0N.S1",
             "S:\\workArea\\LINPAR\\Sample\\Sample_L1.s2p", "S:\\temp\\D_temp\\DQ2P_2N_OPEN.S1", "S:\\temp\\D_temp\\DQ2P_2N_SHORT.S1",
             "S:\\temp\\D_temp\\DQ2P_2N_BIASED.S1", "S:\\temp\\D_temp\\DQ2P_2N_UNBIASED.S1", "D:\\temp\\Board1.s2p",

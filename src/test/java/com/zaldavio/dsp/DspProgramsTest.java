@@ -95,25 +95,32 @@ public class DspProgramsTest
     }
 
     @Test
-    public void interpolatorsAreExactAtTheSamples()
+    public void interpolantsFollowTheFunctionBetweenTheSamples() throws Exception
     {
-        double[] x = new double[12], y = new double[12];
-        for (int i = 0; i < x.length; i++)
+        Map<String, XYSeries> plots = Gui.plots(() -> ComplexInterpolate.main(new String[0]));
+        String[] names = {"Linear interpolated", "Pade interpolated", "Sinc Interpolate"};
+        double[] tolerances = {2e-3, 1e-6, 0.03};
+        for (int k = 0; k < names.length; k++)
         {
-            x[i] = 0.25 * i;
-            y[i] = (1 + x[i]) / (2 + x[i] * x[i]);
+            XYSeries re = plots.get(names[k] + " (Real)"), im = plots.get(names[k] + " (Imag)");
+            for (int i = 40; i < 760; i += 3)
+            {
+                // the samples are 2 / (1 + j 2 pi x)^3
+                Complex exact = new Complex(2).divide(Complex.pow(new Complex(1, 2 * Math.PI * re.getX(i).doubleValue()), 3));
+                assertEquals(names[k] + " at " + i, exact.real(), re.getY(i).doubleValue(), tolerances[k]);
+                assertEquals(names[k] + " at " + i, exact.imag(), im.getY(i).doubleValue(), tolerances[k]);
+            }
         }
-        Interpolate linear = new Interpolate(x, y);
-        PadeInterp pade = new PadeInterp(x, y);
-        for (int i = 0; i < x.length; i++)
-        {
-            assertEquals(y[i], linear.valueAt(x[i]), 1e-12);
-            assertEquals(y[i], pade.interpolate(x[i]), 1e-12);
-        }
-        // a rational function of low degree is reproduced between the samples too
-        assertEquals((1 + 1.1) / (2 + 1.1 * 1.1), pade.interpolate(1.1), 1e-9);
-        assertEquals((y[4] + y[5]) / 2, linear.valueAt(1.125), 1e-12);
-        assertEquals(y[11], linear.valueAt(10.0), 0);
+    }
+
+    @Test
+    public void spectrumOfAGaussianTransformsBackToIt() throws Exception
+    {
+        Map<String, XYSeries> plots = Gui.plots(() -> TestFourier.main(new String[0]));
+        XYSeries exact = plots.get("Analytical"), fft = plots.get("FFT-based");
+        // up to half the window, before the periodic image of the tail comes in
+        for (int i = 0; exact.getX(i).doubleValue() < 1.2; i++)
+            assertEquals("t " + exact.getX(i), exact.getY(i).doubleValue(), fft.getY(i).doubleValue(), 1e-3);
     }
 
     @Test

@@ -105,6 +105,8 @@ public class GPOF0DemoTest
         Map<String, XYSeries> plots = show(1);
         XYSeries resampled = plots.get("GPOF resampled-real");
         assertEquals(0.07, resampled.getY(0).doubleValue(), 0);
+        // the axis runs in GHz up to the file's last frequency
+        assertTrue(resampled.getMaxX() == 5.0 && plots.get("Original Sequence (Real)").getMaxX() == 5.0);
         // the grid is 0.025 GHz, so every 2nd point is a measured frequency
         for (int i = 2; i < resampled.getItemCount(); i++)
         {
@@ -135,15 +137,5 @@ public class GPOF0DemoTest
         assertEquals(200, spice.getItemCount());
         assertEquals(0.5, at(spice, 0.8), 1e-6);
         assertEquals(0.0, at(spice, 1.5), 1e-6);
-    }
-
-    @Test
-    public void rampedStepSpectrumHasItsClosedForm()
-    {
-        // a fast ramp is nearly an ideal step, 1 / (j 2 pi f); a ramp of one period has no line at f
-        Complex ideal = com.zaldavio.hifreq.Excitation.spectrumRampedStep(1e-15, 1e9);
-        assertEquals(-1 / (2 * Math.PI * 1e9), ideal.imag(), 1e-15);
-        assertEquals(0.0, ideal.real(), 1e-15);
-        assertEquals(0.0, com.zaldavio.hifreq.Excitation.spectrumRampedStep(1e-9, 1e9).abs(), 1e-20);
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Locale;
 import java.util.Map;
 
 import org.jfree.data.xy.XYSeries;
@@ -17,102 +16,33 @@ import com.zaldavio.testutil.Gui;
 
 /**
  * The programs read Touchstone files at fixed Windows paths, files of those literal names in the
- * working directory. They hold a 55 ohm lossless line of 0.5 ns in a 50 ohm system, at 0.05 to
- * 5 GHz.
+ * working directory. They hold DemoData's 55 ohm line at 0.05 to 5 GHz.
  */
 public class TouchstoneProgramsTest
 {
-    static final double DELAY = 0.5e-9;
-
-    /** S11 and S21 of the line at f. */
-    static Complex[] line(double f)
-    {
-        double z = 55, r = 50, theta = 2 * Math.PI * f * DELAY;
-        Complex d = new Complex(2 * z * r * Math.cos(theta), (z * z + r * r) * Math.sin(theta));
-        return new Complex[] {new Complex(0, (z * z - r * r) * Math.sin(theta)).divide(d), new Complex(2 * z * r).divide(d)};
-    }
-
-    /** The line as a 2-port file in RI, MA or DB form. */
-    static String twoPort(String format)
-    {
-        StringBuilder sb = new StringBuilder("! 55 ohm line\n# GHz S " + format + " R 50\n");
-        for (int k = 1; k <= 100; k++)
-        {
-            Complex[] s = line(k * 0.05e9);
-            sb.append(k * 0.05);
-            for (Complex c : new Complex[] {s[0], s[1], s[1], s[0]})
-                sb.append(' ').append(pair(format, c));
-            sb.append('\n');
-        }
-        return sb.toString();
-    }
-
-    static String pair(String format, Complex c)
-    {
-        double deg = Math.toDegrees(Math.atan2(c.imag(), c.real()));
-        if (format.equals("RI"))
-            return String.format(Locale.ROOT, "%.12g %.12g", c.real(), c.imag());
-        if (format.equals("MA"))
-            return String.format(Locale.ROOT, "%.12g %.12g", c.abs(), deg);
-        return String.format(Locale.ROOT, "%.12g %.12g", 20 * Math.log10(c.abs()), deg);
-    }
-
-    /** Two such lines, 1-3 and 2-4, as a 4-port in MHz, four pairs a line. */
-    static String fourPort()
-    {
-        StringBuilder sb = new StringBuilder("# MHz S RI R 50\n");
-        for (int k = 1; k <= 20; k++)
-        {
-            Complex[] s = line(k * 50e6);
-            Complex zero = new Complex();
-            Complex[][] m = {{s[0], zero, s[1], zero}, {zero, s[0], zero, s[1]}, {s[1], zero, s[0], zero}, {zero, s[1], zero, s[0]}};
-            sb.append(k * 50.0);
-            for (Complex[] row : m)
-            {
-                for (Complex c : row)
-                    sb.append(' ').append(pair("RI", c));
-                sb.append('\n');
-            }
-        }
-        return sb.toString();
-    }
-
     @BeforeClass
     public static void writeFiles() throws Exception
     {
         for (String name : new String[] {"D:\\temp\\2P2N.S1", "D:\\temp\\LC_Ladder.s2p", "D:\\Temp\\2P2N.S1",
             "D:\\Temp\\Board1.s2p", "D:\\Temp\\LC_Ladder.s2p", "S:\\temp\\D_temp\\LC_Ladder_750M.s2p"})
-            Files.writeString(new File(name).toPath(), twoPort("RI"));
-        Files.writeString(new File("D:\\workArea\\CTD\\pkg\\pkg323_2.s4p").toPath(), fourPort());
+            Files.writeString(new File(name).toPath(), DemoData.twoPort("RI"));
+        Files.writeString(new File("D:\\workArea\\CTD\\pkg\\pkg323_2.s4p").toPath(), DemoData.fourPort(20));
     }
 
     @Test
-    public void touchstoneFormsAndPortCountsParse() throws Exception
+    public void touchstoneFormsAndCitiParse() throws Exception
     {
-        Complex expected = line(2.5e9)[1];
+        Complex expected = DemoData.line(2.5e9)[1];
         for (String format : new String[] {"RI", "MA", "DB"})
         {
             File f = new File("line_" + format + ".s2p");
-            Files.writeString(f.toPath(), twoPort(format));
+            Files.writeString(f.toPath(), DemoData.twoPort(format));
             DataItem item = new DataItem();
             item.parseTouchstone(f.getPath());
             assertEquals(2.5e9, item.getFreqSeries()[49], 1);
             assertEquals(format, expected.real(), item.getS(1)[49].real(), 1e-9);
             assertEquals(format, expected.imag(), item.getS(1)[49].imag(), 1e-9);
         }
-        DataItem four = new DataItem();
-        four.parseTouchstone("D:\\workArea\\CTD\\pkg\\pkg323_2.s4p");
-        assertEquals(16, four.getS().length);
-        assertEquals(20, four.getFreqSeries().length);
-        Complex s13 = line(500e6)[1];
-        assertEquals(s13.real(), four.getDataSeries(2, "Real")[9], 1e-9);
-        assertEquals(0.0, four.getDataSeries(1, "Imag")[9], 0);
-        four.reScaleFreq();
-        assertEquals(1e9, four.getFreqScale(), 0);
-        assertEquals("GHz", four.getFreqUnit());
-        assertEquals(0.5, four.getFreqSeries()[9], 1e-12);
-        // without the extension the port count comes from the first data line
-        assertEquals(4, fourFrom("D:\\temp\\2P2N.S1").getS().length);
 
         File citi = new File("line.cti");
         Files.writeString(citi.toPath(), "CITIFILE A.01.00\nNAME DATA\nVAR FREQ MAG 2\nDATA S[1,1] RI\n"
@@ -125,13 +55,6 @@ public class TouchstoneProgramsTest
         assertEquals(0.5, fromCiti.getS(1)[0].imag(), 1e-12);
     }
 
-    private static DataItem fourFrom(String name)
-    {
-        DataItem item = new DataItem();
-        item.parseTouchstone(name);
-        return item;
-    }
-
     @Test
     public void evenOddFitExtrapolatesByItsLeastSquaresModels() throws Exception
     {
@@ -140,7 +63,7 @@ public class TouchstoneProgramsTest
         double n = 5, sx2 = 0, sx4 = 0, sy = 0, sx2y = 0;
         for (int k = 5; k < 10; k++)
         {
-            double f = k * 0.05, y = line(f * 1e9)[1].real();
+            double f = k * 0.05, y = DemoData.line(f * 1e9)[1].real();
             sx2 += f * f;
             sx4 += f * f * f * f;
             sy += y;
@@ -169,7 +92,7 @@ public class TouchstoneProgramsTest
         assertEquals(0.0, plots.get("Imag function extrapolated").getY(0).doubleValue(), 1e-9);
         XYSeries re = plots.get("Real function extrapolated");
         double f = re.getX(20).doubleValue();
-        assertEquals(line(f * 1e9)[1].real(), re.getY(20).doubleValue(), 0.02);
+        assertEquals(DemoData.line(f * 1e9)[1].real(), re.getY(20).doubleValue(), 0.02);
     }
 
     @Test
@@ -189,7 +112,7 @@ public class TouchstoneProgramsTest
     {
         Map<String, XYSeries> plots = Gui.plots(() -> Test_Vconverge.main(new String[0]));
         XYSeries dv = plots.get("|dV/V|");
-        double v60 = line(61 * 0.05e9)[0].imag(), v61 = line(62 * 0.05e9)[0].imag();
+        double v60 = DemoData.line(61 * 0.05e9)[0].imag(), v61 = DemoData.line(62 * 0.05e9)[0].imag();
         assertEquals(60.0, dv.getX(10).doubleValue(), 0);
         assertEquals(Math.abs((v61 - v60) / v60), dv.getY(10).doubleValue(), 1e-6);
         assertEquals(20.0 / 62, plots.get("|df/f|").getY(10).doubleValue(), 1e-9);

@@ -3,9 +3,14 @@ package com.zaldavio.pcbdata;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Hashtable;
+
+import javax.swing.DefaultCellEditor;
+import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -74,5 +79,32 @@ public class MaterialProgramsTest
         assertEquals(0.002, m.getUpperBound(), 0);
         assertEquals(Material.metalLabel, ((Material)loaded.get("Copper")).getType());
         assertTrue(other.listModel.contains("Rogers"));
+    }
+
+    /** The cell's combo choices, each followed by a space. */
+    private static String choices(LayerMaterialTable table, int row, int column)
+    {
+        JComboBox box = (JComboBox)((DefaultCellEditor)table.getCellEditor(row, column)).getComponent();
+        String items = "";
+        for (int i = 0; i < box.getItemCount(); i++)
+            items += box.getItemAt(i) + " ";
+        return items;
+    }
+
+    @Test
+    public void comboTableOffersMaterialsAndPlanesByRow() throws Exception
+    {
+        SwingUtilities.invokeAndWait(() -> Test_ComboTable.main(new String[0]));
+        LayerMaterialTable table = null;
+        for (Window w : Window.getWindows())
+            if (w instanceof Test_ComboTable)
+                table = Gui.find((Test_ComboTable)w, LayerMaterialTable.class, null);
+        assertEquals(13, table.getRowCount());
+        // dielectric rows offer the dielectrics, metal rows the metals and the Yes/No plane flag
+        String dielectrics = choices(table, 2, 1);
+        assertTrue(dielectrics, dielectrics.length() == 11 && dielectrics.contains("Vacuum ") && dielectrics.contains("FR4 "));
+        assertEquals("Copper ", choices(table, 3, 1));
+        assertEquals("Yes No ", choices(table, 3, 3));
+        assertEquals(null, table.getCellEditor(2, 3));
     }
 }

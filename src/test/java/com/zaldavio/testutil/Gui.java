@@ -1,5 +1,7 @@
 package com.zaldavio.testutil;
 
+import static org.junit.Assert.assertTrue;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -19,6 +21,9 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.jfree.chart.ChartPanel;
+import org.jfree.chart.plot.XYPlot;
+import org.jfree.data.Range;
+import org.jfree.data.general.DatasetUtils;
 import org.jfree.data.xy.XYSeries;
 import org.jfree.data.xy.XYSeriesCollection;
 
@@ -61,8 +66,8 @@ public final class Gui
     }
 
     /**
-     * Answers the next file chooser with this file (null cancels it), and each option dialog
-     * shown meanwhile with the given option index.
+     * Answers the next file chooser with this file (null cancels it), and each option or input
+     * dialog shown meanwhile with the given option index.
      */
     public static Thread answer(File file, int option)
     {
@@ -101,9 +106,12 @@ public final class Gui
                     JOptionPane op = find(w, JOptionPane.class, null);
                     if (op != null)
                     {
-                        Object[] options = op.getOptions();
-                        SwingUtilities.invokeLater(() -> op.setValue(
-                            options == null ? Integer.valueOf(option) : options[option]));
+                        Object[] options = op.getOptions(), inputs = op.getSelectionValues();
+                        SwingUtilities.invokeLater(() -> {
+                            if (inputs != null)
+                                op.setInputValue(inputs[option]);
+                            op.setValue(options != null ? options[option] : Integer.valueOf(inputs != null ? 0 : option));
+                        });
                     }
                 }
                 if (!pause(50))
@@ -159,7 +167,13 @@ public final class Gui
             if (!before.contains(w) && w instanceof JfPlotFrame)
             {
                 ChartPanel panel = find((Container)w, ChartPanel.class, null);
-                for (Object s : ((XYSeriesCollection)panel.getChart().getXYPlot().getDataset()).getSeries())
+                XYPlot plot = panel.getChart().getXYPlot();
+                // the time or frequency axis spans its data, however short, with its margins alone
+                Range data = DatasetUtils.findDomainBounds(plot.getDataset(), false);
+                if (data != null && data.getLength() > 0)
+                    assertTrue(((JfPlotFrame)w).getTitle() + " " + plot.getDomainAxis().getRange(),
+                        plot.getDomainAxis().getRange().getLength() <= 1.11 * data.getLength());
+                for (Object s : ((XYSeriesCollection)plot.getDataset()).getSeries())
                 {
                     series.putIfAbsent((String)((XYSeries)s).getKey(), (XYSeries)s);
                     series.put(((JfPlotFrame)w).getTitle() + "/" + ((XYSeries)s).getKey(), (XYSeries)s);
@@ -174,8 +188,4 @@ public final class Gui
         void run() throws Exception;
     }
 
-    public interface ThrowingConsumer<T>
-    {
-        void accept(T t) throws Exception;
-    }
 }
