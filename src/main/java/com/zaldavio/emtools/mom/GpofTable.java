@@ -139,9 +139,9 @@ public final class GpofTable {
 
     /**
      * Exponent components below 0.005 in magnitude are snapped to zero; coefficients stay as
-     * fitted. Zero-coefficient terms are dropped
-     * and terms with matching exponents are merged. The rest are sorted by |exponent|. At least
-     * one term must survive, since terms[0] is read at the end.
+     * fitted. Zero-coefficient terms are dropped and terms with matching exponents are merged.
+     * The rest are sorted by |exponent|. At least one term must survive, since terms[0] is read
+     * at the end.
      */
     public final void normalizeTerms(double paramDouble)
     {
