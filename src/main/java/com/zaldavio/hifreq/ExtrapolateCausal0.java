@@ -29,7 +29,7 @@ public class ExtrapolateCausal0 {
     public void extrapolate(double df, double f0, int nFit) {
         double[] re = ArrayUtil.getRealPart(values), im = ArrayUtil.getImagPart(values);
         double[] even = {dc, fitB(re, nFit, dc)};
-        double[] odd = fit(im, nFit, 1);
+        double[] odd = fitOdd(im, nFit);
         Interpolate reAbove = new Interpolate(freq, re), imAbove = new Interpolate(freq, im);
         int n = (int)Math.floor((freq[freq.length - 1] - f0) / df + 1e-9) + 1;
         gridFreq = new double[n];
@@ -44,11 +44,11 @@ public class ExtrapolateCausal0 {
         }
     }
 
-    /** A and B of y = f^p (A + B f^2) by least squares over the first n samples. */
-    private double[] fit(double[] y, int n, int p) {
+    /** A and B of y = A f + B f^3 by least squares over the first n samples. */
+    private double[] fitOdd(double[] y, int n) {
         double s00 = 0, s01 = 0, s11 = 0, r0 = 0, r1 = 0;
         for (int i = 0; i < n; i++) {
-            double f = freq[i], u = Math.pow(f, p), v = u * f * f;
+            double f = freq[i], u = f, v = u * f * f;
             s00 += u * u;
             s01 += u * v;
             s11 += v * v;
