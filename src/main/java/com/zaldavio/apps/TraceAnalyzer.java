@@ -2243,7 +2243,7 @@ public class TraceAnalyzer
     {
       Trace trace = (Trace)traces.elementAt(t);
       int layer = trace.getIndex();
-      double undercutRatio = metalLayers[layer].getDepth();
+      double undercutRatio = metalLayers[layer].getDepth() * zToX;
       boolean overBoundary = metalLayers[layer].isBottomAligned();
       double offset = metalLayers[layer].getSpacing();
       double bottom;

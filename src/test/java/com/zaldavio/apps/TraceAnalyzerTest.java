@@ -195,13 +195,14 @@ public class TraceAnalyzerTest
     @Test
     public void skinResistanceIsTheSameForTheMirroredLineAndInMixedUnits() throws Exception
     {
-        RlgcModel line = calculate(MICROSTRIP, "Unit mil\nNum 2\nTrace 1 0 9 s;\n").rlgc;
-        // Wheeler's incremental-inductance rule gives 0.990e-3 ohm/m/sqrt(Hz) for this line
+        String undercut = MICROSTRIP.replace("cut = 0 ", "cut = 0.3 ");
+        RlgcModel line = calculate(undercut, "Unit mil\nNum 2\nTrace 1 0 9 s;\n").rlgc;
+        // Wheeler's incremental-inductance rule gives 0.990e-3 ohm/m/sqrt(Hz) for this line uncut
         assertEquals(0.990e-3, line.getRsMat()[0][0], 0.1 * 0.990e-3);
         String mirrored = MATERIALS + " layer air thickness = 20 ;\n" + PLANE + " layer FR4 thickness = 5 ;\n"
-            + " layer Copper thickness = 1.4 trace_over_boundary = no ;\n layer air thickness = 20 ;\n";
+            + " layer Copper thickness = 1.4 under_cut = 0.3 trace_over_boundary = no ;\n layer air thickness = 20 ;\n";
         RlgcModel mirror = calculate(mirrored, "Unit mil\nNum 2\nTrace 2 0 9 s;\n").rlgc;
-        RlgcModel mixed = calculate(MICROSTRIP, "Unit mm\nNum 2\nTrace 1 0 0.2286 s;\n").rlgc;
+        RlgcModel mixed = calculate(undercut, "Unit mm\nNum 2\nTrace 1 0 0.2286 s;\n").rlgc;
         for (RlgcModel other : new RlgcModel[] {mirror, mixed})
         {
             assertEquals(line.getRsMat()[0][0], other.getRsMat()[0][0], 0.03 * line.getRsMat()[0][0]);
