@@ -1,6 +1,7 @@
 package com.zaldavio.rlgc;
 
 import cern.colt.matrix.impl.DenseDoubleMatrix2D;
+import cern.colt.matrix.linalg.Algebra;
 import cern.colt.matrix.linalg.EigenvalueDecomposition;
 
 import com.horstmann.format.Format;
@@ -228,7 +229,7 @@ public final class RlgcModel {
         // while the eigenvectors form the columns of E
 
         DenseDoubleMatrix2D E = (DenseDoubleMatrix2D)clMatEiger.getV();
-        DenseDoubleMatrix2D Etrs = com.zaldavio.dsp.MatrixOps.transpose(E);
+        DenseDoubleMatrix2D Einv = new DenseDoubleMatrix2D(Algebra.DEFAULT.inverse(E).toArray());
 
         DenseDoubleMatrix2D esquareMat = (DenseDoubleMatrix2D) clMatEiger.getD();
         //diagonal matrix
@@ -289,15 +290,15 @@ public final class RlgcModel {
         }
 
 
-        // Zc = Lo * E * diag(1/sqrt(lambda)) * E^T. Lo and Co are relative, so zcMat is scaled by
+        // Zc = Lo * E * diag(1/sqrt(lambda)) * E^-1. Lo and Co are relative, so zcMat is scaled by
         // sqrt(mu0/eps0): multiply by about 376.7 to get ohms.
         loMatJA.zMult(E,LP);
-        esquareMat.zMult(Etrs, esquareEtrs);
+        esquareMat.zMult(Einv, esquareEtrs);
 
         DenseDoubleMatrix2D Zc = new DenseDoubleMatrix2D(order, order);
 
 
-        // Zc = LP * (inv_sqrt(esquareMat)*Etrs);
+        // Zc = LP * (inv_sqrt(esquareMat)*Einv);
         LP.zMult(esquareEtrs,Zc);
 
         zcMat = Zc.toArray(); ;
@@ -395,9 +396,8 @@ public final class RlgcModel {
             Format AF = new Format(
                     numberFormat);
 
-            try
+            try (PrintWriter out = new PrintWriter(new FileWriter(fname)))
             {
-                PrintWriter out = new PrintWriter(new FileWriter(fname));
                 out.println(fileComment);
 
 
@@ -506,6 +506,7 @@ public final class RlgcModel {
             catch (Exception ex)
             {
                 System.out.println("Error in exporting W-element RLGC file: " + ex.toString());
+                return;
             }
         }
         else
@@ -514,8 +515,6 @@ public final class RlgcModel {
             return;
         }
 
-        // Also reached after a write error was caught and printed, so sourceFile then names a file
-        // that may be incomplete.
         sourceFile = fname;
     }
 
@@ -542,10 +541,8 @@ public final class RlgcModel {
     {
 
         System.out.println("Parsing RLGC from " + fname);
-        try
+        try (BufferedReader in = new BufferedReader(new FileReader(fname)))
         {
-
-            BufferedReader in = new BufferedReader(new FileReader(fname));
 
             String line;
             int i = 0;
@@ -713,9 +710,8 @@ public final class RlgcModel {
             Format AF = new Format(
                     numberFormat);
 
-            try
+            try (PrintWriter out = new PrintWriter(new FileWriter(fname)))
             {
-                PrintWriter out = new PrintWriter(new FileWriter(fname));
                 out.println(fileComment);
                 out.println(".MODEL " + modelName + " W MODELTYPE=RLGC N=" + order);
                 // sample
@@ -868,9 +864,8 @@ public final class RlgcModel {
             // format the numbers
             Format AF = new Format("%.5f");
 
-            try
+            try (PrintWriter out = new PrintWriter(new FileWriter(fname)))
             {
-                PrintWriter out = new PrintWriter(new FileWriter(fname));
                 out.println("BEGIN DSCR(RLGC)");
                 out.println("! C[i][j]/eps0 L[i][j]/mu0 Rdc[i][j] Rhf[i][j]/sqrt(f_GHz) G[i][j]/omega*eps0");
                 out.println("% C(real) L(real) Rdc(real) Rhf(real) G(real)");
@@ -881,11 +876,10 @@ public final class RlgcModel {
                     for (int c = 0; c < order; c++)
                     {
 
-                        // roMat, rsMat and gdMat are read regardless of their flags, so they must
-                        // be allocated; parseRlgcFile allocates them as zeros. Gd relative to eps0
-                        // divided by 2*pi gives G/(omega*eps0), because G = Gd*f and omega =
-                        // 2*pi*f.
-                        out.println(AF.form(coMat[r][c])  + space + AF.form(loMat[r][c]) + space + AF.form(roMat[r][c]) + space + AF.form(rsMat[r][c]*scale_Rhf)  + space + AF.form(gdMat[r][c] / (2*Math.PI)));
+                        // Ro, Rs and Gd that are not available are written as zeros, as in
+                        // exportWElement. Gd relative to eps0 divided by 2*pi gives G/(omega*eps0),
+                        // because G = Gd*f and omega = 2*pi*f.
+                        out.println(AF.form(coMat[r][c])  + space + AF.form(loMat[r][c]) + space + AF.form(roAvailable ? roMat[r][c] : 0.0) + space + AF.form(rsAvailable ? rsMat[r][c]*scale_Rhf : 0.0)  + space + AF.form(gdAvailable ? gdMat[r][c] / (2*Math.PI) : 0.0));
 
                     }
 

@@ -184,6 +184,17 @@ public class TraceAnalyzerTest
             assertEquals(expected, pair.getGdMat()[i / 2][i % 2], 0.05 * Math.abs(expected));
         }
 
+        // unequal coupled microstrips: Zc Co Zc = Lo
+        RlgcModel unequal = calculate(MICROSTRIP, "Unit mil\nNum 2\nTrace 1 0 8 s;\nTrace 1 14 4 s;\n").rlgc;
+        double[][] z = unequal.getZcMat(), c = unequal.getCoMat(), l = unequal.getLoMat();
+        for (int i = 0; i < 4; i++)
+        {
+            double zcz = 0;
+            for (int k = 0; k < 4; k++)
+                zcz += z[i / 2][k / 2] * c[k / 2][k % 2] * z[k % 2][i % 2];
+            assertEquals(l[i / 2][i % 2], zcz, 1e-3 * l[0][0]);
+        }
+
         // between two dielectrics er_eff lies between theirs; a 2-D field solution gives 53.7 ohm
         String twoDielectrics = STRIPLINE.replaceFirst("10 ;", "10.25 ;").replaceFirst("FR4 thickness = 10 ;", "D35 thickness = 9.75 ;");
         RlgcModel line = calculate(twoDielectrics, "Unit mil\nNum 3\nTrace 2 0 8 s;\n").rlgc;
@@ -237,6 +248,12 @@ public class TraceAnalyzerTest
         assertTrue(Files.readString(mod.toPath()).contains(".MODEL pair W MODELTYPE=RLGC N=2"));
         String text = Files.readString(ads.toPath());
         assertTrue(text, text.contains("BEGIN DSCR(RLGC)") && text.contains("END"));
+        // a model of Lo and Co alone exports its losses as zeros
+        RlgcModel lossless = new RlgcModel();
+        lossless.setLoMat(pair.rlgc.getLoMat());
+        lossless.setCoMat(pair.rlgc.getCoMat());
+        lossless.exportAdsRlgc(ads.getPath());
+        assertTrue(Files.readString(ads.toPath()).contains("0.00000  0.00000  0.00000\nEND"));
 
         TraceAnalyzer grounded = calculate(MICROSTRIP, "Unit mil\nNum 2\nTrace 1 0 8 s;\nTrace 1 14 8 g;\n");
         assertEquals(1, grounded.rlgc.getOrder());
