@@ -92,10 +92,9 @@ public class AllegroTechParser extends JFrame implements ActionListener
 	boolean complete = false;
 	int currentField = UNKNOWN_FIELD;
 
-	try
+	try (BufferedReader reader =
+		new BufferedReader(new FileReader(fName)))
         {
-            BufferedReader reader =
-		new BufferedReader(new FileReader(fName));
 	    String inLine;
 	    
 	    while ((inLine = reader.readLine()) != null)

@@ -139,8 +139,8 @@ public final class LayerStackupDialog extends JDialog {
         initComponents();
         fileChooser = new JFileChooser();
         layerCount = 6;
-        materials = null;
-        materialSelected = null;
+        materials = hashtable;
+        materialSelected = hashtable1;
         if (materials == null)
             materials = new Hashtable();
         if (materialSelected == null)
@@ -507,28 +507,32 @@ public final class LayerStackupDialog extends JDialog {
                     System.out.println("there should be odd number of layers defined.");
                     return;
                 }
-                // Seven layer lines give N = 3.
-                layerCount = (layerLines.size() - 1) / 2;
-                layerCountField.setText(String.valueOf(layerCount));
-                System.out.println("N = " + layerCount);
-                planeFlags = new boolean[layerCount];
-                tableData = new Object[2 * layerCount + 1][4];
-                for (int i = 0; i < 2 * layerCount + 1; i++) {
+                // Seven layer lines give N = 3. The rows are read in full before the table
+                // takes them, so a short line leaves the table as it was.
+                int count = (layerLines.size() - 1) / 2;
+                boolean[] flags = new boolean[count];
+                Object[][] rows = new Object[2 * count + 1][4];
+                for (int i = 0; i < 2 * count + 1; i++) {
                     StringTokenizer tokenizer = new StringTokenizer(layerLines.elementAt(i), ",");
-                    tableData[i][0] = tokenizer.nextToken().trim();
-                    tableData[i][1] = tokenizer.nextToken().trim();
-                    tableData[i][2] = tokenizer.nextToken().trim();
+                    rows[i][0] = tokenizer.nextToken().trim();
+                    rows[i][1] = tokenizer.nextToken().trim();
+                    rows[i][2] = tokenizer.nextToken().trim();
                     String plane = tokenizer.nextToken().trim();
                     // Only metal rows set a plane flag, and the match ignores case. The text
                     // itself is stored unchanged in column 3.
                     if (i % 2 == 1) {
                         if (plane.equalsIgnoreCase("Yes"))
-                            planeFlags[(i - 1) / 2] = true;
+                            flags[(i - 1) / 2] = true;
                         else
-                            planeFlags[(i - 1) / 2] = false;
+                            flags[(i - 1) / 2] = false;
                     }
-                    tableData[i][3] = plane;
+                    rows[i][3] = plane;
                 }
+                layerCount = count;
+                layerCountField.setText(String.valueOf(layerCount));
+                System.out.println("N = " + layerCount);
+                planeFlags = flags;
+                tableData = rows;
                 tableModel.setData(tableData, columnNames);
                 mainPanel.setBorder(new TitledBorder("unit:" + unit));
             } catch (Exception e) {
@@ -540,7 +544,7 @@ public final class LayerStackupDialog extends JDialog {
 
     /**
      * Writes the format that readCsv reads back. Every material named in column 1 must exist in
-     * materials, or the exception is only logged and the file may be left incomplete.
+     * materials, or the exception is only logged and the file is left incomplete.
      */
     void writeCsv() {
         if (fileChooser.showSaveDialog(this) == 0) {
@@ -553,7 +557,7 @@ public final class LayerStackupDialog extends JDialog {
                     // fixed.
                     usedMaterials.add(tableData[i][1]);
                 }
-                PrintWriter writer = new PrintWriter(new FileWriter(path));
+                try (PrintWriter writer = new PrintWriter(new FileWriter(path))) {
                 writer.println("[BEGIN MATERIALS]");
                 writer.println(COMMENT_PREFIX + "name, K, tanD, conductivity");
                 for (String name : (Set<String>) usedMaterials) {
@@ -576,7 +580,7 @@ public final class LayerStackupDialog extends JDialog {
                         + tableData[i][2] + FIELD_SEPARATOR + tableData[i][3]);
                 }
                 writer.println("[END LAYERS]");
-                writer.close();
+                }
             } catch (Exception e) {
                 System.out.println("Error in writing CVS file: " + e.toString());
             }
@@ -611,8 +615,7 @@ public final class LayerStackupDialog extends JDialog {
             int field = -1;
             boolean inCrossSection = false;
             boolean unitFound = false;
-            try {
-                BufferedReader reader = new BufferedReader(new FileReader(path));
+            try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
                 String rawLine;
                 while ((rawLine = reader.readLine()) != null) {
                     String line = rawLine.trim();

@@ -26,6 +26,17 @@ public final class ExtensionFileFilter extends FileFilter
         return "*." + extension;
     }
 
+    /** Filters for the same extension are equal, so a chooser lists each one once. */
+    public boolean equals(Object o)
+    {
+        return o instanceof ExtensionFileFilter && ((ExtensionFileFilter)o).extension.equalsIgnoreCase(extension);
+    }
+
+    public int hashCode()
+    {
+        return extension.toLowerCase().hashCode();
+    }
+
     /**
      * The path with ".ext" appended, unless it ends in it already.
      */

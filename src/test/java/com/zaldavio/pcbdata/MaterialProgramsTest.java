@@ -79,6 +79,13 @@ public class MaterialProgramsTest
         assertEquals(0.002, m.getUpperBound(), 0);
         assertEquals(Material.metalLabel, ((Material)loaded.get("Copper")).getType());
         assertTrue(other.listModel.contains("Rogers"));
+        // a statement with a bad number is skipped and the import goes on
+        File bad = tmp.newFile("bad.mat");
+        Files.writeString(bad.toPath(), "material Bad er = x ;\nmaterial Good er = 3 ;\n");
+        Gui.click(other, "import");
+        Gui.answer(bad, 0);
+        Gui.click(other, "Lib");
+        assertTrue(loaded.containsKey("Good"));
     }
 
     /** The cell's combo choices, each followed by a space. */

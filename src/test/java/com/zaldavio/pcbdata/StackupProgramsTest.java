@@ -54,6 +54,12 @@ public class StackupProgramsTest
         for (int i = 0; i < first.tableData.length; i++)
             assertArrayEquals(first.tableData[i], second.tableData[i]);
         assertTrue(second.planeFlags[1]);
+        // a short layer line leaves the table as it was
+        File bad = tmp.newFile("bad.csv");
+        Files.writeString(bad.toPath(), "[BEGIN LAYERS]\nD1, Vacuum, 10, No\nM1, Copper\nD2, Vacuum, 10, No\n");
+        click(second, "Read CSV", bad);
+        assertEquals(first.tableData.length, second.tableData.length);
+        assertEquals(first.layerCount, second.layerCount);
 
         File tech = tmp.newFile("board.tech");
         Files.writeString(tech.toPath(), MaterialProgramsTest.TECH);
