@@ -74,12 +74,18 @@ public class ComplexInterpolate {
      * on the previous call is used to narrow the search.
      */
     private Complex linearInterpolation(double x) {
+        // The search direction follows the order of the end points, so descending x data is also
+        // handled.
+        boolean ascend = false;
+        if (xs[count - 1] >= xs[0])
+            ascend = true;
+
         // Values of x outside the sample range are clamped to the first or last y rather than
         // extrapolated.
-        if (x <= xs[0]) {
+        if (ascend ? x <= xs[0] : x >= xs[0]) {
             return ys[0];
         }
-        if (x >= xs[count - 1]) {
+        if (ascend ? x >= xs[count - 1] : x <= xs[count - 1]) {
             return ys[count - 1];
         }
 
@@ -88,18 +94,18 @@ public class ComplexInterpolate {
 
         // The index is scaled by (x - xs[0])/(lastX - xs[0]), which assumes roughly even spacing,
         // and then bisection runs in a window of 2*searchWindow. For example, with cachedIndex 10
-        // and x twice as far from xs[0] as lastX, lo is 17 and hi is 23.
+        // and x twice as far from xs[0] as lastX, lo is 17 and hi is 23. A window that leaves the
+        // samples or misses x gives way to the whole range.
         if (cachedIndex>=0) {
             lo = (int)(cachedIndex*
                        (1.+(x-lastX)/(lastX-xs[0]))) - searchWindow;
             hi = lo + 2*searchWindow;
+            if (lo < 0 || hi < 0 || hi > count - 1 || (x >= xs[lo]) != ascend || (x >= xs[hi]) == ascend) {
+                lo = -1;
+                hi = count;
+            }
         }    
 
-        // The search direction follows the order of the end points, so descending x data is also
-        // handled.
-        boolean ascend = false;
-        if (xs[count - 1] >= xs[0])
-            ascend = true;
         int i, index;
         // For ascending data the loop keeps xs[lo] <= x < xs[hi] and stops when the two indices
         // are adjacent.

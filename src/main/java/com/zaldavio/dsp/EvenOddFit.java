@@ -42,8 +42,8 @@ public class EvenOddFit {
      * interpolation on the given data.
      */
     public final double evenFit(double x) {
-        // The fit is computed once per instance and kept in coefA and coefB. It reads the first
-        // order (5) points, so at least that many samples are needed.
+        // The fit is computed once and kept in coefA and coefB until oddFit overwrites them. It reads
+        // the first order (5) points, so at least that many samples are needed.
         if (!evenFitted) {
             double numA = 0.;
             double denominator = 0.;
@@ -64,6 +64,7 @@ public class EvenOddFit {
             coefA = (numA*sumX4 - sumX2*sumX2Y)/denominator;
             coefB = (sumX2Y*order - numA*sumX2)/denominator;
             evenFitted = true;
+            oddFitted = false;
         }
 
         // Once done, Evaluate if below first data point, use even fit, else
@@ -105,6 +106,7 @@ public class EvenOddFit {
             coefA = (sumXY*sumX6 - sumX3*sumXY3)/denominator;
             coefB = (sumX*sumXY3 - sumXY*sumX3)/denominator;
             oddFitted = true;
+            evenFitted = false;
         }
 
         // Once done, Evaluate if below first data point, use odd fit, else

@@ -41,7 +41,7 @@ public class SinusoidFit {
 
     /**
      * The fit runs on the first call only and is then cached through sineFitted. It overwrites the
-     * magnitude and span fields, which extrapolateCos also writes.
+     * magnitude and span fields, which extrapolateCos also writes, so each clears the other's flag.
      */
     public final double extrapolateSin( double a0 )
     {
@@ -57,8 +57,8 @@ public class SinusoidFit {
           xc1 = xc2 = 0;
           S = 0;
           // If no later sample deviates more from offset than the first one, Nc keeps this default
-          // of 10.
-          Nc = 10;
+          // of 10, or the last index of fewer samples.
+          Nc = Math.min(10, yValues.length-1);
           // This scan finds the largest deviation from offset (S at index Nc) and the first two
           // sign changes of y-offset. It stops at the second crossing, so Nc only covers samples
           // up to there.
@@ -96,7 +96,7 @@ public class SinusoidFit {
           double dx=xc2-xc1;
           double xp=0, Sp=0;
           
-          if (Nc<5) Nc=5; // Force a minimum window of 5 data samples
+          if (Nc<5) Nc=Math.min(5, yValues.length); // Force a minimum window of 5 data samples
           
           // Brutal force searching; can improve later.
           for (int i=0;i<gridSize;i++){
@@ -123,6 +123,7 @@ public class SinusoidFit {
           }
           span=xp;
           sineFitted=true;
+          cosineFitted=false;
           if (verbose) System.out.println("Refined span="+span+", magnitude="+magnitude);
        }
        //
@@ -151,7 +152,7 @@ public class SinusoidFit {
           int crossings=0;
           xc1 = xc2 = 0;
           V = 0;
-          Nc = 10;
+          Nc = Math.min(10, yValues.length-1);
           for(int i=0; i<yValues.length; i++) {
               if(i == 0){
                   V = Math.abs(yValues[i]-offset);
@@ -184,7 +185,7 @@ public class SinusoidFit {
           double dx=xc2-xc1;
           double xp=0, Sp=0;
           
-          if (Nc<5) Nc=5; // Force a minimum window of 5 data samples
+          if (Nc<5) Nc=Math.min(5, yValues.length); // Force a minimum window of 5 data samples
           
           // Brutal force searching; can improve later.
           for (int i=0;i<gridSize;i++){
@@ -206,6 +207,7 @@ public class SinusoidFit {
           }
           span=xp;
           cosineFitted=true;
+          sineFitted=false;
           if (verbose) System.out.println("Refined span="+span+", magnitude="+magnitude);
        }
        //
@@ -250,7 +252,7 @@ public class SinusoidFit {
        double err=0;
        for (int j=0;j<count;j++){
           double V1=mag*Math.cos(Math.PI*xValues[j]/span);
-          err+=Math.abs(yValues[j]-offset-V1-offset);
+          err+=Math.abs(yValues[j]-offset-V1);
        }
        return err;
     }

@@ -81,6 +81,14 @@ public class TouchstoneProgramsTest
         Map<String, XYSeries> plots = Gui.plots(() -> SinusoidFit.main(new String[0]));
         assertEquals(1.0, plots.get("Real function extrapolated").getY(0).doubleValue(), 0.05);
         assertEquals(0.0, plots.get("Imag function extrapolated").getY(0).doubleValue(), 0.05);
+        // ten samples, the first the farthest from the offset
+        double[] x = new double[10], y = new double[10];
+        for (int i = 0; i < 10; i++)
+        {
+            x[i] = 1 + 0.2 * i;
+            y[i] = Math.cos(Math.PI * x[i]);
+        }
+        assertEquals(1.0, new SinusoidFit(x, y).extrapolateCos(0), 0.05);
     }
 
     @Test
