@@ -69,7 +69,7 @@ public final class GpofTable {
 
     public final void setImageEnabled(boolean paramBoolean)
     {
-        this.imageEnabled = true;
+        this.imageEnabled = paramBoolean;
     }
 
     public final void setLengthScale(double paramDouble)
@@ -176,7 +176,7 @@ public final class GpofTable {
         }
 
         // A later kept term whose exponent lies within 0.005 of term i in both parts is marked
-        // dropped, and its coefficient is combined into slot i. j counts every drop, so the result
+        // dropped, and its coefficient is added to slot i's running sum. j counts every drop, so the result
         // size is length - j.
         for (int i = 0; i < this.terms.length; i++) {
             localZ1 = this.terms[i].getCoefficient();
@@ -195,7 +195,9 @@ public final class GpofTable {
                         double d10 = localZ4.re;
                         double d12 = localZ4.im;
                         if ((Math.abs(d10 - d6) < 0.005D) && (Math.abs(d12 - d8) < 0.005D)) {
-                            arrayOfExponentialTerm[i] = new ExponentialTerm(new Z(d5 + d9, d7 + d11), new Z(d10, d12));
+                            d5 += d9;
+                            d7 += d11;
+                            arrayOfExponentialTerm[i] = new ExponentialTerm(new Z(d5, d7), new Z(d10, d12));
                             arrayOfBoolean[k] = false;
                             j++;
                         }
@@ -285,8 +287,10 @@ public final class GpofTable {
                     this.sampleAbscissas[k] = (k * d4);
             }
             this.globalValues = new Z[i];
-            // The cell grid has no minimum count. For m = 1 the step below is range/0.
+            // The cell grid has at least its two ends.
             int m = (int)(paramDouble2 / paramDouble4);
+            if (m < 2)
+                m = 2;
             double d5 = paramDouble2 / (m - 1);
 
             this.cellAbscissas = new double[m];
@@ -385,7 +389,7 @@ public final class GpofTable {
 
                 if ((this.hasZeroTerm) && (this.sampleAbscissas.length > 2)) {
                     localZ8.Minus(this.globalValues[2], this.globalValues[1]);
-                    localZ9.Times((d3 - d2) / (0.0D - d2), localZ8);
+                    localZ9.Times((d3 - d2) / (this.sampleAbscissas[2] - d2), localZ8);
                     localZ10.Plus(localZ9, this.globalValues[1]);
 
                     this.globalValues[0] = new Z(localZ10);

@@ -121,7 +121,6 @@ public class PlotGreensFunction extends JFrame {
         String parName = "", matName = "", type = "";
         String mName = "";
         String layNames = "", key1 = "";
-        BufferedReader br1 = null;
         double tmpThick = 20, con = 0;
         boolean fb = false;
         boolean tob = true;
@@ -130,9 +129,8 @@ public class PlotGreensFunction extends JFrame {
 
         Vector layers = new Vector();
         int nm = 0, nd = 0;
-        try {
-            //First Parse materials and create layer vector
-            br1 = new BufferedReader(new FileReader(fName));
+        //First Parse materials and create layer vector
+        try (BufferedReader br1 = new BufferedReader(new FileReader(fName))) {
             String traceLine = "";
             while ((traceLine = br1.readLine()) != null) {
 
@@ -336,8 +334,7 @@ public class PlotGreensFunction extends JFrame {
     private void readTraceFile(String fName) {
 
         this.setTitle("Trace Analyzer: " + fName);
-        try {
-            BufferedReader br1 = new BufferedReader(new FileReader(fName));
+        try (BufferedReader br1 = new BufferedReader(new FileReader(fName))) {
             String traceLine = "";
 
             while ((traceLine = br1.readLine()) != null) {
@@ -449,7 +446,9 @@ public class PlotGreensFunction extends JFrame {
             if ( ( (newTrace.getTop() <= thisTrace.getTop() &&
                     newTrace.getTop() > thisTrace.getBase()) ||
                     (newTrace.getBase() >= thisTrace.getBase() &&
-                    newTrace.getBase() < thisTrace.getTop())) &&
+                    newTrace.getBase() < thisTrace.getTop()) ||
+                    (newTrace.getBase() < thisTrace.getBase() &&
+                    newTrace.getTop() > thisTrace.getTop())) &&
                     newTrace.getIndex() == thisTrace.getIndex()) {
                 node = true;
                 break;
@@ -522,7 +521,8 @@ public class PlotGreensFunction extends JFrame {
                 // order.
                 GLindex1 = GLindexG[iLayerG - 1] + 1;
             } else {
-                GLindex1 = GLindexD[iLayerP] + 1;
+                // A metal below every dielectric (group -1) takes combined index 0.
+                GLindex1 = (iLayerP < 0 ? -1 : GLindexD[iLayerP]) + 1;
             }
 
             // Assign a combined index for the metal layer.
@@ -613,6 +613,7 @@ public class PlotGreensFunction extends JFrame {
 
     private void buildGreensZones() {
         int start = 0;
+        boolean planeFound = false;
         LGF = new Vector<LayeredGreenFunction>();
         zoneStarts = new Vector<String>();
         zoneEnds = new Vector<String>();
@@ -629,6 +630,7 @@ public class PlotGreensFunction extends JFrame {
                 " and " + (gLayers[ii].getGroupIndex() + 2));
 
                 int gOff = gLayers[ii].getGroupIndex();
+                planeFound = true;
 
                 //If no dielectric layers lie before this plane, no new zone is created
                 if (gOff == start) {
@@ -674,10 +676,10 @@ public class PlotGreensFunction extends JFrame {
 
         //Create LayeredGreenFunction set for any layers after the last plane boundary
 
-        if (start == 0) {
+        if (!planeFound) {
 	        //Create single Layered Green's function set
 	        System.out.println("All dLayers go to one ComplexGreensFunctionSet, no planes");
-	        // No plane consumed a dielectric, so the whole stack forms one zone.
+	        // No plane bounds the stack, so the whole stack forms one zone.
 	        double h1[] = new double[dLayers.length];
 	        double er2[] = new double[dLayers.length];
 	        double tand2[] = new double[dLayers.length];
@@ -833,6 +835,10 @@ public class PlotGreensFunction extends JFrame {
 
 		// The zone holding the first trace's first node is used for every trace.
 		int zoneNum = findZoneIndex(firstZ);
+		if (zoneNum < 0) {
+			JOptionPane.showMessageDialog(this, "The first trace lies in no Green's zone");
+			return;
+		}
 
 	    LayeredGreenFunction lyr=LGF.elementAt(zoneNum);
 	    int order = 2*Nxt+2;

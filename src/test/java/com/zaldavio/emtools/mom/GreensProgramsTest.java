@@ -38,19 +38,35 @@ public class GreensProgramsTest
         Gui.answer(0, teq, trc);
         Map<String, XYSeries> plots = Gui.plots(() -> PlotGreensFunction.main(new String[0]));
         // table 0 pairs z = 8.6 with itself: the line charge less its image 12.8 below it
-        XYSeries g = plots.get("Green's Function No. 0/Real 0");
+        assertImage(12.8, plots.get("Green's Function No. 0/Real 0"));
+        assertTrue(plots.containsKey("Green's Function No. 5/Real 1"));
+
+        // the ground plane first, at z = 0 .. 1.4: the trace from z = 6.4 has its image 10 away
+        Files.writeString(teq.toPath(), "Unit mil\n"
+            + "material AIR type = insulator er = 1.0 tand = 0.0 mr = 1.0 sigma = 0.0 ;\n"
+            + "material CU type = conductor er = 1 tand = 0 mr = 1 sigma = 5.8e7 ;\n"
+            + "layer CU name = gnd thickness = 1.4 trace_over_boundary = yes trace_over_boundary = no ;\n"
+            + "layer AIR thickness = 5 ;\n"
+            + "layer CU name = sig1 thickness = 1.4 under_cut = 0 trace_over_boundary = no z_offset = 0 ;\n"
+            + "layer AIR thickness = 10 ;\n");
+        Files.writeString(trc.toPath(), "Unit mil\nNum 2\nTrace 2 0.0 5.0 s;\nTrace 2 10.0 5.0 s;\n");
+        Gui.answer(0, teq, trc);
+        assertImage(10, Gui.plots(() -> PlotGreensFunction.main(new String[0])).get("Green's Function No. 0/Real 0"));
+    }
+
+    private static void assertImage(double distance, XYSeries g)
+    {
         int checked = 0;
         for (int i = 0; i < g.getItemCount(); i++)
         {
             double rho = g.getX(i).doubleValue();
             if (rho < 0.5)
                 continue;
-            double exact = Math.log((rho * rho + 12.8 * 12.8) / (rho * rho));
+            double exact = Math.log((rho * rho + distance * distance) / (rho * rho));
             assertEquals("rho " + rho, exact, g.getY(i).doubleValue(), 0.01 * exact);
             checked++;
         }
         assertTrue(checked > 10);
-        assertTrue(plots.containsKey("Green's Function No. 5/Real 1"));
     }
 
     private static final Pattern ROW = Pattern.compile("\\s*\\d+(\\s+\\S+){4}\\s*");
