@@ -51,9 +51,8 @@ final class AnalyzerActionListener implements ActionListener
             analyzer.editText = analyzer.metalCountField.getText();
             int count = Integer.valueOf(analyzer.editText).intValue();
 
-            // Only a count of zero is refused here. Any other value rebuilds the whole metal
-            // stack.
-            if (count != 0)
+            // A count below one is refused here. Any other value rebuilds the whole metal stack.
+            if (count > 0)
             {
                 analyzer.metalLayerCount = count;
                 // Both index models are emptied and refilled in the loop, so their entries stay
@@ -116,7 +115,7 @@ final class AnalyzerActionListener implements ActionListener
             else
             {
                 analyzer.log("WARNING: invalid choice");
-                // After a zero count only the field is reset to 4. The existing layers and index
+                // After a refused count only the field is reset to 4. The existing layers and index
                 // models are left as they were.
                 analyzer.metalCountField.setText("4");
             } // end if valid count
@@ -401,7 +400,7 @@ final class AnalyzerActionListener implements ActionListener
                     && (TraceAnalyzer.metalLayers[indexCombo].isFullWidth() == true))
             {
                 analyzer.log("Please change the isPlane setting for Layer "
-                        + indexCombo + analyzer.newline);
+                        + (indexCombo + 1) + analyzer.newline);
                 analyzer.log("then click the Add button again");
             }
             else

@@ -60,14 +60,12 @@ final class TraceActionListener implements ActionListener {
     	    if (result == JFileChooser.APPROVE_OPTION) {
     	      appFile        = analyzer.fileChooser.getSelectedFile();
     	      analyzer.projectFilePath = appFile.getPath();
-    	      ExtensionFileFilter.withExtension(analyzer.projectFilePath, "tap");
+    	      analyzer.projectFilePath = ExtensionFileFilter.withExtension(analyzer.projectFilePath, "tap");
     	      analyzer.lastDirectory = appFile.getParent();
     	      analyzer.log("Opening " + analyzer.projectFilePath);
       		  analyzer.setTitle("Trace Analyzer: " + analyzer.projectFilePath);	  	
       		  String rlgcFilePath = "";
-      		  try {
-   				FileReader infile = new FileReader(analyzer.projectFilePath);
-   				BufferedReader in = new BufferedReader(infile);
+      		  try (BufferedReader in = new BufferedReader(new FileReader(analyzer.projectFilePath))) {
 				// Format of the project file: lines starting with "#" are skipped. On a TechFile,
 				// TraceFile or RLGCFile line, the second whitespace token is taken as the path.
 				// Its last character is dropped and the rest is resolved against the project's
@@ -210,14 +208,13 @@ final class TraceActionListener implements ActionListener {
     	
     	if (source == analyzer.openStackupItem) {
     		analyzer.updating = true;
-    		// The stackup is cleared before the dialog opens, so cancelling leaves an empty
-    		// stackup and updating still set.
-    		analyzer.newStackup(); 
     	    if (!analyzer.lastDirectory.equals("."))
     	    	analyzer.fileChooser = new JFileChooser(analyzer.lastDirectory);
     	    analyzer.fileChooser.addChoosableFileFilter(new ExtensionFileFilter("teq"));
     	    result = analyzer.fileChooser.showOpenDialog(analyzer);
     	    if (result == JFileChooser.APPROVE_OPTION) {
+    		  // The stackup is cleared only once a file is chosen, so cancelling keeps it.
+    		  analyzer.newStackup(); 
     	      appFile        = analyzer.fileChooser.getSelectedFile();
     	      analyzer.techFilePath = appFile.getPath();
     	      analyzer.techFilePath = ExtensionFileFilter.withExtension(analyzer.techFilePath, "teq");
@@ -242,10 +239,9 @@ final class TraceActionListener implements ActionListener {
       		analyzer.metalPanel.setBorder ( new TitledBorder("Stackup unit is "+analyzer.zUnit));
       		analyzer.setTraceButtonsEnabled(true);
       		analyzer.stackupSaved = true;
-      		// Events are re-enabled only after the stackup is fully loaded, so listeners do not
-      		// react to the fields being filled.
-      		analyzer.updating = false; //do after loaded stackup file
     	    }
+    	    // Events are re-enabled only after the stackup is loaded or the dialog cancelled.
+    	    analyzer.updating = false; //do after loaded stackup file
     	    return;
         }
     	
@@ -286,15 +282,6 @@ final class TraceActionListener implements ActionListener {
 
     	if (source == analyzer.openTracesItem) {
     		analyzer.updating = true;
-    		// The traces and their extents are cleared before the dialog. If the dialog is
-    		// cancelled, traceFilePath keeps its previous value, and that path is what openTraces
-    		// reads.
-    		analyzer.traces.removeAllElements();
-    		analyzer.leftEdgeField.setText("100");
-    		analyzer.xMax = 0.0;
-    		analyzer.xMin = 0.0;//reset the trace extents
-    		analyzer.xRef = 0.0;
-    		analyzer.showTraceEditor();
     	    if (!analyzer.lastDirectory.equals("."))
     	    	analyzer.fileChooser = new JFileChooser(analyzer.lastDirectory);
     	    analyzer.fileChooser.addChoosableFileFilter(new ExtensionFileFilter("trc"));
@@ -304,18 +291,26 @@ final class TraceActionListener implements ActionListener {
       	      analyzer.traceFilePath = appFile.getPath();
       	      analyzer.traceFilePath = ExtensionFileFilter.withExtension(analyzer.traceFilePath, "trc");
       	      analyzer.lastDirectory = appFile.getParent();
-    	    }
 
     	    // Traces can only be opened once both the dielectric and metal layer arrays are
     	    // non-null and non-empty.
     	    if (TraceAnalyzer.dielectricLayers == null || TraceAnalyzer.dielectricLayers.length == 0 || TraceAnalyzer.metalLayers == null || TraceAnalyzer.metalLayers.length == 0) {
     	    	JOptionPane.showMessageDialog(analyzer, "Please define stackup first");
     	    }else {
+    	    	// The traces and their extents are cleared only once a file is chosen and can be
+    	    	// placed, so cancelling keeps them.
+    	    	analyzer.traces.removeAllElements();
+    	    	analyzer.leftEdgeField.setText("100");
+    	    	analyzer.xMax = 0.0;
+    	    	analyzer.xMin = 0.0;//reset the trace extents
+    	    	analyzer.xRef = 0.0;
+    	    	analyzer.showTraceEditor();
     	    	analyzer.openTraces();
     	    	analyzer.tracesSaved = true;
     		    analyzer.showTraceView();
-    		    analyzer.updating = false; 
     	    }
+    	    }
+    	    analyzer.updating = false; 
         }
 
     	else if (source == analyzer.saveTracesItem){

@@ -338,9 +338,9 @@ public class TraceAnalyzer
   
   final void setDielectricLayerCount()
   {
-    updating = true;
     layerCountText = dielectricCountField.getText();
     dielectricLayerCount = Integer.valueOf(layerCountText).intValue();
+    updating = true;
     if (dielectricLayerCount == 0)
     {
       log("WARNING: invalid choice");
@@ -1295,9 +1295,8 @@ public class TraceAnalyzer
     traceOverBoundary = true;
     entirePlane = false;
     boundaryIndex = -1;
-    try
+    try (BufferedReader reader = new BufferedReader(new FileReader(techFilePath)))
     {
-      BufferedReader reader = new BufferedReader(new FileReader(techFilePath));
       while ((line = reader.readLine()) != null)
       {
         StringTokenizer tokenizer = new StringTokenizer(line);
@@ -1694,9 +1693,8 @@ public class TraceAnalyzer
   final void openTraces()
   {
     setTitle("Trace Analyzer: " + traceFilePath);
-    try
+    try (BufferedReader reader = new BufferedReader(new FileReader(traceFilePath)))
     {
-      BufferedReader reader = new BufferedReader(new FileReader(traceFilePath));
       while ((line = reader.readLine()) != null) {
         if (!line.startsWith("#"))
         {
@@ -1912,6 +1910,8 @@ public class TraceAnalyzer
       
       buildGreenZones();
       computeMatrices(zSegments, xySegments, true, false);
+      if (capacitanceMatrix == null || conductanceMatrix == null)
+        return;
       
       rlgc.setCoMat(capacitanceMatrix);
       
@@ -2302,13 +2302,13 @@ public class TraceAnalyzer
       double edgeRight;
       if (overBoundary)
       {
-        edgeZ = bottom - offset;
+        edgeZ = bottom;
         edgeLeft = left;
         edgeRight = right;
       }
       else
       {
-        edgeZ = bottom - offset;
+        edgeZ = bottom;
         edgeLeft = left + undercutRatio * height;
         edgeRight = right - undercutRatio * height;
       }
@@ -2320,13 +2320,13 @@ public class TraceAnalyzer
       }
       if (overBoundary)
       {
-        edgeZ = top - offset;
+        edgeZ = top;
         edgeLeft = left + undercutRatio * height;
         edgeRight = right - undercutRatio * height;
       }
       else
       {
-        edgeZ = top - offset;
+        edgeZ = top;
         edgeLeft = left;
         edgeRight = right;
       }
@@ -2336,8 +2336,8 @@ public class TraceAnalyzer
       for (int n = 0; n < xyCount; n++) {
         points[t][(xyCount + n)] = new Point3D(nodes[n].x, nodes[n].y, weights[n]);
       }
-      double sideBottom = bottom - offset;
-      double sideTop = top - offset;
+      double sideBottom = bottom;
+      double sideTop = top;
       double sideStart;
       double sideEnd;
       if (overBoundary)
@@ -3422,7 +3422,8 @@ public class TraceAnalyzer
     for (int t = 0; t < traces.size(); t++)
     {
       Trace existing = (Trace)traces.elementAt(t);
-      if ((((trace.getTop() <= existing.getTop()) && (trace.getTop() > existing.getBase())) || ((trace.getBase() >= existing.getBase()) && (trace.getBase() < existing.getTop()))) && (trace.getIndex() == existing.getIndex()))
+      if ((((trace.getTop() <= existing.getTop()) && (trace.getTop() > existing.getBase())) || ((trace.getBase() >= existing.getBase()) && (trace.getBase() < existing.getTop()))
+        || ((trace.getBase() < existing.getBase()) && (trace.getTop() > existing.getTop()))) && (trace.getIndex() == existing.getIndex()))
       {
         collides = true;
         break;

@@ -57,8 +57,11 @@ final class TraceCanvas extends JComponent {
     	// draws.
     	if ( !repaintPending) return; // nothing to draw until requestRepaint has been called
         analyzer.updateStackup();
-		// The first trace seeds the extents. With no traces, the extents keep whatever values they
-		// had before.
+		// The first trace seeds the extents; with no traces they start from 0.
+		if (analyzer.traces.size() == 0) {
+			analyzer.xMin = 0.0;
+			analyzer.xMax = 0.0;
+		}
 		for(int i=0; i< analyzer.traces.size(); i++) {
 			Trace thisTrace = (Trace)analyzer.traces.elementAt(i);
 			if (i==0) {
