@@ -3000,7 +3000,7 @@ public class TraceAnalyzer
         if ((counter > 0) && (metalLayers[(counter - 1)].getGroupIndex() == metalLayers[counter].getGroupIndex())) {
           combinedIndex = (metalSlot[(counter - 1)] + 1);
         } else {
-          combinedIndex = (dielectricSlot[selectedLayer] + 1);
+          combinedIndex = ((selectedLayer < 0 ? -1 : dielectricSlot[selectedLayer]) + 1);
         }
         metalSlot[counter] = combinedIndex;
         isMetalSlot[combinedIndex] = true;
@@ -3093,6 +3093,7 @@ public class TraceAnalyzer
   private void buildGreenZones()
   {
     int nextDielectric = 0;
+    boolean planeFound = false;
     greenZones = new Vector();
     zoneTops = new Vector();
     zoneBottoms = new Vector();
@@ -3103,6 +3104,7 @@ public class TraceAnalyzer
         if (metalLayers[m].isFullWidth())
         {
           log("Metal layer " + (m + 1) + " between dielectric layers " + (metalLayers[m].getGroupIndex() + 1) + " and " + (metalLayers[m].getGroupIndex() + 2));
+          planeFound = true;
           int boundary;
           if ((boundary = metalLayers[m].getGroupIndex()) == nextDielectric)
           {
@@ -3157,7 +3159,7 @@ public class TraceAnalyzer
           }
         }
       }
-      if (nextDielectric == 0)
+      if (!planeFound)
       {
         log("All dLayers go to one ComplexGreensFunctionSet, no planes");
         double[] thicknesses = new double[dielectricLayers.length];

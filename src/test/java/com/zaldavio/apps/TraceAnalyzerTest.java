@@ -233,7 +233,9 @@ public class TraceAnalyzerTest
             + " layer Copper thickness = 1.4 under_cut = 0.3 trace_over_boundary = no ;\n layer air thickness = 20 ;\n";
         RlgcModel mirror = calculate(mirrored, "Unit mil\nNum 2\nTrace 2 0 9 s;\n").rlgc;
         RlgcModel mixed = calculate(undercut, "Unit mm\nNum 2\nTrace 1 0 0.2286 s;\n").rlgc;
-        for (RlgcModel other : new RlgcModel[] {mirror, mixed})
+        // the mirror with its ground plane as the first layer
+        RlgcModel groundFirst = calculate(mirrored.replaceFirst(" layer air thickness = 20 ;\n", ""), "Unit mil\nNum 2\nTrace 2 0 9 s;\n").rlgc;
+        for (RlgcModel other : new RlgcModel[] {mirror, mixed, groundFirst})
         {
             assertEquals(line.getRsMat()[0][0], other.getRsMat()[0][0], 0.03 * line.getRsMat()[0][0]);
             assertEquals(line.getZcMat()[0][0], other.getZcMat()[0][0], 0.03 * line.getZcMat()[0][0]);
