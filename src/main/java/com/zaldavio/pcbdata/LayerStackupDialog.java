@@ -550,14 +550,13 @@ public final class LayerStackupDialog extends JDialog {
         if (fileChooser.showSaveDialog(this) == 0) {
             File selectedFile = fileChooser.getSelectedFile();
             String path = selectedFile.getPath();
-            try {
+            try (PrintWriter writer = new PrintWriter(new FileWriter(path))) {
                 Set usedMaterials = new HashSet();
                 for (int i = 0; i < tableData.length; i++) {
                     // A set writes each material once, and the order of the material lines is not
                     // fixed.
                     usedMaterials.add(tableData[i][1]);
                 }
-                try (PrintWriter writer = new PrintWriter(new FileWriter(path))) {
                 writer.println("[BEGIN MATERIALS]");
                 writer.println(COMMENT_PREFIX + "name, K, tanD, conductivity");
                 for (String name : (Set<String>) usedMaterials) {
@@ -580,7 +579,6 @@ public final class LayerStackupDialog extends JDialog {
                         + tableData[i][2] + FIELD_SEPARATOR + tableData[i][3]);
                 }
                 writer.println("[END LAYERS]");
-                }
             } catch (Exception e) {
                 System.out.println("Error in writing CVS file: " + e.toString());
             }

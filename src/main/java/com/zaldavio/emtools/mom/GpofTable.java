@@ -176,8 +176,8 @@ public final class GpofTable {
         }
 
         // A later kept term whose exponent lies within 0.005 of term i in both parts is marked
-        // dropped, and its coefficient is added to slot i's running sum. j counts every drop, so the result
-        // size is length - j.
+        // dropped, and its coefficient is added to slot i's running sum. j counts every drop, so
+        // the result size is length - j.
         for (int i = 0; i < this.terms.length; i++) {
             localZ1 = this.terms[i].getCoefficient();
             double d5 = localZ1.re;
