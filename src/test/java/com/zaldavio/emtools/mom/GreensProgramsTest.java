@@ -27,13 +27,13 @@ public class GreensProgramsTest
     {
         // air from z = 0 to 15 with the ground plane at 15; the traces lie at z = 8.6 .. 10
         File teq = tmp.newFile("air.teq"), trc = tmp.newFile("air.trc");
-        Files.writeString(teq.toPath(), "Unit mil\n"
+        String materials = "Unit mil\n"
             + "material AIR type = insulator er = 1.0 tand = 0.0 mr = 1.0 sigma = 0.0 ;\n"
-            + "material CU type = conductor er = 1 tand = 0 mr = 1 sigma = 5.8e7 ;\n"
-            + "layer AIR thickness = 10 ;\n"
+            + "material CU type = conductor er = 1 tand = 0 mr = 1 sigma = 5.8e7 ;\n";
+        String ground = "layer CU name = gnd thickness = 1.4 trace_over_boundary = yes trace_over_boundary = no ;\n";
+        Files.writeString(teq.toPath(), materials + "layer AIR thickness = 10 ;\n"
             + "layer CU name = sig1 thickness = 1.4 under_cut = 0 trace_over_boundary = yes z_offset = 0 ;\n"
-            + "layer AIR thickness = 5 ;\n"
-            + "layer CU name = gnd thickness = 1.4 trace_over_boundary = yes trace_over_boundary = no ;\n");
+            + "layer AIR thickness = 5 ;\n" + ground);
         Files.writeString(trc.toPath(), "Unit mil\nNum 2\nTrace 1 0.0 5.0 s;\nTrace 1 10.0 5.0 s;\n");
         Gui.answer(0, teq, trc);
         Map<String, XYSeries> plots = Gui.plots(() -> PlotGreensFunction.main(new String[0]));
@@ -42,11 +42,7 @@ public class GreensProgramsTest
         assertTrue(plots.containsKey("Green's Function No. 5/Real 1"));
 
         // the ground plane first, at z = 0 .. 1.4: the trace from z = 6.4 has its image 10 away
-        Files.writeString(teq.toPath(), "Unit mil\n"
-            + "material AIR type = insulator er = 1.0 tand = 0.0 mr = 1.0 sigma = 0.0 ;\n"
-            + "material CU type = conductor er = 1 tand = 0 mr = 1 sigma = 5.8e7 ;\n"
-            + "layer CU name = gnd thickness = 1.4 trace_over_boundary = yes trace_over_boundary = no ;\n"
-            + "layer AIR thickness = 5 ;\n"
+        Files.writeString(teq.toPath(), materials + ground + "layer AIR thickness = 5 ;\n"
             + "layer CU name = sig1 thickness = 1.4 under_cut = 0 trace_over_boundary = no z_offset = 0 ;\n"
             + "layer AIR thickness = 10 ;\n");
         Files.writeString(trc.toPath(), "Unit mil\nNum 2\nTrace 2 0.0 5.0 s;\nTrace 2 10.0 5.0 s;\n");
