@@ -292,9 +292,9 @@ final class AnalyzerActionListener implements ActionListener
                 analyzer.sigma = Double.valueOf(analyzer.fieldText)
                         .doubleValue();
 
-                // A dielectric whose conductivity is above Material.resistanceLimit is refused.
+                // A dielectric whose conductivity is above Material.conductivityLimit is refused.
                 // The return also skips the list refresh, so the form keeps the entered values.
-                if ((analyzer.sigma > Material.resistanceLimit) && (analyzer.materialType == Material.dielectricLabel))
+                if ((analyzer.sigma > Material.conductivityLimit) && (analyzer.materialType == Material.dielectricLabel))
                 {
                     analyzer.log(
                             "Conductivity is too high for a dielectric.");
@@ -331,16 +331,14 @@ final class AnalyzerActionListener implements ActionListener
 
                 analyzer.fieldText = (String) analyzer.materialList
                         .getSelectedValue();
-                // The getters map back onto the form as lower bound to epsR, upper bound to tanD,
-                // nominal to muR and sheet resistance to sigma.
                 Material material = (Material) analyzer.materials
                         .get(analyzer.fieldText);
                 analyzer.reviewType = material.getType();
-                analyzer.reviewEpsR = material.getLowerBound();
-                analyzer.reviewLossTangent = material.getUpperBound();
-                analyzer.reviewMuR = material.getNominal();
+                analyzer.reviewEpsR = material.getDielectricConstant();
+                analyzer.reviewLossTangent = material.getLossTangent();
+                analyzer.reviewMuR = material.getPermeability();
                 analyzer.reviewSigma = material
-                        .getSheetResistance();
+                        .getConductivity();
 
                 analyzer.materialNameField.setText(analyzer.fieldText);
                 analyzer.materialTypeCombo.setSelectedItem(analyzer.reviewType);

@@ -642,10 +642,10 @@ public class TraceAnalyzer
       log("Material " + (String)currentKey + ": ");
       Material reviewed = (Material)materials.get(currentKey);
       reviewType = reviewed.getType();
-      reviewEpsR = reviewed.getLowerBound();
-      reviewLossTangent = reviewed.getUpperBound();
-      reviewMuR = reviewed.getNominal();
-      reviewSigma = reviewed.getSheetResistance();
+      reviewEpsR = reviewed.getDielectricConstant();
+      reviewLossTangent = reviewed.getLossTangent();
+      reviewMuR = reviewed.getPermeability();
+      reviewSigma = reviewed.getConductivity();
       log("type = " + reviewType);
       log("eps_r = " + reviewEpsR);
       log("loss_tangent = " + reviewLossTangent);
@@ -1956,7 +1956,7 @@ public class TraceAnalyzer
         Trace trace = (Trace)traces.elementAt(signalIndices[i]);
         double undercutRatio = metalLayers[trace.getIndex()].getDepth();
         String layerMaterialName = metalLayers[trace.getIndex()].getName();
-        conductivities[i] = ((Material)materials.get(layerMaterialName)).getSheetResistance();
+        conductivities[i] = ((Material)materials.get(layerMaterialName)).getConductivity();
         
         layerThicknesses[i] = metalLayers[trace.getIndex()].getThickness();
         widths[i] = trace.getThickness();
@@ -3125,9 +3125,9 @@ public class TraceAnalyzer
                 thicknesses[d] = (dielectricLayers[(nextDielectric + d)].getThickness() - skinOffset);
               }
               Material layerMaterialEntry = (Material)materials.get(dielectricLayers[(nextDielectric + d)].getName());
-              permittivities[d] = layerMaterialEntry.getLowerBound();
-              lossTangents[d] = layerMaterialEntry.getUpperBound();
-              permeabilities[d] = layerMaterialEntry.getNominal();
+              permittivities[d] = layerMaterialEntry.getDielectricConstant();
+              lossTangents[d] = layerMaterialEntry.getLossTangent();
+              permeabilities[d] = layerMaterialEntry.getPermeability();
             }
             double anchor = dielectricBottom[nextDielectric];
             LayeredGreenFunction zoneFunction;
@@ -3170,9 +3170,9 @@ public class TraceAnalyzer
         {
           thicknesses[d] = dielectricLayers[(nextDielectric + d)].getThickness();
           Material layerMaterialEntry = (Material)materials.get(dielectricLayers[(nextDielectric + d)].getName());
-          permittivities[d] = layerMaterialEntry.getLowerBound();
-          lossTangents[d] = layerMaterialEntry.getUpperBound();
-          permeabilities[d] = layerMaterialEntry.getNominal();
+          permittivities[d] = layerMaterialEntry.getDielectricConstant();
+          lossTangents[d] = layerMaterialEntry.getLossTangent();
+          permeabilities[d] = layerMaterialEntry.getPermeability();
         }
         double anchor = dielectricBottom[nextDielectric];
         LayeredGreenFunction zoneFunction = new LayeredGreenFunction(zUnit, thicknesses, permittivities, lossTangents, permeabilities, anchor, -1.0D, false, false);
@@ -3196,9 +3196,9 @@ public class TraceAnalyzer
             thicknesses[d] = dielectricLayers[source].getThickness();
           }
           Material layerMaterialEntry = (Material)materials.get(dielectricLayers[source].getName());
-          permittivities[d] = layerMaterialEntry.getLowerBound();
-          lossTangents[d] = layerMaterialEntry.getUpperBound();
-          permeabilities[d] = layerMaterialEntry.getNominal();
+          permittivities[d] = layerMaterialEntry.getDielectricConstant();
+          lossTangents[d] = layerMaterialEntry.getLossTangent();
+          permeabilities[d] = layerMaterialEntry.getPermeability();
         }
         double anchor = dielectricTop[(dielectricLayers.length - 1)];
         LayeredGreenFunction zoneFunction = new LayeredGreenFunction(zUnit, thicknesses, permittivities, lossTangents, permeabilities, anchor, 1.0D, false, true);
@@ -3246,10 +3246,10 @@ public class TraceAnalyzer
           stream.print("material " + (String)currentKey + lineSeparator);
           Material written = (Material)materials.get(currentKey);
           reviewType = written.getType();
-          reviewEpsR = written.getLowerBound();
-          reviewLossTangent = written.getUpperBound();
-          reviewMuR = written.getNominal();
-          reviewSigma = written.getSheetResistance();
+          reviewEpsR = written.getDielectricConstant();
+          reviewLossTangent = written.getLossTangent();
+          reviewMuR = written.getPermeability();
+          reviewSigma = written.getConductivity();
           if ((reviewType != "Metal") && (reviewType != "")) {
             stream.print(" type = insulator" + lineSeparator);
           } else {

@@ -13,9 +13,9 @@ final class CellTableModel extends AbstractTableModel
     private Object cells[][];
     private LayerStackupDialog owner;
 
-    public CellTableModel(LayerStackupDialog lay, Object data[][], String names[])
+    public CellTableModel(LayerStackupDialog owner, Object data[][], String names[])
     {
-        owner = lay;
+        this.owner = owner;
         cells = new Object[data.length][data[0].length];
         for(int i = 0; i < data.length; i++)
         {
@@ -65,21 +65,21 @@ final class CellTableModel extends AbstractTableModel
             return true;
     }
 
-    public final void setValueAt(Object obj, int i, int j)
+    public final void setValueAt(Object value, int i, int j)
     {
         // Records each chosen material name in the dialog's materialSelected map.
-        if(j == 1 && owner.materialSelected != null && obj != null)
-            owner.materialSelected.put(obj, true);
+        if(j == 1 && owner.materialSelected != null && value != null)
+            owner.materialSelected.put(value, true);
         // Only odd rows carry a plane setting, and any value but "No" turns it on. A null value
         // here throws.
         if(j == 3 && i % 2 == 1)
-            if(obj.equals("No"))
+            if(value.equals("No"))
                 owner.planeFlags[(i - 1) / 2] = false;
             else
                 owner.planeFlags[(i - 1) / 2] = true;
         // The dialog's tableData is written too, so both copies stay in step.
-        owner.tableData[i][j] = obj;
-        cells[i][j] = obj;
+        owner.tableData[i][j] = value;
+        cells[i][j] = value;
         fireTableCellUpdated(i, j);
     }
 

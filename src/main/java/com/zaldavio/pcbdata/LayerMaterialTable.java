@@ -24,10 +24,10 @@ public final class LayerMaterialTable extends JTable
     private DefaultCellEditor metalEditor;
     private DefaultCellEditor yesNoEditor;
 
-    public LayerMaterialTable(TableModel tablemodel, Hashtable hashtable)
+    public LayerMaterialTable(TableModel model, Hashtable materials)
     {
-        super(tablemodel);
-        valueMap = hashtable;
+        super(model);
+        valueMap = materials;
         dielectricModel = new DefaultComboBoxModel();
         metalModel = new DefaultComboBoxModel();
         yesNoModel = new DefaultComboBoxModel();
@@ -61,25 +61,25 @@ public final class LayerMaterialTable extends JTable
 
     public final TableCellEditor getCellEditor(int i, int j)
     {
-        TableCellEditor tablecelleditor = null;
+        TableCellEditor editor = null;
         // In column 1, even rows are dielectrics and odd rows are metal layers.
         if(j == 1)
         {
             if(i % 2 == 0)
-                tablecelleditor = dielectricEditor;
+                editor = dielectricEditor;
             else
-                tablecelleditor = metalEditor;
+                editor = metalEditor;
         } else
         if(j == 3)
         {
             // Column 3 gets the Yes/No editor only on odd rows. On even rows this method returns
             // null.
             if(i % 2 == 1)
-                tablecelleditor = yesNoEditor;
+                editor = yesNoEditor;
         } else
         {
-            tablecelleditor = super.getCellEditor(i, j);
+            editor = super.getCellEditor(i, j);
         }
-        return tablecelleditor;
+        return editor;
     }
 }

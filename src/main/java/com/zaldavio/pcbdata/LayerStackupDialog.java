@@ -29,6 +29,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.TitledBorder;
 
@@ -42,8 +43,7 @@ public final class LayerStackupDialog extends JDialog {
     static int MODE_EXTEND_BOTTOM = 1;
     static int MODE_START_FRESH = 2;
     /**
-     * Extend-top shares the value 0 with MODE_UNSET, and buildRows and createLayers test the
-     * literal 0 for it.
+     * Extend-top shares the value 0 with MODE_UNSET.
      */
     public static int MODE_EXTEND_TOP = 0;
     /**
@@ -93,26 +93,26 @@ public final class LayerStackupDialog extends JDialog {
      * Builds the table from existing dielectric and metal layers. Null material tables are
      * replaced with empty ones.
      */
-    public LayerStackupDialog(Frame frame, Hashtable hashtable,
-        Hashtable hashtable1, StackupEditor polynomial) {
+    public LayerStackupDialog(Frame frame, Hashtable materialTable,
+        Hashtable selectedTable, StackupEditor editor) {
         super(frame);
         RESULT_OK = 1;
         result = RESULT_OK;
         stackupMode = MODE_START_FRESH;
         initComponents();
         // N comes from the metals, so dielectrics must hold N+1 entries for loadLayers.
-        layerCount = polynomial.metals.length;
+        layerCount = editor.metals.length;
         layerCountField.setText(String.valueOf(layerCount));
-        setUnit(polynomial.getUnit());
+        setUnit(editor.getUnit());
         fileChooser = new JFileChooser();
-        materials = hashtable;
-        materialSelected = hashtable1;
+        materials = materialTable;
+        materialSelected = selectedTable;
         if (materials == null)
             materials = new Hashtable();
         if (materialSelected == null)
             materialSelected = new Hashtable();
         initColumnNames();
-        loadLayers(polynomial.dielectrics, polynomial.metals);
+        loadLayers(editor.dielectrics, editor.metals);
         tableModel = new CellTableModel(this, tableData, columnNames);
         table = new LayerMaterialTable(tableModel, materials);
         cellRenderers = new ZebraCellRenderer[columnNames.length];
@@ -130,8 +130,8 @@ public final class LayerStackupDialog extends JDialog {
      * Starts a default stackup of 6 metal layers whose materials come from the MaterialEditorPanel
      * defaults.
      */
-    public LayerStackupDialog(Frame frame, Hashtable hashtable,
-        Hashtable hashtable1) {
+    public LayerStackupDialog(Frame frame, Hashtable materialTable,
+        Hashtable selectedTable) {
         super(frame);
         RESULT_OK = 1;
         result = RESULT_OK;
@@ -139,8 +139,8 @@ public final class LayerStackupDialog extends JDialog {
         initComponents();
         fileChooser = new JFileChooser();
         layerCount = 6;
-        materials = hashtable;
-        materialSelected = hashtable1;
+        materials = materialTable;
+        materialSelected = selectedTable;
         if (materials == null)
             materials = new Hashtable();
         if (materialSelected == null)
@@ -194,7 +194,7 @@ public final class LayerStackupDialog extends JDialog {
 
         // Extend top: the old rows keep the bottom of the new table and the new layers appear
         // above them; the rows keep their new names.
-        if (stackupMode == 0) {
+        if (stackupMode == MODE_EXTEND_TOP) {
             int j = previousData.length;
             // Old table of 2 layers (j = 5 rows), new N = 4 (9 rows): target rows 8..4 take source
             // rows 4..0.
@@ -227,7 +227,7 @@ public final class LayerStackupDialog extends JDialog {
      * Expects N+1 dielectrics and N metals. Thicknesses become strings through
      * String.valueOf(double), for example "100.0".
      */
-    private void loadLayers(StackLayer layer[], StackLayer layer1[]) {
+    private void loadLayers(StackLayer dielectrics[], StackLayer metals[]) {
         planeFlags = new boolean[layerCount];
         for (int i = 0; i < layerCount; i++)
             planeFlags[i] = false;
@@ -236,14 +236,14 @@ public final class LayerStackupDialog extends JDialog {
         for (int i = 0; i < 2 * layerCount + 1; i++)
             if (i % 2 == 0) {
                 tableData[i][0] = "D" + String.valueOf(i / 2 + 1);
-                tableData[i][1] = layer[i / 2].name;
-                tableData[i][2] = String.valueOf(layer[i / 2].thickness);
+                tableData[i][1] = dielectrics[i / 2].name;
+                tableData[i][2] = String.valueOf(dielectrics[i / 2].thickness);
                 tableData[i][3] = "N/A";
             } else {
                 tableData[i][0] = "M" + String.valueOf((i + 1) / 2);
-                tableData[i][1] = layer1[(i - 1) / 2].name;
-                tableData[i][2] = String.valueOf(layer1[(i - 1) / 2].thickness);
-                planeFlags[(i - 1) / 2] = layer1[(i - 1) / 2].fullWidth;
+                tableData[i][1] = metals[(i - 1) / 2].name;
+                tableData[i][2] = String.valueOf(metals[(i - 1) / 2].thickness);
+                planeFlags[(i - 1) / 2] = metals[(i - 1) / 2].fullWidth;
                 if (planeFlags[(i - 1) / 2])
                     tableData[i][3] = "Yes";
                 else
@@ -256,8 +256,8 @@ public final class LayerStackupDialog extends JDialog {
                 // A dielectric of 100 next to a 20 thick non-plane metal is shown as 80.0.
                 // bottomAligned takes the thickness from row i-1, otherwise from row i+1; plane
                 // metals take nothing.
-                double d = layer1[(i - 1) / 2].thickness;
-                if (layer1[(i - 1) / 2].bottomAligned) {
+                double d = metals[(i - 1) / 2].thickness;
+                if (metals[(i - 1) / 2].bottomAligned) {
                     double d1 = Double.parseDouble((String)tableData[i - 1][2]);
                     tableData[i - 1][2] = String.valueOf(d1 - d);
                 } else {
@@ -343,15 +343,15 @@ public final class LayerStackupDialog extends JDialog {
         tablePanel.setLayout(new BorderLayout());
         numberPanel.setLayout(new GridLayout(1, 4));
         numberLabel.setText("number ");
-        // 4 is SwingConstants.RIGHT, so "number " sits flush against "of metal layers:".
-        numberLabel.setHorizontalAlignment(4);
+        // "number " sits flush against "of metal layers:".
+        numberLabel.setHorizontalAlignment(SwingConstants.RIGHT);
         numberPanel.add(numberLabel);
         layersLabel.setText("of metal layers:");
         numberPanel.add(layersLabel);
         layerCountField.setText("6");
         numberPanel.add(layerCountField);
         createButton.setText("Create");
-        createButton.addActionListener(new FirstPanelActionForwarder(this));
+        createButton.addActionListener(new CreateActionForwarder(this));
         numberPanel.add(createButton);
         tablePanel.add(numberPanel, "North");
         mainPanel.add(tablePanel, "Center");
@@ -366,28 +366,27 @@ public final class LayerStackupDialog extends JDialog {
             1.0D, 0.0D, 0.0D, 0.0D, 0.0D, 0.0D, 0.0D, 0.0D
         });
         readCsvButton.setText("Read CSV");
-        readCsvButton.addActionListener(new SecondPanelActionForwarder(this));
-        // The anchor 10 is GridBagConstraints.CENTER and the fill 1 is BOTH.
+        readCsvButton.addActionListener(new ReadCsvActionForwarder(this));
         buttonPanel.add(readCsvButton, new GridBagConstraints(1, 0, 1, 1, 0.0D,
-            0.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+            0.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
         writeCsvButton.setText("Write CSV");
-        writeCsvButton.addActionListener(new ThirdPanelActionForwarder(this));
+        writeCsvButton.addActionListener(new WriteCsvActionForwarder(this));
         buttonPanel.add(writeCsvButton, new GridBagConstraints(2, 0, 1, 1, 0.0D,
-            0.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+            0.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
         readAllegroButton.setText("Read Allegro Tech");
         readAllegroButton.
-            addActionListener(new FourthPanelActionForwarder(this));
+            addActionListener(new AllegroTechActionForwarder(this));
         // This spans columns 3 and 4, and column 5 stays empty as a gap before Done.
         buttonPanel.add(readAllegroButton, new GridBagConstraints(3, 0, 2, 1, 0.0D,
-            0.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+            0.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
         doneButton.setText("Done");
-        doneButton.addActionListener(new FifthPanelActionForwarder(this));
+        doneButton.addActionListener(new DoneActionForwarder(this));
         buttonPanel.add(doneButton, new GridBagConstraints(6, 0, 1, 1, 0.0D,
-            0.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+            0.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
         cancelButton.setText("Cancel");
-        cancelButton.addActionListener(new SixthPanelActionForwarder(this));
+        cancelButton.addActionListener(new CancelActionForwarder(this));
         buttonPanel.add(cancelButton, new GridBagConstraints(7, 0, 1, 1, 0.0D,
-            0.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+            0.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
         mainPanel.add(buttonPanel, "South");
         container.add(mainPanel, "Center");
         pack();
@@ -414,9 +413,9 @@ public final class LayerStackupDialog extends JDialog {
         // the old rows fit inside the new table.
         if (count <= layerCount) {
             String[] options = {"Yes", "No"};
-            // 0 and 3 are YES_NO_OPTION and QUESTION_MESSAGE, and a return of 0 means "Yes".
+            // A return of 0 means "Yes".
             if (JOptionPane.showOptionDialog(this, "Do you want to start a brand new layer stackup?",
-                    "Confirmation needed", 0, 3, null, options, options[0]) == 0) {
+                    "Confirmation needed", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]) == 0) {
                 stackupMode = MODE_START_FRESH;
                 layerCount = count;
                 refreshTable();
@@ -426,12 +425,12 @@ public final class LayerStackupDialog extends JDialog {
         String[] choices = {"Start fresh", "Extend top", "Extend bottom"};
         // The return is null when the chooser is dismissed, and then nothing changes.
         String choice = (String) JOptionPane.showInputDialog(this, "New stackup with more layers",
-            "Choices available", -1, null, choices, choices[0]);
+            "Choices available", JOptionPane.PLAIN_MESSAGE, null, choices, choices[0]);
         if (choice != null && choice.length() > 0) {
             if (choice.equals(choices[0])) {
                 stackupMode = MODE_START_FRESH;
             } else if (choice.equals(choices[1])) {
-                stackupMode = 0;
+                stackupMode = MODE_EXTEND_TOP;
             } else if (choice.equals(choices[2])) {
                 stackupMode = MODE_EXTEND_BOTTOM;
             }
@@ -449,7 +448,7 @@ public final class LayerStackupDialog extends JDialog {
      * isPlane". 0 from the chooser is APPROVE_OPTION.
      */
     void readCsv() {
-        if (fileChooser.showOpenDialog(this) == 0) {
+        if (fileChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
             File selectedFile = fileChooser.getSelectedFile();
             String path = selectedFile.getPath();
             int section = -1;
@@ -547,7 +546,7 @@ public final class LayerStackupDialog extends JDialog {
      * materials, or the exception is only logged and the file is left incomplete.
      */
     void writeCsv() {
-        if (fileChooser.showSaveDialog(this) == 0) {
+        if (fileChooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
             File selectedFile = fileChooser.getSelectedFile();
             String path = selectedFile.getPath();
             try (PrintWriter writer = new PrintWriter(new FileWriter(path))) {
@@ -561,9 +560,9 @@ public final class LayerStackupDialog extends JDialog {
                 writer.println(COMMENT_PREFIX + "name, K, tanD, conductivity");
                 for (String name : (Set<String>) usedMaterials) {
                     Material material = (Material) materials.get(name);
-                    writer.println(name + FIELD_SEPARATOR + String.valueOf(material.lowerBound)
-                        + FIELD_SEPARATOR + String.valueOf(material.upperBound)
-                        + FIELD_SEPARATOR + String.valueOf(material.sheetResistance));
+                    writer.println(name + FIELD_SEPARATOR + String.valueOf(material.dielectricConstant)
+                        + FIELD_SEPARATOR + String.valueOf(material.lossTangent)
+                        + FIELD_SEPARATOR + String.valueOf(material.conductivity));
                 }
                 writer.println("[END MATERIALS]");
                 // "# " trims to "#", which readCsv skips as a comment.
@@ -590,7 +589,7 @@ public final class LayerStackupDialog extends JDialog {
      * the first <units> line sets the unit, and only layers inside <crossSection> are read.
      */
     void readAllegroTech() {
-        if (fileChooser.showOpenDialog(this) == 0) {
+        if (fileChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
             File selectedFile = fileChooser.getSelectedFile();
             String path = selectedFile.getPath();
             Vector<String> layerMaterials = new Vector<>();

@@ -9,27 +9,27 @@ public final class Material
     public static String dielectricLabel = "Dielectric";
     public static String metalLabel = "Metal";
     private static boolean autoClassify = true;
-    public static double resistanceLimit = 50000D;
+    public static double conductivityLimit = 50000D;
     String type;
-    double lowerBound;
-    double upperBound;
-    double nominal;
-    double sheetResistance;
+    double dielectricConstant;
+    double lossTangent;
+    double permeability;
+    double conductivity;
 
     /**
      * ignoredValue is not stored.
      */
-    public Material(String type, double lowerBound, double upperBound, double nominal, double ignoredValue, double sheetResistance)
+    public Material(String type, double dielectricConstant, double lossTangent, double permeability, double ignoredValue, double conductivity)
     {
         this.type = type;
-        this.lowerBound = lowerBound;
-        this.upperBound = upperBound;
-        this.nominal = nominal;
-        this.sheetResistance = sheetResistance;
+        this.dielectricConstant = dielectricConstant;
+        this.lossTangent = lossTangent;
+        this.permeability = permeability;
+        this.conductivity = conductivity;
         // autoClassify is never changed in this class, so the passed type is always replaced. A
-        // sheet resistance of 60000 gives Metal, and 50000 gives Dielectric.
+        // conductivity of 60000 gives Metal, and 50000 gives Dielectric.
         if(autoClassify)
-            if(this.sheetResistance > resistanceLimit)
+            if(this.conductivity > conductivityLimit)
                 this.type = metalLabel;
             else
                 this.type = dielectricLabel;
@@ -40,24 +40,24 @@ public final class Material
         return type;
     }
 
-    public final double getLowerBound()
+    public final double getDielectricConstant()
     {
-        return lowerBound;
+        return dielectricConstant;
     }
 
-    public final double getUpperBound()
+    public final double getLossTangent()
     {
-        return upperBound;
+        return lossTangent;
     }
 
-    public final double getNominal()
+    public final double getPermeability()
     {
-        return nominal;
+        return permeability;
     }
 
-    public final double getSheetResistance()
+    public final double getConductivity()
     {
-        return sheetResistance;
+        return conductivity;
     }
 
 }

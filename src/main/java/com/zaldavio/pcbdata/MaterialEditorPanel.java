@@ -350,12 +350,10 @@ public final class MaterialEditorPanel extends JPanel
 				pstr.print("material " + name + newline);
 				Material mat = (Material)materials.get(name);
 				String type = mat.type;
-				// Uses the same field mapping as the edit fields: lowerBound is eps_r, upperBound
-				// is tanD, nominal is mu_r, and sheetResistance is sigma.
-				double epsR = mat.lowerBound;
-				double tand = mat.upperBound;
-				double mur = mat.nominal;
-				double cond = mat.sheetResistance;
+				double epsR = mat.dielectricConstant;
+				double tand = mat.lossTangent;
+				double mur = mat.permeability;
+				double cond = mat.conductivity;
 
 				if(type=="Metal" || type == "")
 				{
@@ -395,10 +393,10 @@ public final class MaterialEditorPanel extends JPanel
 			Material mat = (Material)materials.get(name);
 			if(mat != null)
 			{
-				permittivityField.setText(String.valueOf(mat.lowerBound));
-				lossTangentField.setText(String.valueOf(mat.upperBound));
-				permeabilityField.setText(String.valueOf(mat.nominal));
-				conductivityField.setText(String.valueOf(mat.sheetResistance));
+				permittivityField.setText(String.valueOf(mat.dielectricConstant));
+				lossTangentField.setText(String.valueOf(mat.lossTangent));
+				permeabilityField.setText(String.valueOf(mat.permeability));
+				conductivityField.setText(String.valueOf(mat.conductivity));
 				if(mat.type == Material.dielectricLabel)
 				{
 					dielectricButton.setSelected(true);
@@ -693,14 +691,14 @@ public final class MaterialEditorPanel extends JPanel
 
         //---- bindButton ----
         bindButton.setText("Bind name:parameters");
-        bindButton.addActionListener(new ButtonActionForwarder(this));
+        bindButton.addActionListener(new BindActionForwarder(this));
         add(bindButton, new GridBagConstraints(1, 9, 1, 1, 0.0, 0.0,
             GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
             new Insets(0, 0, 3, 0), 0, 0));
 
         //---- colorButton ----
         colorButton.setText("Choose Color");
-        colorButton.addActionListener(new ComboActionForwarder(this));
+        colorButton.addActionListener(new ColorActionForwarder(this));
         add(colorButton, new GridBagConstraints(1, 10, 1, 1, 0.0, 0.0,
             GridBagConstraints.CENTER, GridBagConstraints.BOTH,
             new Insets(0, 0, 3, 0), 0, 0));
@@ -713,14 +711,14 @@ public final class MaterialEditorPanel extends JPanel
 
         //---- deleteButton ----
         deleteButton.setText("Delete");
-        deleteButton.addActionListener(new ToggleActionForwarder(this));
+        deleteButton.addActionListener(new DeleteActionForwarder(this));
         add(deleteButton, new GridBagConstraints(1, 12, 1, 1, 0.0, 0.0,
             GridBagConstraints.CENTER, GridBagConstraints.BOTH,
             new Insets(0, 0, 3, 0), 0, 0));
 
         //---- resetButton ----
         resetButton.setText("Reset");
-        resetButton.addActionListener(new ClearActionForwarder(this));
+        resetButton.addActionListener(new ResetActionForwarder(this));
         add(resetButton, new GridBagConstraints(1, 13, 1, 1, 0.0, 0.0,
             GridBagConstraints.CENTER, GridBagConstraints.BOTH,
             new Insets(0, 0, 3, 0), 0, 0));
@@ -754,7 +752,7 @@ public final class MaterialEditorPanel extends JPanel
 
             //---- libButton ----
             libButton.setText("Lib");
-            libButton.addActionListener(new ExportActionForwarder(this));
+            libButton.addActionListener(new LibraryActionForwarder(this));
             ioPanel.add(libButton, BorderLayout.WEST);
         }
         add(ioPanel, new GridBagConstraints(1, 15, 1, 1, 0.0, 0.0,

@@ -427,8 +427,8 @@ public final class StackupEditor extends JPanel
 				Material mat = (Material)materials.get(name);
 				pstr.print("material " + name + " type = "
 					+ (mat.type == Material.metalLabel ? "conductor" : "insulator")
-					+ " er = " + mat.lowerBound + " tand = " + mat.upperBound
-					+ " mr = " + mat.nominal + " sigma = " + mat.sheetResistance + " ;" + newline);
+					+ " er = " + mat.dielectricConstant + " tand = " + mat.lossTangent
+					+ " mr = " + mat.permeability + " sigma = " + mat.conductivity + " ;" + newline);
 			}
 			for(int k = 0; k < dielectrics.length; k++)
 			{
@@ -476,14 +476,14 @@ public final class StackupEditor extends JPanel
 		((GridBagLayout)getLayout()).columnWidths = new int[] {0, 195, 0};
 		((GridBagLayout)getLayout()).columnWeights = new double[] {1.0, 1.0, 1.0E-4};
 
-		metalCountField.addActionListener(new FirstActionForwarder(this));
-		setCountButton.addActionListener(new SecondActionForwarder(this));
-		unitField.addActionListener(new ThirdActionForwarder(this));
-		dielectricIndexCombo.addItemListener(new FirstItemForwarder(this));
-		saveDielectricButton.addActionListener(new FourthActionForwarder(this));
-		planeBox.addActionListener(new FifthActionForwarder(this));
-		metalIndexCombo.addItemListener(new SecondItemForwarder(this));
-		saveMetalButton.addActionListener(new SixthActionForwarder(this));
+		metalCountField.addActionListener(new MetalCountActionForwarder(this));
+		setCountButton.addActionListener(new SetCountActionForwarder(this));
+		unitField.addActionListener(new UnitActionForwarder(this));
+		dielectricIndexCombo.addItemListener(new DielectricIndexItemForwarder(this));
+		saveDielectricButton.addActionListener(new SaveDielectricActionForwarder(this));
+		planeBox.addActionListener(new PlaneActionForwarder(this));
+		metalIndexCombo.addItemListener(new MetalIndexItemForwarder(this));
+		saveMetalButton.addActionListener(new SaveMetalActionForwarder(this));
 
 		addRow(0, "number of metal layers:", metalCountField);
 		addRow(1, null, setCountButton);

@@ -17,9 +17,9 @@ final class ZebraCellRenderer extends DefaultTableCellRenderer
 
     private LayerStackupDialog owner;
 
-    ZebraCellRenderer(LayerStackupDialog lay)
+    ZebraCellRenderer(LayerStackupDialog owner)
     {
-        owner = lay;
+        this.owner = owner;
     }
 
     public final Component getTableCellRendererComponent(JTable jtable, Object obj, boolean isSelected, boolean hasFocus, int i, int j)

@@ -75,8 +75,8 @@ public class MaterialProgramsTest
         Gui.answer(lib, 0);
         Gui.click(other, "Lib");
         Material m = (Material)loaded.get("Rogers");
-        assertEquals(3.5, m.getLowerBound(), 0);
-        assertEquals(0.002, m.getUpperBound(), 0);
+        assertEquals(3.5, m.getDielectricConstant(), 0);
+        assertEquals(0.002, m.getLossTangent(), 0);
         assertEquals(Material.metalLabel, ((Material)loaded.get("Copper")).getType());
         assertTrue(other.listModel.contains("Rogers"));
         // a statement with a bad number is skipped and the import goes on

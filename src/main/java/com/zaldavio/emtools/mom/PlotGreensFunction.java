@@ -647,9 +647,9 @@ public class PlotGreensFunction extends JFrame {
                     for (int Li=0; Li < numLy; Li++) {
                     	h1[Li]=dLayers[Li + start].getThickness();
                     	Material aMat = (Material) materials.get(dLayers[Li + start].getName());
-                        er2[Li]=aMat.getLowerBound();
-						tand2[Li]=aMat.getUpperBound();
-						mur2[Li]=aMat.getNominal();
+                        er2[Li]=aMat.getDielectricConstant();
+						tand2[Li]=aMat.getLossTangent();
+						mur2[Li]=aMat.getPermeability();
 					}
 					double zpos = dBottom[start];
 					LayeredGreenFunction GFunction;
@@ -687,9 +687,9 @@ public class PlotGreensFunction extends JFrame {
 			for (int Li=0; Li < dLayers.length; Li++) {
 				h1[Li]=dLayers[Li + start].getThickness();
 				Material aMat = (Material) materials.get(dLayers[Li + start].getName());
-				er2[Li]=aMat.getLowerBound();
-				tand2[Li]=aMat.getUpperBound();
-				mur2[Li]=aMat.getNominal();
+				er2[Li]=aMat.getDielectricConstant();
+				tand2[Li]=aMat.getLossTangent();
+				mur2[Li]=aMat.getPermeability();
 			}
 
 			double zpos = dBottom[start];
@@ -719,9 +719,9 @@ public class PlotGreensFunction extends JFrame {
 				// 3, 2.
 				h1[Li]=dLayers[dLayers.length-1-Li].getThickness();
 				Material aMat = (Material) materials.get(dLayers[dLayers.length-1-Li].getName());
-				er2[Li]=aMat.getLowerBound();
-				tand2[Li]=aMat.getUpperBound();
-				mur2[Li]=aMat.getNominal();
+				er2[Li]=aMat.getDielectricConstant();
+				tand2[Li]=aMat.getLossTangent();
+				mur2[Li]=aMat.getPermeability();
 			}
 
 			double zpos = dTop[dLayers.length-1];

@@ -6,15 +6,15 @@ import java.awt.event.ActionListener;
 /**
  * Calls the dialog's done() handler. The ActionEvent itself is not passed on.
  */
-final class FifthPanelActionForwarder
+final class DoneActionForwarder
     implements ActionListener
 {
 
     private LayerStackupDialog owner;
 
-    FifthPanelActionForwarder(LayerStackupDialog lay)
+    DoneActionForwarder(LayerStackupDialog owner)
     {
-        owner = lay;
+        this.owner = owner;
     }
 
     public final void actionPerformed(ActionEvent actionevent)

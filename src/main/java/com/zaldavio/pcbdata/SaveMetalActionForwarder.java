@@ -6,15 +6,15 @@ import java.awt.event.ActionListener;
 /**
  * Passes action events unchanged to the owning StackupEditor's saveMetalButtonActionPerformed handler.
  */
-final class SixthActionForwarder
+final class SaveMetalActionForwarder
     implements ActionListener
 {
 
     private StackupEditor owner;
 
-    SixthActionForwarder(StackupEditor det)
+    SaveMetalActionForwarder(StackupEditor owner)
     {
-        owner = det;
+        this.owner = owner;
     }
 
     public final void actionPerformed(ActionEvent actionevent)

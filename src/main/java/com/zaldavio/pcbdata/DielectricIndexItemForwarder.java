@@ -6,15 +6,15 @@ import java.awt.event.ItemListener;
 /**
  * Item listener. It fires on both select and deselect, and each ItemEvent goes to dielectricIndexItemStateChanged.
  */
-final class FirstItemForwarder
+final class DielectricIndexItemForwarder
     implements ItemListener
 {
 
     private StackupEditor owner;
 
-    FirstItemForwarder(StackupEditor det)
+    DielectricIndexItemForwarder(StackupEditor owner)
     {
-        owner = det;
+        this.owner = owner;
     }
 
     public final void itemStateChanged(ItemEvent itemevent)

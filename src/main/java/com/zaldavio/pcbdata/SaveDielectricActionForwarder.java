@@ -6,15 +6,15 @@ import java.awt.event.ActionListener;
 /**
  * Passes action events unchanged to the owning StackupEditor's saveDielectricButtonActionPerformed handler.
  */
-final class FourthActionForwarder
+final class SaveDielectricActionForwarder
     implements ActionListener
 {
 
     private StackupEditor owner;
 
-    FourthActionForwarder(StackupEditor det)
+    SaveDielectricActionForwarder(StackupEditor owner)
     {
-        owner = det;
+        this.owner = owner;
     }
 
     public final void actionPerformed(ActionEvent actionevent)

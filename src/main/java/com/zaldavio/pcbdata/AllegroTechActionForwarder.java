@@ -6,15 +6,15 @@ import java.awt.event.ActionListener;
 /**
  * Calls the dialog's readAllegroTech() handler. The ActionEvent itself is not passed on.
  */
-final class FourthPanelActionForwarder
+final class AllegroTechActionForwarder
     implements ActionListener
 {
 
     private LayerStackupDialog owner;
 
-    FourthPanelActionForwarder(LayerStackupDialog lay)
+    AllegroTechActionForwarder(LayerStackupDialog owner)
     {
-        owner = lay;
+        this.owner = owner;
     }
 
     public final void actionPerformed(ActionEvent actionevent)

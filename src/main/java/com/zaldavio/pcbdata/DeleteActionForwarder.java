@@ -3,10 +3,10 @@ package com.zaldavio.pcbdata;
 /**
  * Passes every toggle action event, unchanged, to the owning panel's handler.
  */
-final class ToggleActionForwarder implements java.awt.event.ActionListener {
+final class DeleteActionForwarder implements java.awt.event.ActionListener {
 	private MaterialEditorPanel owner;
 
-	ToggleActionForwarder(MaterialEditorPanel owner) {
+	DeleteActionForwarder(MaterialEditorPanel owner) {
 		this.owner = owner;
 	}
 

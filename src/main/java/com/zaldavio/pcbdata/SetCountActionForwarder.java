@@ -4,17 +4,17 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Targets the same metalCountActionPerformed handler as FirstActionForwarder, so both controls share one handler.
+ * Targets the same metalCountActionPerformed handler as MetalCountActionForwarder, so both controls share one handler.
  */
-final class SecondActionForwarder
+final class SetCountActionForwarder
     implements ActionListener
 {
 
     private StackupEditor owner;
 
-    SecondActionForwarder(StackupEditor det)
+    SetCountActionForwarder(StackupEditor owner)
     {
-        owner = det;
+        this.owner = owner;
     }
 
     public final void actionPerformed(ActionEvent actionevent)

@@ -6,15 +6,15 @@ import java.awt.event.ActionListener;
 /**
  * Calls the dialog's writeCsv() handler. The ActionEvent itself is not passed on.
  */
-final class ThirdPanelActionForwarder
+final class WriteCsvActionForwarder
     implements ActionListener
 {
 
     private LayerStackupDialog owner;
 
-    ThirdPanelActionForwarder(LayerStackupDialog lay)
+    WriteCsvActionForwarder(LayerStackupDialog owner)
     {
-        owner = lay;
+        this.owner = owner;
     }
 
     public final void actionPerformed(ActionEvent actionevent)

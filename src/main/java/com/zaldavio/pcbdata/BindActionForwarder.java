@@ -3,10 +3,10 @@ package com.zaldavio.pcbdata;
 /**
  * Passes every button action event, unchanged, to the owning panel's handler.
  */
-final class ButtonActionForwarder implements java.awt.event.ActionListener {
+final class BindActionForwarder implements java.awt.event.ActionListener {
 	private MaterialEditorPanel owner;
 
-	ButtonActionForwarder(MaterialEditorPanel owner) {
+	BindActionForwarder(MaterialEditorPanel owner) {
 		this.owner = owner;
 	}
 

@@ -6,15 +6,15 @@ import java.awt.event.ActionListener;
 /**
  * Passes action events to the editor's unitFieldActionPerformed handler, separate from the first two forwarders.
  */
-final class ThirdActionForwarder
+final class UnitActionForwarder
     implements ActionListener
 {
 
     private StackupEditor owner;
 
-    ThirdActionForwarder(StackupEditor det)
+    UnitActionForwarder(StackupEditor owner)
     {
-        owner = det;
+        this.owner = owner;
     }
 
     public final void actionPerformed(ActionEvent actionevent)

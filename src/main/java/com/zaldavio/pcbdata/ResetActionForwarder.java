@@ -3,10 +3,10 @@ package com.zaldavio.pcbdata;
 /**
  * Passes every clear action event, unchanged, to the owning panel's handler.
  */
-final class ClearActionForwarder implements java.awt.event.ActionListener {
+final class ResetActionForwarder implements java.awt.event.ActionListener {
 	private MaterialEditorPanel owner;
 
-	ClearActionForwarder(MaterialEditorPanel owner) {
+	ResetActionForwarder(MaterialEditorPanel owner) {
 		this.owner = owner;
 	}
 

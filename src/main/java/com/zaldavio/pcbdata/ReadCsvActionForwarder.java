@@ -4,21 +4,21 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Calls the dialog's cancel() handler. The ActionEvent itself is not passed on.
+ * Calls the dialog's readCsv() handler. The ActionEvent itself is not passed on.
  */
-final class SixthPanelActionForwarder
+final class ReadCsvActionForwarder
     implements ActionListener
 {
 
     private LayerStackupDialog owner;
 
-    SixthPanelActionForwarder(LayerStackupDialog lay)
+    ReadCsvActionForwarder(LayerStackupDialog owner)
     {
-        owner = lay;
+        this.owner = owner;
     }
 
     public final void actionPerformed(ActionEvent actionevent)
     {
-        owner.cancel();
+        owner.readCsv();
     }
 }

@@ -4,21 +4,21 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Calls the dialog's createLayers() handler. The ActionEvent itself is not passed on.
+ * Calls the dialog's cancel() handler. The ActionEvent itself is not passed on.
  */
-final class FirstPanelActionForwarder
+final class CancelActionForwarder
     implements ActionListener
 {
 
     private LayerStackupDialog owner;
 
-    FirstPanelActionForwarder(LayerStackupDialog lay)
+    CancelActionForwarder(LayerStackupDialog owner)
     {
-        owner = lay;
+        this.owner = owner;
     }
 
     public final void actionPerformed(ActionEvent actionevent)
     {
-        owner.createLayers();
+        owner.cancel();
     }
 }

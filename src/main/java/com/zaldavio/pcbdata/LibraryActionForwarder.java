@@ -3,10 +3,10 @@ package com.zaldavio.pcbdata;
 /**
  * Passes every export action event, unchanged, to the owning panel's handler.
  */
-final class ExportActionForwarder implements java.awt.event.ActionListener {
+final class LibraryActionForwarder implements java.awt.event.ActionListener {
 	private MaterialEditorPanel owner;
 
-	ExportActionForwarder(MaterialEditorPanel owner) {
+	LibraryActionForwarder(MaterialEditorPanel owner) {
 		this.owner = owner;
 	}
 

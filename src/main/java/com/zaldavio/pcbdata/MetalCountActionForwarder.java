@@ -4,21 +4,21 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Passes action events unchanged to the owning StackupEditor's planeBoxActionPerformed handler.
+ * Action listener that hands each event unchanged to the StackupEditor it was built with.
  */
-final class FifthActionForwarder
+final class MetalCountActionForwarder
     implements ActionListener
 {
 
     private StackupEditor owner;
 
-    FifthActionForwarder(StackupEditor det)
+    MetalCountActionForwarder(StackupEditor owner)
     {
-        owner = det;
+        this.owner = owner;
     }
 
     public final void actionPerformed(ActionEvent actionevent)
     {
-        owner.planeBoxActionPerformed(actionevent);
+        owner.metalCountActionPerformed(actionevent);
     }
 }

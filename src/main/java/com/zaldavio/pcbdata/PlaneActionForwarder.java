@@ -4,21 +4,21 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Action listener that hands each event unchanged to the StackupEditor it was built with.
+ * Passes action events unchanged to the owning StackupEditor's planeBoxActionPerformed handler.
  */
-final class FirstActionForwarder
+final class PlaneActionForwarder
     implements ActionListener
 {
 
     private StackupEditor owner;
 
-    FirstActionForwarder(StackupEditor det)
+    PlaneActionForwarder(StackupEditor owner)
     {
-        owner = det;
+        this.owner = owner;
     }
 
     public final void actionPerformed(ActionEvent actionevent)
     {
-        owner.metalCountActionPerformed(actionevent);
+        owner.planeBoxActionPerformed(actionevent);
     }
 }

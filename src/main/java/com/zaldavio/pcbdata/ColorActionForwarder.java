@@ -3,10 +3,10 @@ package com.zaldavio.pcbdata;
 /**
  * Passes every combo action event, unchanged, to the owning panel's handler.
  */
-final class ComboActionForwarder implements java.awt.event.ActionListener {
+final class ColorActionForwarder implements java.awt.event.ActionListener {
 	private MaterialEditorPanel owner;
 
-	ComboActionForwarder(MaterialEditorPanel owner) {
+	ColorActionForwarder(MaterialEditorPanel owner) {
 		this.owner = owner;
 	}
 

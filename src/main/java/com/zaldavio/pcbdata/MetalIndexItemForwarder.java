@@ -6,15 +6,15 @@ import java.awt.event.ItemListener;
 /**
  * Item listener. Select and deselect events both reach the editor's metalIndexItemStateChanged handler.
  */
-final class SecondItemForwarder
+final class MetalIndexItemForwarder
     implements ItemListener
 {
 
     private StackupEditor owner;
 
-    SecondItemForwarder(StackupEditor det)
+    MetalIndexItemForwarder(StackupEditor owner)
     {
-        owner = det;
+        this.owner = owner;
     }
 
     public final void itemStateChanged(ItemEvent itemevent)

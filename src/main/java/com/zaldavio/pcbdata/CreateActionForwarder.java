@@ -4,21 +4,21 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Calls the dialog's readCsv() handler. The ActionEvent itself is not passed on.
+ * Calls the dialog's createLayers() handler. The ActionEvent itself is not passed on.
  */
-final class SecondPanelActionForwarder
+final class CreateActionForwarder
     implements ActionListener
 {
 
     private LayerStackupDialog owner;
 
-    SecondPanelActionForwarder(LayerStackupDialog lay)
+    CreateActionForwarder(LayerStackupDialog owner)
     {
-        owner = lay;
+        this.owner = owner;
     }
 
     public final void actionPerformed(ActionEvent actionevent)
     {
-        owner.readCsv();
+        owner.createLayers();
     }
 }
