@@ -2408,7 +2408,7 @@ public class TraceAnalyzer
         {
           int index = packedIndex(r, c);
           green.computeResults(zValues[r], zValues[c]);
-          tables[index] = green.getPolynomial();
+          tables[index] = green.getGreensTable();
         }
       }
       for (int r = 0; r < zLevels; r++) {

@@ -53,38 +53,38 @@ public final class GpofTable {
 
 
     /**
-     * Returns -log(z) using the principal complex log; no conjugate is taken.
+     * Returns -log(z) using the principal complex log.
      */
-    private static Z negateConjugate(Z paramZ) {
+    private static Z negativeLog(Z z) {
 
-        Z localZ = new Z();
+        Z result = new Z();
 
-        Complex localComplex = new Complex(paramZ.re, paramZ.im).log();
+        Complex log = new Complex(z.re, z.im).log();
 
-        localZ = new Z(-localComplex.real(), -localComplex.imag());
+        result = new Z(-log.real(), -log.imag());
 
-        return localZ;
+        return result;
 
     }
 
-    public final void setImageEnabled(boolean paramBoolean)
+    public final void setImageEnabled(boolean enabled)
     {
-        this.imageEnabled = paramBoolean;
+        this.imageEnabled = enabled;
     }
 
-    public final void setLengthScale(double paramDouble)
+    public final void setLengthScale(double scale)
     {
-        this.lengthScale = paramDouble;
+        this.lengthScale = scale;
     }
 
-    public final void setSpacing(double paramDouble)
+    public final void setSpacing(double spacing)
     {
-        this.spacing = paramDouble;
+        this.spacing = spacing;
     }
 
-    public final void addSample(double paramDouble)
+    public final void addSample(double sample)
     {
-        this.sampleSet.add(String.valueOf(paramDouble));
+        this.sampleSet.add(String.valueOf(sample));
     }
 
     public GpofTable(){
@@ -100,7 +100,7 @@ public final class GpofTable {
         this.sampleSet = new HashSet();
     }
 
-    public GpofTable(ExponentialTerm[] paramArrayOfExponentialTerm)
+    public GpofTable(ExponentialTerm[] newTerms)
     {
         this.imageEnabled = false;
         this.tolerance = 1.0E-09;
@@ -109,31 +109,31 @@ public final class GpofTable {
         this.hasZeroTerm = false;
         this.constantTerm = new Z(0.0D);
         this.initialized = false;
-        this.terms = new ExponentialTerm[paramArrayOfExponentialTerm.length];
+        this.terms = new ExponentialTerm[newTerms.length];
         this.sampleSet = new HashSet();
-        for (int i = 0; i < paramArrayOfExponentialTerm.length; i++)
-            this.terms[i] = new ExponentialTerm(paramArrayOfExponentialTerm[i]);
+        for (int i = 0; i < newTerms.length; i++)
+            this.terms[i] = new ExponentialTerm(newTerms[i]);
     }
 
     /**
      * The new term is placed at index 0 and existing terms shift up. The order only matters until
      * normalizeTerms sorts them.
      */
-    public final void addTerm(Z paramZ1, Z paramZ2)
+    public final void addTerm(Z coefficient, Z exponent)
     {
         if ((this.terms != null) && (this.terms.length > 0)) {
-            ExponentialTerm[] arrayOfExponentialTerm = new ExponentialTerm[this.terms.length];
+            ExponentialTerm[] oldTerms = new ExponentialTerm[this.terms.length];
             for (int i = 0; i < this.terms.length; i++) {
-                arrayOfExponentialTerm[i] = new ExponentialTerm(this.terms[i]);
+                oldTerms[i] = new ExponentialTerm(this.terms[i]);
             }
-            this.terms = new ExponentialTerm[arrayOfExponentialTerm.length + 1];
-            this.terms[0] = new ExponentialTerm(paramZ1, paramZ2);
-            for (int i = 0; i < arrayOfExponentialTerm.length; i++)
-                this.terms[(i + 1)] = new ExponentialTerm(arrayOfExponentialTerm[i]);
+            this.terms = new ExponentialTerm[oldTerms.length + 1];
+            this.terms[0] = new ExponentialTerm(coefficient, exponent);
+            for (int i = 0; i < oldTerms.length; i++)
+                this.terms[(i + 1)] = new ExponentialTerm(oldTerms[i]);
         }
         else {
             this.terms = new ExponentialTerm[1];
-            this.terms[0] = new ExponentialTerm(paramZ1, paramZ2);
+            this.terms[0] = new ExponentialTerm(coefficient, exponent);
         }
     }
 
@@ -143,73 +143,73 @@ public final class GpofTable {
      * The rest are sorted by |exponent|. At least one term must survive, since terms[0] is read
      * at the end.
      */
-    public final void normalizeTerms(double paramDouble)
+    public final void normalizeTerms(double threshold)
     {
-        Z localZ1 = new Z();
-        Z localZ2 = new Z();
-        Z localZ3 = new Z();
-        Z localZ4 = new Z();
+        Z coefficient = new Z();
+        Z exponent = new Z();
+        Z otherCoefficient = new Z();
+        Z otherExponent = new Z();
 
-        ExponentialTerm[] arrayOfExponentialTerm = new ExponentialTerm[this.terms.length];
-        boolean[] arrayOfBoolean = new boolean[this.terms.length];
+        ExponentialTerm[] merged = new ExponentialTerm[this.terms.length];
+        boolean[] kept = new boolean[this.terms.length];
 
-        int j = 0;
+        int dropped = 0;
         for (int i = 0; i < this.terms.length; i++) {
-            localZ1 = this.terms[i].getCoefficient();
-            double d1 = localZ1.re;
-            double d3 = localZ1.im;
-            localZ2 = this.terms[i].getExponent();
-            double d2;
-            if (Math.abs(d2 = localZ2.re) < 0.005D)
-                d2 = 0.0D;
-            double d4;
-            if (Math.abs(d4 = localZ2.im) < 0.005D)
-                d4 = 0.0D;
-            this.terms[i] = new ExponentialTerm(new Z(d1, d3), new Z(d2, d4));
-            arrayOfBoolean[i] = true;
-            if ((d1 == 0.0D) && (d3 == 0.0D)) {
-                arrayOfBoolean[i] = false;
-                j++;
+            coefficient = this.terms[i].getCoefficient();
+            double re = coefficient.re;
+            double im = coefficient.im;
+            exponent = this.terms[i].getExponent();
+            double exponentRe;
+            if (Math.abs(exponentRe = exponent.re) < 0.005D)
+                exponentRe = 0.0D;
+            double exponentIm;
+            if (Math.abs(exponentIm = exponent.im) < 0.005D)
+                exponentIm = 0.0D;
+            this.terms[i] = new ExponentialTerm(new Z(re, im), new Z(exponentRe, exponentIm));
+            kept[i] = true;
+            if ((re == 0.0D) && (im == 0.0D)) {
+                kept[i] = false;
+                dropped++;
             }
 
-            arrayOfExponentialTerm[i] = new ExponentialTerm(this.terms[i]);
+            merged[i] = new ExponentialTerm(this.terms[i]);
         }
 
         // A later kept term whose exponent lies within 0.005 of term i in both parts is marked
-        // dropped, and its coefficient is added to slot i's running sum. j counts every drop, so
-        // the result size is length - j.
+        // dropped, and its coefficient is added to slot i's running sum. dropped counts every drop, so
+        // the result size is length - dropped.
         for (int i = 0; i < this.terms.length; i++) {
-            localZ1 = this.terms[i].getCoefficient();
-            double d5 = localZ1.re;
-            double d7 = localZ1.im;
-            localZ2 = this.terms[i].getExponent();
-            double d6 = localZ2.re;
-            double d8 = localZ2.im;
-            if (arrayOfBoolean[i]) {
+            coefficient = this.terms[i].getCoefficient();
+            double sumRe = coefficient.re;
+            double sumIm = coefficient.im;
+            exponent = this.terms[i].getExponent();
+            double exponentRe = exponent.re;
+            double exponentIm = exponent.im;
+            if (kept[i]) {
                 for (int k = i + 1; k < this.terms.length; k++)
-                    if (arrayOfBoolean[k]) {
-                        localZ3 = arrayOfExponentialTerm[k].getCoefficient();
-                        double d9 = localZ3.re;
-                        double d11 = localZ3.im;
-                        localZ4 = arrayOfExponentialTerm[k].getExponent();
-                        double d10 = localZ4.re;
-                        double d12 = localZ4.im;
-                        if ((Math.abs(d10 - d6) < 0.005D) && (Math.abs(d12 - d8) < 0.005D)) {
-                            d5 += d9;
-                            d7 += d11;
-                            arrayOfExponentialTerm[i] = new ExponentialTerm(new Z(d5, d7), new Z(d10, d12));
-                            arrayOfBoolean[k] = false;
-                            j++;
+                    if (kept[k]) {
+                        otherCoefficient = merged[k].getCoefficient();
+                        double otherRe = otherCoefficient.re;
+                        double otherIm = otherCoefficient.im;
+                        otherExponent = merged[k].getExponent();
+                        double otherExponentRe = otherExponent.re;
+                        double otherExponentIm = otherExponent.im;
+                        if ((Math.abs(otherExponentRe - exponentRe) < 0.005D) && (Math.abs(otherExponentIm - exponentIm) < 0.005D)) {
+                            sumRe += otherRe;
+                            sumIm += otherIm;
+                            merged[i] = new ExponentialTerm(new Z(sumRe, sumIm), new Z(otherExponentRe, otherExponentIm));
+                            kept[k] = false;
+                            dropped++;
                         }
                     }
             }
         }
 
-        this.terms = new ExponentialTerm[arrayOfExponentialTerm.length - j];
+        this.terms = new ExponentialTerm[merged.length - dropped];
         int n = 0;
-        for (int i = 0; i < arrayOfExponentialTerm.length; i++) {
-            if (arrayOfBoolean[i]) {
-                this.terms[n] = new ExponentialTerm(arrayOfExponentialTerm[i]);
+        for (int i = 0; i < merged.length; i++) {
+            if (kept[i]) {
+                this.terms[n] = new ExponentialTerm(merged[i]);
 
                 n++;
             }
@@ -217,13 +217,13 @@ public final class GpofTable {
 
         // Sort ascending by |exponent| so that any near-zero exponent ends up at index 0 for the
         // check below.
-        ExponentialTerm localExponentialTerm = new ExponentialTerm();
+        ExponentialTerm swap = new ExponentialTerm();
         for (int i = 0; i < this.terms.length; i++)
             for (int m = i + 1; m < this.terms.length; m++)
                 if (Z.abs(this.terms[i].getExponent()) > Z.abs(this.terms[m].getExponent())) {
-                    localExponentialTerm = new ExponentialTerm(this.terms[i]);
+                    swap = new ExponentialTerm(this.terms[i]);
                     this.terms[i] = new ExponentialTerm(this.terms[m]);
-                    this.terms[m] = new ExponentialTerm(localExponentialTerm);
+                    this.terms[m] = new ExponentialTerm(swap);
                 }
         // The zero-exponent term is separated out as constantTerm, and the cell tables skip it.
         if (Z.abs(this.terms[0].getExponent()) < 0.005D) {
@@ -241,29 +241,26 @@ public final class GpofTable {
      * Arguments are the global range, cell range, global step and cell step. Any exception is
      * printed and swallowed, which can leave the tables partly built.
      */
-    public final void computeTables(double paramDouble1, double paramDouble2, double paramDouble3, double paramDouble4)
+    public final void computeTables(double globalRange, double cellRange, double globalStep, double cellStep)
     {
-        Z localZ1 = new Z(0.0D);
-        Z localZ2 = new Z(0.0D);
+        Z root = new Z(0.0D);
 
-        Z localZ3 = new Z(0.0D);
+        Z scaledExponent = new Z(0.0D);
+        Z exponentSquared = new Z(0.0D);
+        Z argument = new Z(0.0D, 0.0D);
 
-        Z localZ4 = new Z(0.0D);
-        Z localZ5 = new Z(0.0D);
-        Z localZ6 = new Z(0.0D, 0.0D);
+        Z termValue = new Z(0.0D);
 
-        Z localZ7 = new Z(0.0D);
-
-        Z localZ8 = new Z();
-        Z localZ9 = new Z();
-        Z localZ10 = new Z();
+        Z difference = new Z();
+        Z step = new Z();
+        Z extrapolated = new Z();
         try
         {
-            int i;
+            int sampleCount;
             if (this.sampleSet.size() > 0) {
-                i = this.sampleSet.size();
+                sampleCount = this.sampleSet.size();
 
-                this.sampleAbscissas = new double[i];
+                this.sampleAbscissas = new double[sampleCount];
                 Iterator iterator = this.sampleSet.iterator();
 
                 int j = 0;
@@ -278,166 +275,166 @@ public final class GpofTable {
             } else {
                 // At least 10 points, spaced from 0 to the range inclusive. For example, range 100
                 // and step 5 give 20 points with spacing 100/19, about 5.263.
-                i = (int)(paramDouble1 / paramDouble3);
-                if (i < 10)
-                    i = 10;
-                double d4 = paramDouble1 / (i - 1);
-                this.sampleAbscissas = new double[i];
-                for (int k = 0; k < i; k++)
-                    this.sampleAbscissas[k] = (k * d4);
+                sampleCount = (int)(globalRange / globalStep);
+                if (sampleCount < 10)
+                    sampleCount = 10;
+                double sampleSpacing = globalRange / (sampleCount - 1);
+                this.sampleAbscissas = new double[sampleCount];
+                for (int k = 0; k < sampleCount; k++)
+                    this.sampleAbscissas[k] = (k * sampleSpacing);
             }
-            this.globalValues = new Z[i];
+            this.globalValues = new Z[sampleCount];
             // The cell grid has at least its two ends.
-            int m = (int)(paramDouble2 / paramDouble4);
-            if (m < 2)
-                m = 2;
-            double d5 = paramDouble2 / (m - 1);
+            int cellCount = (int)(cellRange / cellStep);
+            if (cellCount < 2)
+                cellCount = 2;
+            double cellSpacing = cellRange / (cellCount - 1);
 
-            this.cellAbscissas = new double[m];
-            this.cellValues = new Z[m];
+            this.cellAbscissas = new double[cellCount];
+            this.cellValues = new Z[cellCount];
 
-            Object localObject = new Z(0.0D, 0.0D);
+            Z sum = new Z(0.0D, 0.0D);
             int n;
-            int i1;
+            int t;
             if (this.imageEnabled) {
-                for (n = 0; n < i; n++)
+                for (n = 0; n < sampleCount; n++)
                     if ((n == 0) && (Z.abs(this.terms[0].getExponent()) < this.tolerance) && (this.hasZeroTerm)) {
                         this.globalValues[n] = new Z(0.0D);
                     }
                     else {
-                        localObject = new Z(0.0D, 0.0D);
-                        for (i1 = 0; i1 < this.terms.length; i1++) {
-                            Z localZ11 = this.terms[i1].getCoefficient();
-                            Z localZ14 = this.terms[i1].getExponent();
+                        sum = new Z(0.0D, 0.0D);
+                        for (t = 0; t < this.terms.length; t++) {
+                            Z coefficient = this.terms[t].getCoefficient();
+                            Z exponent = this.terms[t].getExponent();
 
                             // Per term: coeff * -log(x^2 * spacing^2 + (lengthScale *
                             // exponent)^2).
-                            localZ4.Times(this.lengthScale, localZ14);
-                            localZ5.Times(localZ4, localZ4);
+                            scaledExponent.Times(this.lengthScale, exponent);
+                            exponentSquared.Times(scaledExponent, scaledExponent);
 
-                            localZ6.Plus(new Z(this.sampleAbscissas[n] * this.sampleAbscissas[n] * this.spacing * this.spacing, 0.0D), localZ5);
+                            argument.Plus(new Z(this.sampleAbscissas[n] * this.sampleAbscissas[n] * this.spacing * this.spacing, 0.0D), exponentSquared);
 
-                            localZ7.Times(localZ11, negateConjugate(localZ6));
-                            ((Z)localObject).Plus((Z)localObject, localZ7);
+                            termValue.Times(coefficient, negativeLog(argument));
+                            sum.Plus(sum, termValue);
                         }
 
-                        this.globalValues[n] = new Z((Z)localObject);
+                        this.globalValues[n] = new Z(sum);
                     }
 
-                double d2;
+                double x2;
                 if ((this.hasZeroTerm) && (this.sampleAbscissas.length > 2)) {
-                    double d1 = this.sampleAbscissas[0];
-                    double d6 = this.sampleAbscissas[1];
-                    d2 = this.sampleAbscissas[2];
+                    double x0 = this.sampleAbscissas[0];
+                    double x1 = this.sampleAbscissas[1];
+                    x2 = this.sampleAbscissas[2];
 
                     // Linear extrapolation to abscissa[0] from entries 1 and 2.
-                    localZ8.Minus(this.globalValues[2], this.globalValues[1]);
-                    localZ9.Times((d1 - d6) / (d2 - d6), localZ8);
-                    localZ10.Plus(localZ9, this.globalValues[1]);
+                    difference.Minus(this.globalValues[2], this.globalValues[1]);
+                    step.Times((x0 - x1) / (x2 - x1), difference);
+                    extrapolated.Plus(step, this.globalValues[1]);
 
-                    this.globalValues[0] = new Z(localZ10);
+                    this.globalValues[0] = new Z(extrapolated);
                 }
 
-                int i2 = 0;
+                int firstTerm = 0;
                 if (this.hasZeroTerm)
-                    i2 = 1;
-                for (i1 = 0; i1 < m; i1++) {
-                    this.cellAbscissas[i1] = (i1 * d5);
+                    firstTerm = 1;
+                for (int c = 0; c < cellCount; c++) {
+                    this.cellAbscissas[c] = (c * cellSpacing);
 
-                    localObject = new Z(0.0D, 0.0D);
-                    for (int i3 = i2; i3 < this.terms.length; i3++) {
-                        Z localZ12 = this.terms[i3].getCoefficient();
-                        Z localZ15 = this.terms[i3].getExponent();
+                    sum = new Z(0.0D, 0.0D);
+                    for (t = firstTerm; t < this.terms.length; t++) {
+                        Z coefficient = this.terms[t].getCoefficient();
+                        Z exponent = this.terms[t].getExponent();
 
-                        localZ4.Times(this.lengthScale, localZ15);
-                        localZ5.Times(localZ4, localZ4);
+                        scaledExponent.Times(this.lengthScale, exponent);
+                        exponentSquared.Times(scaledExponent, scaledExponent);
 
-                        localZ6.Plus(new Z(this.cellAbscissas[i1] * this.cellAbscissas[i1] * this.spacing * this.spacing, 0.0D), localZ5);
+                        argument.Plus(new Z(this.cellAbscissas[c] * this.cellAbscissas[c] * this.spacing * this.spacing, 0.0D), exponentSquared);
 
-                        localZ7.Times(localZ12, negateConjugate(localZ6));
+                        termValue.Times(coefficient, negativeLog(argument));
 
-                        ((Z)localObject).Plus((Z)localObject, localZ7);
+                        sum.Plus(sum, termValue);
                     }
-                    this.cellValues[i1] = new Z((Z)localObject);
+                    this.cellValues[c] = new Z(sum);
                 }
 
             }
             else
             {
-                for (n = 0; n < i; n++)
+                for (n = 0; n < sampleCount; n++)
                     if ((n == 0) && (Z.abs(this.terms[0].getExponent()) < this.tolerance) && (this.hasZeroTerm)) {
                         this.globalValues[n] = new Z(0.0D);
                     } else {
-                        localObject = new Z(0.0D, 0.0D);
-                        for (i1 = 0; i1 < this.terms.length; i1++) {
-                            Z localZ13 = this.terms[i1].getCoefficient();
-                            Z localZ16 = this.terms[i1].getExponent();
+                        sum = new Z(0.0D, 0.0D);
+                        for (t = 0; t < this.terms.length; t++) {
+                            Z coefficient = this.terms[t].getCoefficient();
+                            Z exponent = this.terms[t].getExponent();
                             // Per term: coeff / sqrt(x^2 + exponent^2), using the complex square
                             // root.
-                            localZ5.Times(localZ16, localZ16);
-                            localZ6.Plus(new Z(this.sampleAbscissas[n] * this.sampleAbscissas[n], 0.0D), localZ5);
-                            localZ1.Sqrt(localZ6);
-                            localZ7.Div(localZ13, localZ1);
+                            exponentSquared.Times(exponent, exponent);
+                            argument.Plus(new Z(this.sampleAbscissas[n] * this.sampleAbscissas[n], 0.0D), exponentSquared);
+                            root.Sqrt(argument);
+                            termValue.Div(coefficient, root);
 
-                            ((Z)localObject).Plus((Z)localObject, localZ7);
+                            sum.Plus(sum, termValue);
                         }
-                        this.globalValues[n] = new Z((Z)localObject);
+                        this.globalValues[n] = new Z(sum);
                     }
 
-                double d3 = this.sampleAbscissas[0];
-                double d2 = this.sampleAbscissas[1];
+                double x0 = this.sampleAbscissas[0];
+                double x1 = this.sampleAbscissas[1];
 
                 if ((this.hasZeroTerm) && (this.sampleAbscissas.length > 2)) {
-                    localZ8.Minus(this.globalValues[2], this.globalValues[1]);
-                    localZ9.Times((d3 - d2) / (this.sampleAbscissas[2] - d2), localZ8);
-                    localZ10.Plus(localZ9, this.globalValues[1]);
+                    difference.Minus(this.globalValues[2], this.globalValues[1]);
+                    step.Times((x0 - x1) / (this.sampleAbscissas[2] - x1), difference);
+                    extrapolated.Plus(step, this.globalValues[1]);
 
-                    this.globalValues[0] = new Z(localZ10);
+                    this.globalValues[0] = new Z(extrapolated);
                 }
 
-                int i2;
+                int firstTerm;
                 if (this.hasZeroTerm)
-                    i2 = 1;
+                    firstTerm = 1;
                 else
-                    i2 = 0;
-                for (i1 = 0; i1 < m; i1++) {
-                    this.cellAbscissas[i1] = (i1 * d5);
+                    firstTerm = 0;
+                for (int c = 0; c < cellCount; c++) {
+                    this.cellAbscissas[c] = (c * cellSpacing);
 
-                    localObject = new Z(0.0D, 0.0D);
-                    for (int i4 = i2; i4 < this.terms.length; i4++) {
-                        Z localZ17 = this.terms[i4].getCoefficient();
-                        Z localZ18 = this.terms[i4].getExponent();
+                    sum = new Z(0.0D, 0.0D);
+                    for (t = firstTerm; t < this.terms.length; t++) {
+                        Z coefficient = this.terms[t].getCoefficient();
+                        Z exponent = this.terms[t].getExponent();
 
-                        localZ5.Times(localZ18, localZ18);
+                        exponentSquared.Times(exponent, exponent);
 
-                        localZ6.Plus(new Z(this.cellAbscissas[i1] * this.cellAbscissas[i1], 0.0D), localZ5);
+                        argument.Plus(new Z(this.cellAbscissas[c] * this.cellAbscissas[c], 0.0D), exponentSquared);
 
-                        localZ1.Sqrt(localZ6);
+                        root.Sqrt(argument);
 
-                        localZ7.Div(localZ17, localZ1);
+                        termValue.Div(coefficient, root);
 
-                        ((Z)localObject).Plus((Z)localObject, localZ7);
+                        sum.Plus(sum, termValue);
                     }
 
-                    this.cellValues[i1] = new Z((Z)localObject);
+                    this.cellValues[c] = new Z(sum);
                 }
             }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            System.out.println("Error: " + localException.toString());
+            System.out.println("Error: " + e.toString());
         }
     }
 
-    public final Z valueAt(double paramDouble, boolean paramBoolean)
+    public final Z valueAt(double x, boolean global)
     {
-        Z localZ = new Z(0.0D);
-        if (paramBoolean)
-            localZ = interpolateTable(paramDouble, this.sampleAbscissas, this.globalValues, true);
+        Z value = new Z(0.0D);
+        if (global)
+            value = interpolateTable(x, this.sampleAbscissas, this.globalValues, true);
         else {
-            localZ = interpolateTable(paramDouble, this.cellAbscissas, this.cellValues, false);
+            value = interpolateTable(x, this.cellAbscissas, this.cellValues, false);
         }
-        return localZ;
+        return value;
     }
 
     public final Z getConstantTerm()
@@ -449,67 +446,67 @@ public final class GpofTable {
      * Abscissas must be ascending. The global table (flag true) extrapolates below tolerance and
      * above the last point. The cell table returns its first entry below tolerance.
      */
-    private Z interpolateTable(double paramDouble, double[] paramArrayOfDouble, Z[] paramArrayOfZ, boolean paramBoolean)
+    private Z interpolateTable(double x, double[] abscissas, Z[] values, boolean global)
     {
-        int k = paramArrayOfDouble.length;
-        Z localZ1 = new Z();
-        Z localZ2 = new Z();
-        Z localZ3 = new Z();
+        int count = abscissas.length;
+        Z difference = new Z();
+        Z step = new Z();
+        Z result = new Z();
 
-        int i = 0;
-        int j = k - 1;
-        if ((paramBoolean) || !(paramDouble < this.tolerance)) {
-            if ((paramBoolean) && (paramDouble < this.tolerance)) {
+        int low = 0;
+        int high = count - 1;
+        if ((global) || !(x < this.tolerance)) {
+            if ((global) && (x < this.tolerance)) {
                 // Entry 0 may hold a patched value, so near zero the result comes from entries 1
                 // and 2. With two or fewer entries the result is zero.
-                if (paramArrayOfDouble.length > 2)
+                if (abscissas.length > 2)
                 {
-                    localZ1.Minus(paramArrayOfZ[2], paramArrayOfZ[1]);
-                    localZ2.Times((paramDouble - paramArrayOfDouble[1]) / (paramArrayOfDouble[2] - paramArrayOfDouble[1]), localZ1);
-                    localZ3.Plus(localZ2, paramArrayOfZ[1]);
-                    return localZ3;
+                    difference.Minus(values[2], values[1]);
+                    step.Times((x - abscissas[1]) / (abscissas[2] - abscissas[1]), difference);
+                    result.Plus(step, values[1]);
+                    return result;
                 }
                 return new Z(0.0D);
             }
             // Past the end, a warning is printed and the last two points are used for linear
             // extrapolation.
-            if (paramDouble > paramArrayOfDouble[j]) {
+            if (x > abscissas[high]) {
                 System.out.print("Over upper limit! ");
 
-                System.out.println("x=" + paramDouble + ", xx_max=" + paramArrayOfDouble[j]);
+                System.out.println("x=" + x + ", xx_max=" + abscissas[high]);
 
-                localZ1.Minus(paramArrayOfZ[(k - 2)], paramArrayOfZ[j]);
-                localZ2.Times((paramDouble - paramArrayOfDouble[j]) / (paramArrayOfDouble[(k - 2)] - paramArrayOfDouble[j]), localZ1);
-                localZ3.Plus(localZ2, paramArrayOfZ[j]);
-                return localZ3;
+                difference.Minus(values[(count - 2)], values[high]);
+                step.Times((x - abscissas[high]) / (abscissas[(count - 2)] - abscissas[high]), difference);
+                result.Plus(step, values[high]);
+                return result;
             }
 
             // Bisection with golden-ratio split
-            while (j - i > 1) {
-                int m = (int)(0.618D * j + 0.382D * i);
+            while (high - low > 1) {
+                int mid = (int)(0.618D * high + 0.382D * low);
 
-                if (paramDouble >= paramArrayOfDouble[m])
-                    i = m;
+                if (x >= abscissas[mid])
+                    low = mid;
                 else {
-                    j = m;
+                    high = mid;
                 }
             }
         }
         else {
-            return paramArrayOfZ[0];
+            return values[0];
         }
 
         // Exact endpoint hits return the stored value without interpolating.
-        if (paramDouble == paramArrayOfDouble[0])
-            return paramArrayOfZ[0];
-        if (paramDouble == paramArrayOfDouble[(k - 1)]) {
-            return paramArrayOfZ[(k - 1)];
+        if (x == abscissas[0])
+            return values[0];
+        if (x == abscissas[(count - 1)]) {
+            return values[(count - 1)];
         }
 
-        localZ1.Minus(paramArrayOfZ[(i + 1)], paramArrayOfZ[i]);
-        localZ2.Times((paramDouble - paramArrayOfDouble[i]) / (paramArrayOfDouble[(i + 1)] - paramArrayOfDouble[i]), localZ1);
-        localZ3.Plus(localZ2, paramArrayOfZ[i]);
-        return localZ3;
+        difference.Minus(values[(low + 1)], values[low]);
+        step.Times((x - abscissas[low]) / (abscissas[(low + 1)] - abscissas[low]), difference);
+        result.Plus(step, values[low]);
+        return result;
     }
 
     public final void printTerms() {

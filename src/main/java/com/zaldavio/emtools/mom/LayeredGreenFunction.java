@@ -39,17 +39,17 @@ public final class LayeredGreenFunction {
     private static double vac_eps = 8.85e-12;
     private static double vac_mu = 4*PI*1.e-7;
     /**
-     * muUnit is static, so each constructor call sets it for every instance. buildThicknesses
+     * lengthUnit is static, so each constructor call sets it for every instance. buildThicknesses
      * reads it while scaling.
      */
-    private static double muUnit = 0.0000254;      // length unit scale
+    private static double lengthUnit = 0.0000254;      // length unit scale
     private static double micro_offset = 0.00001;
     private static Z ZERO;
     // component names, index [0-4]
     private static String[] COMPONENT_NAMES;
 
-    GpofTable polynomial = new GpofTable();
-    private GpofTable workPolynomial = new GpofTable();
+    GpofTable greensTable = new GpofTable();
+    private GpofTable workTable = new GpofTable();
     private String[] componentOutputs;
 
     // set up materials
@@ -82,9 +82,7 @@ public final class LayeredGreenFunction {
     private static boolean printed;
 
     static {
-        Z imaginaryUnit = Z.I;
         ZERO = new Z(0.0, 0.0);
-        new Z(1.0, 0.0);
         COMPONENT_NAMES = new String[]{"Gaxx", "Gazx", "Gazz", "Gvx", "Gvz"};
         warned = false;
         printed = false;
@@ -100,7 +98,7 @@ public final class LayeredGreenFunction {
 
     public LayeredGreenFunction() { }
     
-    public LayeredGreenFunction(String inputElement,double[] layerThickness, double[] permittivity, double[] lossTan,  
+    public LayeredGreenFunction(String unit,double[] layerThickness, double[] permittivity, double[] lossTan,  
                 double[] permeability, double eps_location ,  double eps_size ,boolean lossy, boolean hasGroundPlane) {
     	// If the lengths differ, a message is printed and the constructor returns with every array
     	// left null.
@@ -109,19 +107,19 @@ public final class LayeredGreenFunction {
             System.out.println("d, eps, loss, mu arrays are not all the same length");
         return;
     	}
-        if(!inputElement.equals("mil")) {
-            if(inputElement.equals("in"))
-                muUnit=0.0254;
-            else if(inputElement.equals("mm"))
-                muUnit=0.001;
-            else if(inputElement.equals("um"))
-                muUnit=0.000001;
-            else if(inputElement.equals("nm"))
-                muUnit=0.000000001;
-            else muUnit=0.0000254;
+        if(!unit.equals("mil")) {
+            if(unit.equals("in"))
+                lengthUnit=0.0254;
+            else if(unit.equals("mm"))
+                lengthUnit=0.001;
+            else if(unit.equals("um"))
+                lengthUnit=0.000001;
+            else if(unit.equals("nm"))
+                lengthUnit=0.000000001;
+            else lengthUnit=0.0000254;
         }
-        else {muUnit=0.0000254;}
-        muUnit=1;
+        else {lengthUnit=0.0000254;}
+        lengthUnit=1;
         this.lossy = lossy;
         this.hasGroundPlane = hasGroundPlane;
         // Indices 0 and numLayers+1 are the half spaces, and only the lower one can carry a ground
@@ -428,14 +426,14 @@ public final class LayeredGreenFunction {
 
     /**
      * Computes the exponential expansion for a source/observation pair and stores the text output.
-     * @param zt source location
-     * @param kP observation location
+     * @param sourceZ source location
+     * @param observationZ observation location
      */
-    public final void computeResults(double zt, double kP) {
+    public final void computeResults(double sourceZ, double observationZ) {
         // Positions are shifted by originLocation and divided by measureUnit before they are
-        // compared with stratLocation. For example, origin 2, unit 0.5 and muUnit 1 map 1 to -2.
-        zt = muUnit*(zt - originLocation)/measureUnit;
-        kP = muUnit*(kP - originLocation)/measureUnit;
+        // compared with stratLocation. For example, origin 2, unit 0.5 and lengthUnit 1 map 1 to -2.
+        sourceZ = lengthUnit*(sourceZ - originLocation)/measureUnit;
+        observationZ = lengthUnit*(observationZ - originLocation)/measureUnit;
         StringBuffer o[] = new StringBuffer[5];
         componentOutputs = new String[5];
         
@@ -448,8 +446,8 @@ public final class LayeredGreenFunction {
         // 0.0404.
         for(int i=0;i<layerThickness.length;i++){ temp_count++;temp_sum+=layerThickness[i];}
         temp_sum = temp_sum/temp_count;
-        int kPp = findStratum(kP);
-        int zp = findStratum(zt);
+        int observationLayer = findStratum(observationZ);
+        int sourceLayer = findStratum(sourceZ);
 
         double step = MAX_DISTANCE / temp_sum / (numSamplePoints -1);     //wavenumber step
 
@@ -457,27 +455,27 @@ public final class LayeredGreenFunction {
             if (enableAlg){
                 ExponentialTerm[] terms;
                 if(simplified){
-                    polynomial = new GpofTable();
+                    greensTable = new GpofTable();
                     // With a ground plane, an image term with coefficient -1 is added. Its
                     // distance is measured to the source mirrored across the bottom interface
                     // stratLocation[numLayers].
-                    if(hasGroundPlane) polynomial.addTerm(new Z(-1,0),new Z(Math.abs(zt+kP-2*stratLocation[numLayers]),0));
-                    polynomial.addTerm(new Z(1,0),new Z(Math.abs(zt-kP),0));
-                    terms = new ExponentialTerm[polynomial.terms.length];
-                    for(int j =0; j < polynomial.terms.length; j++ ){
-                        terms[j] = new ExponentialTerm(polynomial.terms[j]);
+                    if(hasGroundPlane) greensTable.addTerm(new Z(-1,0),new Z(Math.abs(sourceZ+observationZ-2*stratLocation[numLayers]),0));
+                    greensTable.addTerm(new Z(1,0),new Z(Math.abs(sourceZ-observationZ),0));
+                    terms = new ExponentialTerm[greensTable.terms.length];
+                    for(int j =0; j < greensTable.terms.length; j++ ){
+                        terms[j] = new ExponentialTerm(greensTable.terms[j]);
                     }
 
                 } else{ 
-                    terms = extractPoleResidues(zt, kP, zp, kPp, 3, 1.0, step, -1);
-                    polynomial = new GpofTable(terms);
-                    if(zp==kPp) {
-                        Z layerEps = complexPermittivity[kPp];
+                    terms = extractPoleResidues(sourceZ, observationZ, sourceLayer, observationLayer, 3, 1.0, step, -1);
+                    greensTable = new GpofTable(terms);
+                    if(sourceLayer==observationLayer) {
+                        Z layerEps = complexPermittivity[observationLayer];
                         double magSquared = Z.abs(layerEps)*Z.abs(layerEps);
                         // This adds 1/ε for the direct term when source and observation share a
                         // layer, computed as conj(ε)/|ε|². For ε = 4 - 0.08i the result is about
                         // 0.2499 + 0.0050i.
-                        polynomial.addTerm(new Z(layerEps.re/magSquared, -layerEps.im/magSquared), new Z(Math.abs(zt-kP),0));
+                        greensTable.addTerm(new Z(layerEps.re/magSquared, -layerEps.im/magSquared), new Z(Math.abs(sourceZ-observationZ),0));
                     }
                 }
                 Z[] coeffs = new Z[terms.length];
@@ -491,9 +489,9 @@ public final class LayeredGreenFunction {
                 // positions, then the term count including the direct row, then a direct row using
                 // the real permittivity of the observation layer, then one row per fitted term
                 // giving coefficient and exponent as real and imaginary parts.
-                o[3].append( (kP) + " " + ( zt) + "\n");
+                o[3].append( (observationZ) + " " + ( sourceZ) + "\n");
                 o[3].append((terms.length+1) + "\n");
-                o[3].append("1  " + 1.0/permittivity[kPp] + "  0.0" + "  " + Math.abs(zt-kP) + " 0.0" + "\n");
+                o[3].append("1  " + 1.0/permittivity[observationLayer] + "  0.0" + "  " + Math.abs(sourceZ-observationZ) + " 0.0" + "\n");
                 for(int j = 0; j < terms.length; j++){
                     double aRealPart = coeffs[j].re;
                     double aImagPart = coeffs[j].im;
@@ -575,8 +573,6 @@ public final class LayeredGreenFunction {
 
     // spectral-domain sample of the Gvx component
     private Z calCoeff(int srcLayer, int obsLayer, double srcPt, double obsPt) {
-        new Z();
-        new Z();
         Z reflProduct = new Z();
         Z expSum = new Z();
         Z partial = new Z();
@@ -585,13 +581,9 @@ public final class LayeredGreenFunction {
         Z factorProduct = new Z();
         Z numerator = new Z();
         Z scaledTerm = new Z();
-        new Z();
-        new Z();
-        new Z();
         Z upTerm = new Z();
         Z downTerm = new Z();
         Z crossTerm = new Z();
-        new Z();
         Z result = new Z();
         // The swap makes obsLayer the deeper, higher-numbered layer, and both formulas below
         // assume that order. computeCoefficients must already have run for the current wavenumber.
@@ -647,27 +639,18 @@ public final class LayeredGreenFunction {
 
     /**
      * Samples the spectral-domain component and fits it with complex exponentials (GPOF).
-     * @param zt 
-     * @param kP 
-     * @param zP 
-     * @param kPp 
+     * @param sourceZ 
+     * @param observationZ 
+     * @param sourceLayer 
+     * @param observationLayer 
      * @param compIndex 
      * @param fD 
      * @param step wavenumber step
      * @param cT 
      */
-    private ExponentialTerm[] extractPoleResidues(double zt, double kP, int zP, int kPp,
+    private ExponentialTerm[] extractPoleResidues(double sourceZ, double observationZ, int sourceLayer, int observationLayer,
         int compIndex  ,double fD, double step, int cT) {
-        new Z();
-        new Z();
-        new Z();
-        new Z();
-        new Z(ZERO);
-        new Z(ZERO);
-        new Z(ZERO);
         Z product = new Z();
-        new Z();
-        new Z();
         // holds each sample of the integrand
         Z[] terms = new Z[numSamplePoints];
 
@@ -687,11 +670,10 @@ public final class LayeredGreenFunction {
             switch(compIndex) {
                 case 0: // Gaxx
                 {
-                    double pos1 = kP;
-                    double pos2 = zt;
-                    int layer1 = kPp;
-                    int layer2 = zP;
-                    new Z();
+                    double pos1 = observationZ;
+                    double pos2 = sourceZ;
+                    int layer1 = observationLayer;
+                    int layer2 = sourceLayer;
                     Z reflTerm = new Z();
                     Z reflProduct = new Z();
                     Z expSum = new Z();
@@ -701,7 +683,6 @@ public final class LayeredGreenFunction {
                     Z upTerm = new Z();
                     Z downTerm = new Z();
                     Z crossTerm = new Z();
-                    new Z();
                     Z value = new Z();
                     if (layer1 < layer2) {
                         int tempLayer = layer1;
@@ -739,7 +720,7 @@ public final class LayeredGreenFunction {
                     break;
                 }
                 case 3: // Gvx
-                    terms[k]=calCoeff(zP, kPp, zt, kP);
+                    terms[k]=calCoeff(sourceLayer, observationLayer, sourceZ, observationZ);
                     break;
                 // Only components 0 and 3 are sampled here. Any other index ends the process.
                 default: System.out.println("No such component: compindex is from 0 to 4");
@@ -804,8 +785,8 @@ public final class LayeredGreenFunction {
         return termTest;
     }
 
-    public final GpofTable getPolynomial() {
-        return polynomial;
+    public final GpofTable getGreensTable() {
+        return greensTable;
     }
 
     private void buildThicknesses (double[] thickness) {
@@ -815,7 +796,7 @@ public final class LayeredGreenFunction {
         layerThickness = new double[thickness.length + 2];
         layerThickness[0] = 1.0;
         for (int i=0; i<thickness.length; i++) 
-            layerThickness[i+1] =muUnit*thickness[i];
+            layerThickness[i+1] =lengthUnit*thickness[i];
         // add imaginary layer to bottom
          layerThickness[thickness.length + 1] = 1.0;        // fake layer placeholders
 

@@ -942,10 +942,10 @@ public class PlotGreensFunction extends JFrame {
 	    for(int i=0; i<data_length; i++) {
 			for(int j=0; j<=i; j++) {
 		  		int index = triangularIndex(i,j);
-		  		// Only pairs with j <= i are computed. Each table is taken from lyr.polynomial
+		  		// Only pairs with j <= i are computed. Each table is taken from lyr.greensTable
 		  		// right after the call for that pair.
 		  		lyr.computeResults(dzlocs[i],dzlocs[j]);
-		  		greens[index]=lyr.polynomial;
+		  		greens[index]=lyr.greensTable;
 			}
 	    }
 
