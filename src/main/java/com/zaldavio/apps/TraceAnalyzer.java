@@ -2174,7 +2174,7 @@ public class TraceAnalyzer
           return;
         }
         resultArea.append("Near-end crosstalk coefficients NEXT (unitless):" + newline);
-        double[][] nearEnd = rlgc.getCpCouple();
+        double[][] nearEnd = rlgc.getNearEndCoupling();
         for (int i = 0; i < order; i++)
         {
           for (int j = 0; j < order; j++) {
@@ -2185,7 +2185,7 @@ public class TraceAnalyzer
         resultArea.append("vNoise = 0.125*length*NEXT*[Vs(t)-Vs(t-2T)]" + newline);
         resultArea.append(newline);
         resultArea.append("Far-end crosstalk coefficients FEXT (s/m):" + newline);
-        double[][] farEnd = rlgc.getCmCoupke();
+        double[][] farEnd = rlgc.getFarEndCoupling();
         for (int i = 0; i < order; i++)
         {
           for (int j = 0; j < order; j++) {

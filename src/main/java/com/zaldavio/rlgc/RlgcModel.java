@@ -72,8 +72,8 @@ public final class RlgcModel {
     private double[] ecCoef;
     // their inverses
 
-    private double[][] couple_term_a;
-    private double[][] couple_term_b;
+    private double[][] nearEndCoupling;
+    private double[][] farEndCoupling;
 
     /**
      * Written only by computeZc when order is 2; otherwise it keeps its earlier value, initially
@@ -140,9 +140,9 @@ public final class RlgcModel {
 
     public final double[] getEcCoef() {return ecCoef;}
 
-    public final double[][] getCpCouple() {return couple_term_a;}
+    public final double[][] getNearEndCoupling() {return nearEndCoupling;}
 
-    public final double[][] getCmCoupke() {return couple_term_b;}
+    public final double[][] getFarEndCoupling() {return farEndCoupling;}
 
     public final double getAsymm() {return asymm;}
 
@@ -241,8 +241,8 @@ public final class RlgcModel {
         ecCoef = new double[order];
         // their inverse
 
-        couple_term_a = new double[order][order];
-        couple_term_b = new double[order][order];
+        nearEndCoupling = new double[order][order];
+        farEndCoupling = new double[order][order];
 
         for (int s = 0; s < order; s++)  // row
         {
@@ -260,15 +260,15 @@ public final class RlgcModel {
             {
                 if (s == k)
                 {
-                    couple_term_a[s][k] = 0;
-                    couple_term_b[s][k] = 0;
+                    nearEndCoupling[s][k] = 0;
+                    farEndCoupling[s][k] = 0;
                 } else
                 {
 
                     // Off-diagonal terms divide by the diagonal of Lo and Co, so a zero diagonal
                     // entry gives Infinity or NaN here. Diagonal terms are fixed at 0.
-                    couple_term_a[s][k] = Math.sqrt(Math.abs(loMat[k][k]/loMat[s][s]*coMat[s][k]/coMat[s][s]*coMat[s][k]/coMat[k][k]))+loMat[s][k]/loMat[s][s];
-                    couple_term_b[s][k] = Math.sqrt(Math.abs(loMat[k][k]/coMat[k][k])) * Math.abs(coMat[s][k]) -
+                    nearEndCoupling[s][k] = Math.sqrt(Math.abs(loMat[k][k]/loMat[s][s]*coMat[s][k]/coMat[s][s]*coMat[s][k]/coMat[k][k]))+loMat[s][k]/loMat[s][s];
+                    farEndCoupling[s][k] = Math.sqrt(Math.abs(loMat[k][k]/coMat[k][k])) * Math.abs(coMat[s][k]) -
                             Math.sqrt(Math.abs(coMat[s][s]/loMat[s][s]))*Math.abs(loMat[s][k]);
                 }
             }
@@ -663,24 +663,22 @@ public final class RlgcModel {
     }
 
     // returns the part before the last '.'
-    private static String stringBeforeEqual(String str)
+    private static String stringBeforeLastDot(String str)
     {
-        int equalPos = -1;
-        String fname = str;
-        // Cuts at the last '.', not at '='. "line.model.txt" gives "line.model", and a name with
-        // no '.' comes back unchanged.
+        int dotPos = -1;
+        // "line.model.txt" gives "line.model", and a name with no '.' comes back unchanged.
         for (int i = str.length() - 1; i >= 0; i--)
         {
             if (str.charAt(i) == '.')
             {
-                equalPos = i;
+                dotPos = i;
                 break;
             }
         }
-        if (equalPos == -1)
-            return (fname);
+        if (dotPos == -1)
+            return (str);
         else
-            return (str.substring(0, equalPos));
+            return (str.substring(0, dotPos));
     }
 
 
@@ -705,7 +703,7 @@ public final class RlgcModel {
 
             // The model name is the file name without its folder and last extension, so
             // "dir/m3.inc" gives "m3".
-            String modelName = stringBeforeEqual(getFname(fname));
+            String modelName = stringBeforeLastDot(getFname(fname));
 
             Format AF = new Format(
                     numberFormat);
