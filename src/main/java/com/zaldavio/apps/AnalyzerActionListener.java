@@ -40,13 +40,13 @@ final class AnalyzerActionListener implements ActionListener
      */
     public final void actionPerformed(ActionEvent evt)
     {
-        Object localSource;
+        Object source;
 
-        localSource = evt.getSource();
+        source = evt.getSource();
 
         // This test stands alone, outside the else-if chain below, so the chain is still checked
         // afterwards. No branch there matches this button, so only one action runs per event.
-        if (localSource == analyzer.setMetalCountButton)
+        if (source == analyzer.setMetalCountButton)
         {
             analyzer.editText = analyzer.metalCountField.getText();
             int count = Integer.valueOf(analyzer.editText).intValue();
@@ -121,13 +121,13 @@ final class AnalyzerActionListener implements ActionListener
             } // end if valid count
         } // end if choice
 
-        if (localSource == analyzer.setDielectricCountButton)
+        if (source == analyzer.setDielectricCountButton)
         {
 
             analyzer.setDielectricLayerCount();
         }
         else
-        if (localSource == analyzer.saveDielectricButton)
+        if (source == analyzer.saveDielectricButton)
         {
             // Saving does nothing until dielectric layers have been allocated.
             if ((TraceAnalyzer.dielectricLayers != null)
@@ -185,17 +185,17 @@ final class AnalyzerActionListener implements ActionListener
             } // end if dielectric layers exist
         }
         else
-        if (localSource == analyzer.saveMetalButton)
+        if (source == analyzer.saveMetalButton)
         {
             analyzer.saveMetalLayer();
         }
         else
-        if (localSource == analyzer.addNamesButton)
+        if (source == analyzer.addNamesButton)
         {
             analyzer.addNamesFromField();
         }
         else
-        if (localSource == analyzer.deleteNameButton)
+        if (source == analyzer.deleteNameButton)
         {
 
             // With nothing selected the list is left alone. With several names selected, only the
@@ -212,12 +212,12 @@ final class AnalyzerActionListener implements ActionListener
 
         }
         else
-        if (localSource == analyzer.deleteAllNamesButton)
+        if (source == analyzer.deleteAllNamesButton)
         {
             analyzer.namesListModel.removeAllElements();
         }
         else
-        if (localSource == analyzer.editDielectricButton)
+        if (source == analyzer.editDielectricButton)
         {
 
             analyzer.fieldText = (String) analyzer.dielectricIndexCombo
@@ -249,27 +249,27 @@ final class AnalyzerActionListener implements ActionListener
             }
         }
         else
-        if (localSource == analyzer.editMetalButton)
+        if (source == analyzer.editMetalButton)
         {
             analyzer.loadMetalLayer();
         }
         else
-        if (localSource == analyzer.addDefaultsButton)
+        if (source == analyzer.addDefaultsButton)
         {
             analyzer.addDefaultMaterials();
         }
         else
-        if (localSource == analyzer.reviewMaterialsButton)
+        if (source == analyzer.reviewMaterialsButton)
         {
             analyzer.reviewMaterials();
         }
         else
-        if (localSource == analyzer.clearMaterialButton)
+        if (source == analyzer.clearMaterialButton)
         {
             analyzer.logArea.setText("");
         }
         else
-        if (localSource == analyzer.addUpdateMaterialButton)
+        if (source == analyzer.addUpdateMaterialButton)
         {
             // A blank or whitespace-only name skips the update, but the material lists are still
             // refreshed below.
@@ -323,7 +323,7 @@ final class AnalyzerActionListener implements ActionListener
             analyzer.refreshMaterialLists();
         }
         else
-        if (localSource == analyzer.editMaterialButton)
+        if (source == analyzer.editMaterialButton)
         {
             if ((analyzer.materialList.getSelectedIndices() != null)
                     && (analyzer.materialList.getSelectedIndices().length > 0))
@@ -350,7 +350,7 @@ final class AnalyzerActionListener implements ActionListener
             } // end if a material is selected
         }
         else
-        if (localSource == analyzer.deleteMaterialButton)
+        if (source == analyzer.deleteMaterialButton)
         {
             if ((analyzer.materialList.getSelectedIndices() != null)
                     && (analyzer.materialList.getSelectedIndices().length > 0))
@@ -376,11 +376,11 @@ final class AnalyzerActionListener implements ActionListener
             } // end if a material is selected
         }
         else
-        if (localSource == analyzer.redrawStackupButton)
+        if (source == analyzer.redrawStackupButton)
         {
             analyzer.updateStackup();
         } // end if chose refresh stackup
-        else if (localSource == analyzer.addTraceButton)
+        else if (source == analyzer.addTraceButton)
         {
             // a trace cannot be added to a plane layer
             int indexCombo = analyzer.traceLayerCombo
@@ -407,7 +407,7 @@ final class AnalyzerActionListener implements ActionListener
                         traceWidth, isXRef, false);
             }
         } // end if chose add trace
-        else if (localSource == analyzer.undoAddButton)
+        else if (source == analyzer.undoAddButton)
         {
             // Undo on an empty trace list only repaints.
             if (analyzer.traces.size() > 0)
@@ -430,7 +430,7 @@ final class AnalyzerActionListener implements ActionListener
             }
             analyzer.traceCanvas.requestRepaint();
         }
-        else if (localSource == analyzer.removeAllTracesButton)
+        else if (source == analyzer.removeAllTracesButton)
         {
             // An empty list skips the repaint entirely. xRef is not changed here.
             if (analyzer.traces.size() > 0)
@@ -439,7 +439,7 @@ final class AnalyzerActionListener implements ActionListener
                 analyzer.traceCanvas.repaint();
             }
         }
-        else if (localSource == analyzer.redrawTracesButton)
+        else if (source == analyzer.redrawTracesButton)
         {
             analyzer.traceCanvas.requestRepaint();
         } // end if chose redraw traces

@@ -35,11 +35,11 @@ final class AnalyzerItemListener implements ItemListener
      */
     public final void itemStateChanged(ItemEvent evt)
     {
-        Object localSource;
-        localSource = evt.getSource();
+        Object source;
+        source = evt.getSource();
         // Only the dielectric combo is handled inline. The other sources hand off to analyzer
         // methods.
-        if (localSource == analyzer.dielectricIndexCombo)
+        if (source == analyzer.dielectricIndexCombo)
         {
             // While updating is true, selection changes leave the form and log untouched.
             if (analyzer.updating == false)
@@ -81,15 +81,15 @@ final class AnalyzerItemListener implements ItemListener
                 }
             }
         }
-        else if (localSource == analyzer.metalIndexCombo)
+        else if (source == analyzer.metalIndexCombo)
         {
             analyzer.onMetalLayerSelected();
         } // end if chose metal index
-        else if (localSource == analyzer.resultChoiceCombo)
+        else if (source == analyzer.resultChoiceCombo)
         {
             analyzer.showRlgcResult();
         }
-        else if (localSource == analyzer.planeChoiceCombo)
+        else if (source == analyzer.planeChoiceCombo)
         {
             // Changing the plane setting re-checks the traces on that layer.
             analyzer.checkPlaneChoice();

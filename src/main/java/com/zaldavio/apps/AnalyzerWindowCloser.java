@@ -14,13 +14,13 @@ final class AnalyzerWindowCloser extends WindowAdapter
     /**
      * The constructor
      * 
-     * @param object
+     * @param analyzer
      *            the TraceAnalyzer whose window is closed
      */
-    AnalyzerWindowCloser(TraceAnalyzer object)
+    AnalyzerWindowCloser(TraceAnalyzer analyzer)
     {
         super();
-        analyzer = object;
+        this.analyzer = analyzer;
     }
 
     /**

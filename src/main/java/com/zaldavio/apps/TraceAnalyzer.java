@@ -958,7 +958,7 @@ public class TraceAnalyzer
     
     addTracePanel = new JPanel(new BorderLayout());
     traceInputPanel = new JPanel(new GridLayout(1, 1));
-    traceFieldsPanel = new JPanel(new FlowLayout(0));
+    traceFieldsPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
     traceFieldsPanel.add(new JLabel("On Layer ", 4));
     traceLayerModel = new DefaultComboBoxModel();
     traceLayerCombo = new JComboBox(traceLayerModel);
@@ -1522,7 +1522,7 @@ public class TraceAnalyzer
     {
       Object[] options = { "OK", "CANCEL" };
       int choice;
-      if ((choice = JOptionPane.showOptionDialog(null, "Are you sure to lose current stackup?", "Warning", -1, 2, null, options, options[1])) == 1)
+      if ((choice = JOptionPane.showOptionDialog(null, "Are you sure to lose current stackup?", "Warning", JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[1])) == 1)
       {
         updating = false;
         return;
@@ -1593,7 +1593,7 @@ public class TraceAnalyzer
       fileChooser.addChoosableFileFilter(new ExtensionFileFilter("teq"));
       
       int result;
-      if ((result = fileChooser.showSaveDialog(this)) == 0)
+      if ((result = fileChooser.showSaveDialog(this)) == JFileChooser.APPROVE_OPTION)
       {
         File selectedFile = fileChooser.getSelectedFile();
         techFilePath = selectedFile.getPath();
@@ -1627,7 +1627,7 @@ public class TraceAnalyzer
     fileChooser.addChoosableFileFilter(new ExtensionFileFilter("teq"));
     
     int result;
-    if ((result = fileChooser.showSaveDialog(this)) == 0)
+    if ((result = fileChooser.showSaveDialog(this)) == JFileChooser.APPROVE_OPTION)
     {
       File selectedFile = fileChooser.getSelectedFile();
       techFilePath = selectedFile.getPath();
@@ -1674,7 +1674,7 @@ public class TraceAnalyzer
       Object[] options = { "OK", "CANCEL" };
       int choice;
       if ((choice = JOptionPane.showOptionDialog(null, 
-        "Deleting all traces?", "Warning", -1, 2, null, options, options[1])) == 0) {
+        "Deleting all traces?", "Warning", JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[1])) == 0) {
         traces.removeAllElements();
       }
     }
@@ -1800,7 +1800,7 @@ public class TraceAnalyzer
     fileChooser.addChoosableFileFilter(new ExtensionFileFilter("trc"));
     
     int result;
-    if ((result = fileChooser.showSaveDialog(this)) == 0)
+    if ((result = fileChooser.showSaveDialog(this)) == JFileChooser.APPROVE_OPTION)
     {
       File selectedFile = fileChooser.getSelectedFile();
       traceFilePath = selectedFile.getPath();
@@ -2879,7 +2879,7 @@ public class TraceAnalyzer
     fileChooser.addChoosableFileFilter(new ExtensionFileFilter("tap"));
     
     int result;
-    if ((result = fileChooser.showSaveDialog(this)) == 0)
+    if ((result = fileChooser.showSaveDialog(this)) == JFileChooser.APPROVE_OPTION)
     {
       File selectedFile = fileChooser.getSelectedFile();
       projectFilePath = selectedFile.getPath();
