@@ -436,7 +436,7 @@ public final class LayerStackupDialog extends JDialog {
             }
             // A shallow copy is enough because buildRows allocates a fresh tableData and only
             // reads the old rows.
-            previousData = (Object[][]) tableData.clone();
+            previousData = tableData.clone();
             layerCount = count;
             refreshTable();
         }

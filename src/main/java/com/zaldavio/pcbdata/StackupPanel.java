@@ -79,7 +79,7 @@ public final class StackupPanel extends JComponent
                     g.fillRect(targetX, layerTop, targetWidth, layerHeight);
                 else
                     g.drawRect(targetX, layerTop, targetWidth, layerHeight);
-                g.setFont(new Font("Dialog", 1, 10));
+                g.setFont(new Font("Dialog", Font.BOLD, 10));
                 g.setColor(Color.black);
                 g.drawString("Layer " + (i + 1) + ", " + layers[i].thickness + " " + unit, leftGap + boxWidth / 2, layerTop + 5 + layerHeight / 2);
             }
@@ -91,7 +91,7 @@ public final class StackupPanel extends JComponent
                 g.setColor(Color.blue);
                 g.drawRect(leftGap, dielectricTop, boxWidth, dielectricHeight);
                 g.setColor(Color.black);
-                g.setFont(new Font("Dialog", 1, 10));
+                g.setFont(new Font("Dialog", Font.BOLD, 10));
                 g.drawString("D" + (i + 1) + ": " + dielectrics[i].name + ", " + dielectrics[i].thickness + " " + unit, leftGap, dielectricTop + 5 + dielectricHeight / 2);
             }
 

@@ -6,6 +6,7 @@ import java.awt.Font;
 
 import javax.swing.BorderFactory;
 import javax.swing.JTable;
+import javax.swing.SwingConstants;
 import javax.swing.table.DefaultTableCellRenderer;
 
 /**
@@ -24,8 +25,8 @@ final class ZebraCellRenderer extends DefaultTableCellRenderer
 
     public final Component getTableCellRendererComponent(JTable jtable, Object obj, boolean isSelected, boolean hasFocus, int i, int j)
     {
-        setHorizontalAlignment(2);
-        setFont(new Font(null, 0, 12));
+        setHorizontalAlignment(SwingConstants.LEFT);
+        setFont(new Font(null, Font.PLAIN, 12));
         if(i % 2 == 0)
             setBackground(owner.lightColor);
         else
