@@ -738,8 +738,8 @@ public class PlotGreensFunction extends JFrame {
         System.out.println("Created "+
             LGF.size()+" Green's zone(s)");
         for (int Li=0; Li<zoneStarts.size(); Li++) {
-			System.out.println("Zone No."+(Li+1)+": z="+ (String) zoneStarts.elementAt(Li)+
-				" to "+(String) zoneEnds.elementAt(Li));
+			System.out.println("Zone No."+(Li+1)+": z="+ zoneStarts.elementAt(Li)+
+				" to "+zoneEnds.elementAt(Li));
         }
     }
 
@@ -851,8 +851,8 @@ public class PlotGreensFunction extends JFrame {
 
 	   if(lyr1.lossy){
 			double lowZ; double highZ;
-			lowZ = Double.valueOf( (String) zoneStarts.elementAt(zoneNum)).doubleValue();
-			highZ = Double.valueOf( (String) zoneEnds.elementAt(zoneNum)).doubleValue();
+			lowZ = Double.valueOf( zoneStarts.elementAt(zoneNum)).doubleValue();
+			highZ = Double.valueOf( zoneEnds.elementAt(zoneNum)).doubleValue();
 			double nextZ = highZ;
 			uniqueZ.add(String.valueOf(lowZ));
 			// For a lossy zone, the range is widened on each side by twice the zone height. For
@@ -1010,8 +1010,8 @@ public class PlotGreensFunction extends JFrame {
 	private int findZoneIndex(double z) {
 		int zoneNum = -1;
 	    for (int i = 0; i < zoneStarts.size(); i++) {
-			double lowB = Double.valueOf( (String) zoneStarts.elementAt(i)).doubleValue();
-			double highB = Double.valueOf( (String) zoneEnds.elementAt(i)).doubleValue();
+			double lowB = Double.valueOf( zoneStarts.elementAt(i)).doubleValue();
+			double highB = Double.valueOf( zoneEnds.elementAt(i)).doubleValue();
 			// Bounds are widened by 1e-8 on each side. A height on a shared boundary matches the
 			// lower-numbered zone, because the loop stops at the first hit.
 			if ( (z < highB + 1e-8) && (z > lowB - 1e-8)) { //boundary conditions sensitive to roundoff errors!
