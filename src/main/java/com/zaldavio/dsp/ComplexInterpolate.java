@@ -27,8 +27,8 @@ public class ComplexInterpolate {
      * The cache is reset so no search reuses an index from other data.
      */
     private ComplexInterpolate(double[] x, Complex[] y) {
-        xs = (double[])x.clone();
-        ys = (Complex[])y.clone();
+        xs = x.clone();
+        ys = y.clone();
         if (xs.length != ys.length) {
             System.out.println(
                 "x and y arrays have unequal length!");

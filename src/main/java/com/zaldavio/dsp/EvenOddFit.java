@@ -29,8 +29,8 @@ public class EvenOddFit {
     }
     
     public EvenOddFit(double[] x, double[] y) {
-        xs = (double[])x.clone();
-        ys = (double[])y.clone();
+        xs = x.clone();
+        ys = y.clone();
         // The interpolator is built on the copies, so changing the caller's arrays later does not
         // affect it.
         interp = new Interpolate(xs, ys);

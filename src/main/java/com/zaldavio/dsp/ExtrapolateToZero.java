@@ -29,8 +29,8 @@ public class ExtrapolateToZero {
 	public ExtrapolateToZero() {}
 	
 	private ExtrapolateToZero(double[] xData, double[] yData) {
-		this.xData = (double[])xData.clone();
-		this.yData = (double[])yData.clone();
+		this.xData = xData.clone();
+		this.yData = yData.clone();
 		this.computed = false;
 	}
 	

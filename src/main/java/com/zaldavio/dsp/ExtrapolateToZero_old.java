@@ -27,8 +27,8 @@ public class ExtrapolateToZero_old {
 	public ExtrapolateToZero_old() {}
 	
 	private ExtrapolateToZero_old(double[] xData, double[] yData) {
-		this.xData = (double[])xData.clone();
-		this.yData = (double[])yData.clone();
+		this.xData = xData.clone();
+		this.yData = yData.clone();
 		this.initialized = false;
 	}
 	

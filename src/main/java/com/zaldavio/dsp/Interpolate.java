@@ -10,8 +10,8 @@ public class Interpolate {
     private double[] ys;
 
     public Interpolate(double[] x, double[] y) {
-        xs = (double[])x.clone();
-        ys = (double[])y.clone();
+        xs = x.clone();
+        ys = y.clone();
     }
 
     /** Linear interpolation; outside the samples the first or last value. */

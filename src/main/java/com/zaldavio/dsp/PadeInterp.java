@@ -13,8 +13,8 @@ public class PadeInterp {
     private double[] ys;
 
     public PadeInterp(double[] x, double[] y) {
-        xs = (double[])x.clone();
-        ys = (double[])y.clone();
+        xs = x.clone();
+        ys = y.clone();
     }
 
     public double interpolate(double x) {

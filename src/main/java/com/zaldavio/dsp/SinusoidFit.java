@@ -34,8 +34,8 @@ public class SinusoidFit {
      * interpolator is built on the copies.
      */
     public SinusoidFit(double[] xValues, double[] yValues) {
-       this.xValues=(double[])xValues.clone();
-       this.yValues=(double[])yValues.clone();
+       this.xValues=xValues.clone();
+       this.yValues=yValues.clone();
        interpolator=new Interpolate(this.xValues,this.yValues);
     }
 

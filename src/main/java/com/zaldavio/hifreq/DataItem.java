@@ -187,7 +187,7 @@ public class DataItem {
 
     /** The parameters that causalGPOFresample fits; by default all. */
     public void setNeededGpofIndicex(int[] params) {
-        neededGpof = (int[])params.clone();
+        neededGpof = params.clone();
     }
 
     /**
@@ -232,7 +232,7 @@ public class DataItem {
 
     /** The fits of the last resampling by parameter; null where a parameter was not fitted. */
     public GPOF0[] getGPOF0() {
-        return (GPOF0[])gpof.clone();
+        return gpof.clone();
     }
 
     /** Divides the frequencies by the unit their largest value fits: GHz, MHz, kHz or Hz. */
@@ -255,7 +255,7 @@ public class DataItem {
     }
 
     public double[] getFreqSeries() {
-        return (double[])freq.clone();
+        return freq.clone();
     }
 
     /** The "Real" or "Imag" part of one parameter. */
@@ -267,14 +267,14 @@ public class DataItem {
     }
 
     public Complex[] getS(int param) {
-        return (Complex[])s[param].clone();
+        return s[param].clone();
     }
 
     /** Every parameter: [parameter][frequency]. */
     public Complex[][] getS() {
         Complex[][] r = new Complex[s.length][];
         for (int p = 0; p < s.length; p++)
-            r[p] = (Complex[])s[p].clone();
+            r[p] = s[p].clone();
         return r;
     }
 }

@@ -17,8 +17,8 @@ public class ExtrapolateCausal0 {
     private Complex[] gridValues = new Complex[0];
 
     public ExtrapolateCausal0(double[] f, Complex[] s) {
-        freq = (double[])f.clone();
-        values = (Complex[])s.clone();
+        freq = f.clone();
+        values = s.clone();
     }
 
     public void setDC(double value) {
@@ -71,10 +71,10 @@ public class ExtrapolateCausal0 {
     }
 
     public Complex[] getUplusjV() {
-        return (Complex[])gridValues.clone();
+        return gridValues.clone();
     }
 
     public double[] getFreq() {
-        return (double[])gridFreq.clone();
+        return gridFreq.clone();
     }
 }

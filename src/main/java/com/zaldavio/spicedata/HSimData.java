@@ -52,7 +52,7 @@ public class HSimData {
 
     /** The independent variable (TIME) of a table. */
     public float[] getIndVarSequence(int table) {
-        return (float[])((float[][])tables.elementAt(table))[0].clone();
+        return ((float[][])tables.elementAt(table))[0].clone();
     }
 
     /**
@@ -63,7 +63,7 @@ public class HSimData {
         float[][] values = (float[][])tables.elementAt(table);
         for (int i = 1; i < names.size(); i++)
             if (((String)names.elementAt(i)).toLowerCase().startsWith(name.toLowerCase()))
-                return part.equals("Imag") ? new float[values[i].length] : (float[])values[i].clone();
+                return part.equals("Imag") ? new float[values[i].length] : values[i].clone();
         return new float[0];
     }
 }

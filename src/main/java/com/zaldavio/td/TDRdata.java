@@ -58,18 +58,18 @@ public class TDRdata {
     public void readXYdata(String file) {
         timeSeq = column(file, 0);
         vSeq = column(file, 1);
-        zSeq = (double[])vSeq.clone();
+        zSeq = vSeq.clone();
     }
 
     public double[] get_timeSeq() {
-        return (double[])timeSeq.clone();
+        return timeSeq.clone();
     }
 
     public double[] get_zSeq() {
-        return (double[])zSeq.clone();
+        return zSeq.clone();
     }
 
     public double[] get_vSeq() {
-        return (double[])vSeq.clone();
+        return vSeq.clone();
     }
 }
