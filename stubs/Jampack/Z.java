@@ -11,8 +11,6 @@ public class Z
     public double re;
     public double im;
 
-    public static final Z I = new Z(0.0, 1.0);
-
     public Z()
     {
     }

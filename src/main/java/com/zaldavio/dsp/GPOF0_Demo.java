@@ -694,7 +694,7 @@ public class GPOF0_Demo {
 				// Only index 1 is requested, and gpofFilter_00[1] is the only entry read below.
 				// The two must agree.
 				int neededGpofIndex[] = new int[]{1};
-				DataItem_00.setNeededGpofIndicex(neededGpofIndex);
+				DataItem_00.setNeededGpofIndices(neededGpofIndex);
 				DataItem_00.causalGPOFresample(comput_num_F_00, frequencyIncrement_00);
 
 				GPOF0[] gpofFilter_00 = DataItem_00.getGPOF0();
@@ -756,7 +756,7 @@ public class GPOF0_Demo {
 				GPOF0.setPoleCount(3);
 				// Must match the index read from gpofFilter_00 below.
 				int neededGpofIndex[] = new int[]{1};
-				DataItem_00.setNeededGpofIndicex(neededGpofIndex);
+				DataItem_00.setNeededGpofIndices(neededGpofIndex);
 				DataItem_00.causalGPOFresample(comput_num_F_00, frequencyIncrement_00);
 				GPOF0[] gpofFilter_00 = DataItem_00.getGPOF0();
 				double freqScale_00 = DataItem_00.getFreqScale();
@@ -822,7 +822,7 @@ public class GPOF0_Demo {
 				dataItem0.setDC(0, 0.0);
 				// new int[1] is {0}, so only the first parameter is requested. gpofFilt0[0] is
 				// what is read below.
-				dataItem0.setNeededGpofIndicex(new int[1]);
+				dataItem0.setNeededGpofIndices(new int[1]);
 				dataItem0.causalGPOFresample(2 * nSample + 1, deltaFreq0);
 				Complex[] sff = dataItem0.getS()[0];
 				// Re-read after resampling so that freq1p matches sff. The loop below needs at
@@ -1044,7 +1044,7 @@ public class GPOF0_Demo {
 				double deltaFreq0 = (freq1p[freq1p.length - 1] / (2.0 * nSample));
 				dataItem0.setDC(0, 0.0);
 				// new int[1] is {0}, so only the first parameter is requested.
-				dataItem0.setNeededGpofIndicex(new int[1]);
+				dataItem0.setNeededGpofIndices(new int[1]);
 				dataItem0.causalGPOFresample(2 * nSample + 1, deltaFreq0);
 				Complex[] sff = dataItem0.getS()[0];
 				freq1p = dataItem0.getFreqSeries();

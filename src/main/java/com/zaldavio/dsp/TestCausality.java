@@ -62,25 +62,25 @@ public class TestCausality {
         // real part derived from the imaginary part
         double[] uDerived=new double[N];
         for (int n=0;n<N;n++){
-            double dum=0.0;
+            double sum=0.0;
             // The m=0 sample is skipped here. Only the imaginary reconstruction adds its index-0
             // term, and only through the sum kernel.
             for (int m=1;m<N;m++){
-                dum+=v1[m]*(causalSumTerm(n,m)-causalDiffTerm(n,m));
+                sum+=v1[m]*(causalSumTerm(n,m)-causalDiffTerm(n,m));
             }
-            uDerived[n]=-2.0*dum/Math.PI;
+            uDerived[n]=-2.0*sum/Math.PI;
         }
         
         // imaginary part derived from the real part
         double[] u1=un;
         double[] vDerived=new double[N];
         for (int n=0;n<N;n++){
-            double dum=0.0;
+            double sum=0.0;
             for (int m=1;m<N;m++){
-                dum+=u1[m]*(causalSumTerm(n,m)+causalDiffTerm(n,m));
+                sum+=u1[m]*(causalSumTerm(n,m)+causalDiffTerm(n,m));
             }
-            dum+=u1[0]*causalSumTerm(n,0);
-            vDerived[n]=-2.0*dum/Math.PI;
+            sum+=u1[0]*causalSumTerm(n,0);
+            vDerived[n]=-2.0*sum/Math.PI;
         }
         
         

@@ -16,36 +16,36 @@ public class TestDFT {
         }
         
         
-        Complex[] eer=new Complex[N];
+        Complex[] spectrum=new Complex[N];
         Complex X_k=new Complex();
-        Complex fexp_3=new Complex(0);
+        Complex kernel=new Complex(0);
         System.out.println("\nForward transform sequence: ");
         for (int k=0;k<N;k++) {
             X_k=new Complex(0);
             for (int n=0;n<N;n++) {
                 // The forward kernel is exp(-j2pi kn/N). The backward pass uses +j and scales by
                 // 1/N, so the round trip is the identity.
-                fexp_3=new Complex(0,-2*Math.PI*k*n/(double)N);
-                fexp_3=fexp_3.exp();
-                X_k=X_k.add(data[n].multiply(fexp_3));
+                kernel=new Complex(0,-2*Math.PI*k*n/(double)N);
+                kernel=kernel.exp();
+                X_k=X_k.add(data[n].multiply(kernel));
             }//for
-            eer[k]=new Complex(X_k);
-            System.out.println(k+": "+eer[k]);
+            spectrum[k]=new Complex(X_k);
+            System.out.println(k+": "+spectrum[k]);
 
         }//for
         
         
-        Complex[] prime=new Complex[N];
+        Complex[] restored=new Complex[N];
         System.out.println("\nBackward transform sequence: ");
         for (int n=0;n<N;n++) {
             Complex y_k=new Complex(0);
             for (int m=0;m<N;m++) {
-                Complex fexp_31=new Complex(0,+2*Math.PI*n*m/(double)N);
-                fexp_31=fexp_31.exp();
-                y_k=y_k.add(eer[m].multiply(fexp_31));
+                Complex inverseKernel=new Complex(0,+2*Math.PI*n*m/(double)N);
+                inverseKernel=inverseKernel.exp();
+                y_k=y_k.add(spectrum[m].multiply(inverseKernel));
             }//for
-            prime[n]=new Complex(y_k.scale(1/(double)N));
-            System.out.println(n+": "+prime[n]);
+            restored[n]=new Complex(y_k.scale(1/(double)N));
+            System.out.println(n+": "+restored[n]);
         }//for
     }//main
 }//TestDFT

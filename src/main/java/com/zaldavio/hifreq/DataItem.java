@@ -186,7 +186,7 @@ public class DataItem {
     }
 
     /** The parameters that causalGPOFresample fits; by default all. */
-    public void setNeededGpofIndicex(int[] params) {
+    public void setNeededGpofIndices(int[] params) {
         neededGpof = params.clone();
     }
 
