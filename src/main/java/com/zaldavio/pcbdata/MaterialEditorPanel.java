@@ -260,23 +260,19 @@ public final class MaterialEditorPanel extends JPanel
 										} // end if
 										else if(lparam.startsWith("er"))
 										{
-											String nom = value;
-											permittivityValue = Double.valueOf(nom).doubleValue();
+											permittivityValue = Double.valueOf(value).doubleValue();
 										} // end if
 										else if(lparam.startsWith("tand"))
 										{
-											String nom = value;
-											tand = Double.valueOf(nom).doubleValue();
+											tand = Double.valueOf(value).doubleValue();
 										} // end if
 										else if(lparam.startsWith("mr"))
 										{
-											String nom = value;
-											permeability = Double.valueOf(nom).doubleValue();
+											permeability = Double.valueOf(value).doubleValue();
 										} // end if
 										else if(lparam.startsWith("sig"))
 										{
-											String nom = value;
-											conductivity = Double.valueOf(nom).doubleValue();
+											conductivity = Double.valueOf(value).doubleValue();
 										} // end if
 									} // end if
 								} // end if
