@@ -748,7 +748,6 @@ public class TraceAnalyzer
     gotoResultsItem = new JMenuItem("Results");
     gotoMenu.add(gotoResultsItem);
     
-    new JMenuItem("Paste");
     menuBar.add(gotoMenu);
     
     helpMenu = new JMenu("Help");
@@ -1756,7 +1755,6 @@ public class TraceAnalyzer
   
   final void saveTraces()
   {
-    new Trace();
     try
     {
       Calendar calendar = Calendar.getInstance();
@@ -2224,7 +2222,6 @@ public class TraceAnalyzer
     double planeLeft = 0.0D;
     double planeRight = 0.0D;
     double planeZ = 0.0D;
-    new Trace();
     double xLeft = 0.0D;
     double xRight = 0.0D;
     double minWidth = 0.0D;
@@ -2236,7 +2233,6 @@ public class TraceAnalyzer
     }
     int pointsPerTrace = 2 * (xyCount + zCount);
     Point3D[][] points = new Point3D[traces.size()][pointsPerTrace];
-    new GaussQuadrature();
     double[][] result = null;
     double zToX = unitToMeters(zUnit) / unitToMeters(xUnit);
     for (int t = 0; t < traces.size(); t++)
@@ -2429,12 +2425,7 @@ public class TraceAnalyzer
         {
           System.out.println("Invoking true stripline routine for h=" + green.getTotalThickness() + " ...");
           Z[][] zMatrix = new Z[traces.size() * pointsPerTrace][traces.size() * pointsPerTrace];
-          new Z();
-          new Z();
-          new Z();
-          new Z();
           Z quotient = new Z();
-          new Z();
           for (int rt = 0; rt < traces.size(); rt++) {
             for (int rp = 0; rp < pointsPerTrace; rp++)
             {
@@ -2522,12 +2513,9 @@ public class TraceAnalyzer
             planePoints[p] = new Point3D(planeNodes[p].x, planeNodes[p].y, planeWeights[p]);
           }
           Z[][] zMatrix = new Z[traces.size() * pointsPerTrace + planeCount][traces.size() * pointsPerTrace + planeCount];
-          new Z();
-          new Z();
           Z product = new Z();
           Z sum = new Z();
           Z quotient = new Z();
-          new Z();
           // the group after the last trace holds the plane segments
           for (int rowGroup = 0; rowGroup <= traces.size(); rowGroup++)
           {
@@ -2673,12 +2661,9 @@ public class TraceAnalyzer
       else
       {
         Z[][] zMatrix = new Z[traces.size() * pointsPerTrace][traces.size() * pointsPerTrace];
-        new Z();
-        new Z();
         Z product = new Z();
         Z sum = new Z();
         Z quotient = new Z();
-        new Z();
         for (int rt = 0; rt < traces.size(); rt++) {
           for (int rp = 0; rp < pointsPerTrace; rp++)
           {
@@ -3097,7 +3082,6 @@ public class TraceAnalyzer
     greenZones = new Vector();
     zoneTops = new Vector();
     zoneBottoms = new Vector();
-    new LayeredGreenFunction();
     if ((metalLayers != null) && (metalLayers.length != 0) && (dielectricLayers != null) && (dielectricLayers.length != 0))
     {
       for (int m = 0; m < metalLayers.length; m++) {
