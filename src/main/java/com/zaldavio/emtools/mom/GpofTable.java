@@ -176,8 +176,8 @@ public final class GpofTable {
         }
 
         // A later kept term whose exponent lies within 0.005 of term i in both parts is marked
-        // dropped, and its coefficient is added to slot i's running sum. dropped counts every drop, so
-        // the result size is length - dropped.
+        // dropped, and its coefficient is added to slot i's running sum. dropped counts every drop,
+        // so the result size is length - dropped.
         for (int i = 0; i < this.terms.length; i++) {
             coefficient = this.terms[i].getCoefficient();
             double sumRe = coefficient.re;
