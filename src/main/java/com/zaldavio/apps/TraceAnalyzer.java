@@ -1774,7 +1774,7 @@ public class TraceAnalyzer
       {
         Trace trace = (Trace)traces.elementAt(t);
         stream.print("Trace " + (trace.getIndex() + 1) + " " + trace.getBase() + " " + trace.getThickness() + " ");
-        if (trace.isSelected()) {
+        if (trace.isGrounded()) {
           stream.print("g;" + lineSeparator);
         } else {
           stream.print("s;" + lineSeparator);
@@ -1825,7 +1825,7 @@ public class TraceAnalyzer
       {
         int index;
         if (((index = Integer.valueOf(tokenizer.nextToken()).intValue() - 1) >= 0) && (index < traces.size())) {
-          ((Trace)traces.elementAt(index)).setSelected(true);
+          ((Trace)traces.elementAt(index)).setGrounded(true);
         }
       }
     }
@@ -1844,7 +1844,7 @@ public class TraceAnalyzer
       return;
     }
     for (int t = 0; t < traces.size(); t++) {
-      ((Trace)traces.elementAt(t)).setSelected(false);
+      ((Trace)traces.elementAt(t)).setGrounded(false);
     }
     traceCanvas.requestRepaint();
     showTraceView();
@@ -1934,7 +1934,7 @@ public class TraceAnalyzer
       
       Vector signalTraces = new Vector();
       for (int t = 0; t < traces.size(); t++) {
-        if (!((Trace)traces.elementAt(t)).isSelected()) {
+        if (!((Trace)traces.elementAt(t)).isGrounded()) {
           signalTraces.addElement(String.valueOf(t));
         }
       }
@@ -2740,7 +2740,7 @@ public class TraceAnalyzer
       {
         Vector signalTraces = new Vector();
         for (int t = 0; t < traces.size(); t++) {
-          if (!((Trace)traces.elementAt(t)).isSelected()) {
+          if (!((Trace)traces.elementAt(t)).isGrounded()) {
             signalTraces.addElement(String.valueOf(t));
           }
         }
@@ -2760,7 +2760,7 @@ public class TraceAnalyzer
       }
       Vector signalTraces = new Vector();
       for (int t = 0; t < traces.size(); t++) {
-        if (!((Trace)traces.elementAt(t)).isSelected()) {
+        if (!((Trace)traces.elementAt(t)).isGrounded()) {
           signalTraces.addElement(String.valueOf(t));
         }
       }
@@ -3388,7 +3388,7 @@ public class TraceAnalyzer
       trace = new Trace(layer, 0.0D, left, width, true);
       xRef = trace.getTop();
     }
-    trace.setSelected(grounded);
+    trace.setGrounded(grounded);
     
     int lastLayer;
     if ((traces.size() > 0) && ((lastLayer = ((Trace)traces.lastElement()).getIndex()) != layer)) {

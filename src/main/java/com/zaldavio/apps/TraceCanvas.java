@@ -106,7 +106,7 @@ final class TraceCanvas extends JComponent {
 			width = (int) (0.5+xResolution*thisTrace.getThickness()*unitScale);
 			yLoc = zPlaneBottom + (int) (0.5 + (analyzer.metalBottom[thisLayer] - thisCummulatedBottomThickness)*yResolution);		
 			int height = (int) (0.5+ (analyzer.metalTop[thisLayer] - analyzer.metalBottom[thisLayer])*yResolution); //metal thickness
-			if ( thisTrace.isSelected() ) {
+			if ( thisTrace.isGrounded() ) {
 				graphicsContext.setColor(Color.green);
 			}else{
 				graphicsContext.setColor(Color.red);

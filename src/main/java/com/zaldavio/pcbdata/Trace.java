@@ -7,7 +7,7 @@ public final class Trace
 {
     private double base, top, thickness;
     private int index;
-    private boolean selected;
+    private boolean grounded;
 
     public Trace()
     {
@@ -15,19 +15,19 @@ public final class Trace
 	thickness = 1.0;
 	computeTop();
 	index = 0;
-	selected = false;
+	grounded = false;
     }
 
     /**
      * Base sits gap above pb; for example pb 10, gap 2, wd 5 gives base 12 and top 17.
      */
-    public Trace (int i, double pb, double gap, double wd, boolean sel)
+    public Trace (int i, double pb, double gap, double wd, boolean grounded)
     {
         index = i;
 	base = pb+gap;
 	thickness = wd;
 	computeTop();
-	selected = sel;
+	this.grounded = grounded;
     }
 
     public final int getIndex() { return index; }
@@ -35,9 +35,9 @@ public final class Trace
     public final double getTop()  { return top;  }
     public final double getThickness()  { return thickness;  }
 
-    public final boolean isSelected() { return selected; }
+    public final boolean isGrounded() { return grounded; }
 
-    public final void setSelected(boolean sel) { selected = sel; }
+    public final void setGrounded(boolean grounded) { this.grounded = grounded; }
     
     /**
      * Top is derived only here, so call it after base or thickness is set.

@@ -101,7 +101,7 @@ public class TraceAnalyzerTest
         assertEquals("net1", TraceAnalyzer.metalLayers[0].getMaterial().trim());
         assertEquals(2, back.traces.size());
         Trace second = (Trace)back.traces.elementAt(1);
-        assertTrue(second.getBase() == 20.0 && second.getTop() == 26.0 && second.isSelected());
+        assertTrue(second.getBase() == 20.0 && second.getTop() == 26.0 && second.isGrounded());
 
         // once the RLGC result is exported, the project names it and reopening reads it
         menu(back.calculateRlgcItem, null);

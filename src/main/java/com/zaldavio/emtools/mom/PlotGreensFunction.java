@@ -408,12 +408,12 @@ public class PlotGreensFunction extends JFrame {
 
     // Create a new trace, check its validity and add to the list.
     // index--metal layer number: t>b=0..N-1
-    private void addTrace(int index, double start, double end, boolean center, boolean fb) {
+    private void addTrace(int index, double start, double end, boolean center, boolean grounded) {
         int iTrace;
         boolean node = false, anchor = false;
         Trace newTrace = new Trace(index, 0.0, start, end, true);
         lastTraceEnd = newTrace.getTop();
-        newTrace.setSelected(fb);
+        newTrace.setGrounded(grounded);
 
         // this is to check the validation of the new trace
         // check if the new trace crosses a plane
